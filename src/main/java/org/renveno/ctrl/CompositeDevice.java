@@ -24,7 +24,7 @@ public class CompositeDevice extends Device {
     public CompositeDevice(String name, Device parent, Device[] components) {
         super(name, parent);
         // Null entries are dropped, so the loops below never check for null.
-        mComponents = DataTools.removeArrayNullElements(components);
+        mComponents = (Device[]) DataTools.removeArrayNullElements(components);
     }
 
     public class ComponentDisposedException extends DeviceException {

@@ -822,6 +822,13 @@ log("Online = " + value, Level.FINER);
 	}
 	
 	/**
+	 * Called by sub-classes when the communication with the device fails. Does nothing here;
+	 * ConnectedDevice disconnects.
+	 */
+	protected void onCommunicationFailure() {
+	}
+
+	/**
 	 * @return true if the device is online, pinging it first if it was offline.
 	 * @throws ThreadInterruptedException 
 	 */

@@ -37,6 +37,7 @@ public class SerializationXML {
             }
         };
         xstream.registerConverter (new OrderedHashtableConverter (xstream.getMapper()));
+        xstream.allowTypesByWildcard (new String[] {"org.renveno.**"});
         return xstream;
     }
     
