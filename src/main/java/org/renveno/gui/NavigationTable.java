@@ -20,7 +20,7 @@ import javax.swing.table.TableModel;
 
 import org.renveno.data.DataTools;
 
-import sun.swing.DefaultLookup;
+import javax.swing.UIManager;
 
 /**
  * A single-selection table that tracks two rows. One is the JTable selection. The other is a
@@ -72,16 +72,16 @@ public class NavigationTable extends JTable implements TableModelListener
 			if (isSelected)
 			{
 				if (cls == Boolean.class)
-					((JComponent)comp).setBorder(DefaultLookup.getBorder(this, ui, "Table.focusCellHighlightBorder"));
+					((JComponent)comp).setBorder(UIManager.getBorder("Table.focusCellHighlightBorder"));
 				else
-					setBorder(DefaultLookup.getBorder(this, ui, "Table.focusCellHighlightBorder"));
+					setBorder(UIManager.getBorder("Table.focusCellHighlightBorder"));
 			}
 			else
 			{
 				if (cls == Boolean.class)
-					((JComponent)comp).setBorder(DefaultLookup.getBorder(this, ui, "Table.cellNoFocusBorder"));
+					((JComponent)comp).setBorder(UIManager.getBorder("Table.cellNoFocusBorder"));
 				else
-					setBorder(DefaultLookup.getBorder(this, ui, "Table.cellNoFocusBorder"));
+					setBorder(UIManager.getBorder("Table.cellNoFocusBorder"));
 			}
 
 			return comp;
