@@ -295,11 +295,11 @@ public class TangoServer extends Server {
 			try {
 				String type_name = "";
 				try {
-					// A type code without a name throws BadKind; its string form is matched
-					// instead.
+					// A basic type code has no name and throws BadKind; its kind gives the Tango
+					// type name instead.
 					type_name = any.type().name();
 				} catch (org.omg.CORBA.TypeCodePackage.BadKind ex) {
-					type_name = any.type().toString();
+					type_name = new String[] {"", "", "DevShort", "DevLong", "DevUShort", "DevULong", "DevFloat", "DevDouble", "DevBoolean", "", "", "", "", "", "", "", "", "", "DevString", "", "", "", "", "DevLong64", "DevULong64"}[any.type().kind().value()];
 				}
 				// Tango type names must match exactly; Java type names match ignoring case.
 				if (type_name.equals("DevBoolean") || type_name.equalsIgnoreCase("boolean")) {
@@ -647,6 +647,12 @@ public class TangoServer extends Server {
 				set_state(DevState.ON);
 				set_status(DEVICE_ON_STATUS);
 			}
+		}
+
+		/**
+		 * Nothing is held per device.
+		 */
+		public void delete_device() throws DevFailed {
 		}
 
 		public void always_executed_hook() {

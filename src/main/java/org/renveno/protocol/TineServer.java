@@ -360,7 +360,7 @@ public class TineServer extends Server {
                 return 35;
             }
             
-            Integer size = p.getSize();
+            Integer size = p == null ? Integer.valueOf(1) : p.getSize();
             if (size == null) {
                 return 23;
             }

@@ -60,6 +60,7 @@ public class Compiler {
             } catch(CharSequenceCompilerException ex) {
                 throw new CompilerException(ex);
             }
+        } catch(CompilerException ex) { throw ex;
         } catch(Exception ex) { throw new CompilerException(ex.getMessage()); }
     }
     

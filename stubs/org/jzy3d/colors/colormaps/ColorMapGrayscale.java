@@ -1,0 +1,13 @@
+/*
+ * Part of a plain stand-in for the jzy3d 3D chart library (not served; a 3D renderer is not
+ * rebuilt): MeshPlot's mesh is drawn as a flat colour map with its colour bar.
+ */
+package org.jzy3d.colors.colormaps;
+
+import org.jzy3d.colors.Color;
+
+public class ColorMapGrayscale implements IColorMap {
+    public Color getColor(double f) {
+        return new Color((float) f, (float) f, (float) f, 1);
+    }
+}
