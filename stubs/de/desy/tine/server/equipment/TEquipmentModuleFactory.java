@@ -65,9 +65,13 @@ public class TEquipmentModuleFactory {
     }
 
     /** Waits until shutdown, at most timeout ms (-1: no limit). */
-    public void systemWait(long timeout) throws InterruptedException {
-        if (timeout < 0) stopped.await();
-        else stopped.await(timeout, TimeUnit.MILLISECONDS);
+    public void systemWait(long timeout) {
+        try {
+            if (timeout < 0) stopped.await();
+            else stopped.await(timeout, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized void shutdown() {

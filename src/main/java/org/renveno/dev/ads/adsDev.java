@@ -543,6 +543,7 @@ public class adsDev extends ConnectedDevice implements CallbackListenerAdsState 
         if( isSimulated() )
             return new byte[count];
         
+        resolveSymbol(index);
         try {
             JNIByteBuffer buffer = new JNIByteBuffer(count);
             
@@ -565,6 +566,7 @@ public class adsDev extends ConnectedDevice implements CallbackListenerAdsState 
      * communication codes do not call onCommunicationFailure here.
      */
     public synchronized adsIndex getIndexBySymbol(String symbol) throws DeviceException {
+        assertConnected();
         
         JNIByteBuffer hdlbuff = new JNIByteBuffer( 4 );
         
@@ -630,6 +632,7 @@ public class adsDev extends ConnectedDevice implements CallbackListenerAdsState 
         if( isSimulated() )
             return;
         
+        resolveSymbol(index);
         try {
             JNIByteBuffer buffer = new JNIByteBuffer(arr.length);
             buffer.setByteArray(arr);

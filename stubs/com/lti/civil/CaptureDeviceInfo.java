@@ -1,0 +1,18 @@
+/*
+ * Part of a stand-in for the LTI-CIVIL video capture library (native, not served): one camera
+ * that delivers frames of the image file named by the system property "camera.image", or a moving
+ * test pattern when none is named.
+ */
+package com.lti.civil;
+
+public class CaptureDeviceInfo {
+    final String id, description;
+
+    CaptureDeviceInfo(String id, String description) {
+        this.id = id;
+        this.description = description;
+    }
+
+    public String getDeviceID() { return id; }
+    public String getDescription() { return description; }
+}
