@@ -54,7 +54,7 @@ public class scConfig extends Controller.ControllerConfig{
     public static class ImageProcConfig
     {
         public boolean enabled = false;
-        FluidDetectionMode mode = FluidDetectionMode.Contextual;
+        public FluidDetectionMode mode = FluidDetectionMode.Contextual;
         public boolean use_native_library = true;
         public boolean sync = true;
         public boolean display_img_proc_buffer = true;
@@ -100,10 +100,10 @@ public class scConfig extends Controller.ControllerConfig{
          */
         public static class IndexConfig
         {
-            AdsServer server = null;
-            Integer group = null;
-            Integer offset = null;
-            String symbol = null;
+            public AdsServer server = null;
+            public Integer group = null;
+            public Integer offset = null;
+            public String symbol = null;
             
             public IndexConfig() {}
             public IndexConfig(int group, int offset)
