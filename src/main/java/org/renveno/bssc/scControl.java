@@ -415,12 +415,16 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 	protected void onCreateScriptFolder() {
 		try {
 			String resource_file_path = JARTools.getResourcesPath(this.getClass());
-			// All four files share one try block. If one extraction throws, the files after it are
-			// not extracted and the error goes to onException.
-			JARTools.extractResourceFile(resource_file_path + "sc.py", getScriptLibraryPath() + File.separator + "sc.py");
-			JARTools.extractResourceFile(resource_file_path + "ControllerRemoteClient.py", getScriptLibraryPath() + File.separator + "ControllerRemoteClient.py");
-			JARTools.extractResourceFile(resource_file_path + "ExporterClient.py", getScriptLibraryPath() + File.separator + "ExporterClient.py");
-			JARTools.extractResourceFile(resource_file_path + "StandardClient.py", getScriptLibraryPath() + File.separator + "StandardClient.py");
+			// All files share one try block. If one extraction throws, the files after it are not
+			// extracted and the error goes to onException.
+			JARTools.extractResourceFile(resource_file_path + "sc.py", getDefaultScriptLibraryPath() + File.separator + "sc.py");
+			JARTools.extractResourceFile(resource_file_path + "ControllerRemoteClient.py", getDefaultScriptLibraryPath() + File.separator + "ControllerRemoteClient.py");
+			JARTools.extractResourceFile(resource_file_path + "ExporterClient.py", getDefaultScriptLibraryPath() + File.separator + "ExporterClient.py");
+			JARTools.extractResourceFile(resource_file_path + "StandardClient.py", getDefaultScriptLibraryPath() + File.separator + "StandardClient.py");
+			// The task scripts the controller runs.
+			for (String script : new String[] {INIT_SCRIPT, RESET_SCRIPT, PUSH_SCRIPT, PULL_SCRIPT, FILL_SCRIPT, RECUPERATE_SCRIPT, FLOW_SCRIPT,
+					CLEAN_SCRIPT, CALIBRATE_SEU_SCRIPT, TRANSFER_SCRIPT, MIX_SCRIPT, CONCENTRATION_SCRIPT})
+				JARTools.extractResourceFile(resource_file_path + script, getScriptPath() + File.separator + script);
 		}
 		catch (Exception ex) { onException(ex, true, false); }
 	}

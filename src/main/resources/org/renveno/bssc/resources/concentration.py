@@ -1,0 +1,15 @@
+"""Concentration: loads a sample of a well up to the spectrometer, measures its absorbance and
+puts the sample back. Arguments: remote, plate, row, column, viscosity id."""
+from sc import *
+
+if __name__ == '__main__':
+    plate, row, col = arg(1, int), arg(2, int), arg(3, int)
+    volume = float(ctr.getConfigEntry('Sample Path', 'Spectro Position'))
+    ctr.setValvePosition(SYRINGE_VALVE, 'input')
+    needle_to_well(plate, row, col, 'TOP')
+    needle_to_well(plate, row, col, 'BOTTOM')
+    pull(volume)
+    result = absorbance()
+    push(volume)
+    needle_to_well(plate, row, col, 'TOP')
+    print 'Absorbance of well %d-%d-%d: %.3f' % (plate, row, col, result)
