@@ -1525,6 +1525,10 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 
     @Override
     protected void onStateChanged(org.renveno.ctrl.State state, org.renveno.ctrl.State former_state, String status) {
+        // Remote clients of the server get the state and status as events.
+        sendServerEvent("state", state.toString());
+        if (status.length() > 0)
+            sendServerEvent("status", status);
         try {
             state.getID();
             // On multi-plate models the cover is unlocked only in LOADING. Any other started state

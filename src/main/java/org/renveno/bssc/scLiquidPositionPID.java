@@ -6,8 +6,8 @@ import org.renveno.dev.tecan.TecanSyringe;
 /**
  * Holds the liquid meniscus where it was when the regulation started. The readout is the position
  * (pixels) of the liquid front seen by the fluid detection; the output, a correction in pixels, is
- * turned into a volume with the sample path's camera scale and moved by the syringe. Pulling moves
- * the liquid forward, toward larger positions, as a fill does.
+ * turned into a volume with the sample path's camera scale and moved by the syringe. A push (the
+ * plunger down) draws the liquid forward, toward larger positions, as a fill does.
  */
 public class scLiquidPositionPID extends PID {
 
@@ -49,9 +49,9 @@ public class scLiquidPositionPID extends PID {
 				return;
 			double volume = Math.abs(output) * mControl.getSamplePath().getCameraVolumeScale();
 			if (output > 0)
-				syringe.pull(volume, 0);
-			else
 				syringe.push(volume, 0);
+			else
+				syringe.pull(volume, 0);
 		} catch (Exception ex) {
 			log(ex);
 		}

@@ -1,4 +1,4 @@
-"""Clean: washes the sample path (with detergent first when the sample is not green), rinses it
+"""Clean: empties the syringe to the waste, washes the sample path (with detergent first when the sample is not green), rinses it
 with water and dries it with air; the waste is sucked away by the venturi.
 Arguments: remote, wash time, rinse time, dry time (seconds; -1: the defaults, longer for viscous
 samples), not green sample, viscosity id."""
@@ -13,6 +13,7 @@ if __name__ == '__main__':
         times = [t * viscosity for t in DEFAULT_TIMES]
     wash, rinse, dry = times
     ctr.setValvePosition(SYRINGE_VALVE, 'output')
+    ctr.moveSyringe(SYRINGE, 0, 'true', TIMEOUT)
     if wash > 0:
         to_cleaning('WASH')
         set_fluids(water=not not_green, detergent=not_green, venturi=True)

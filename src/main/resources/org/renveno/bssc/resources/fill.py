@@ -15,7 +15,7 @@ if __name__ == '__main__':
     ctr.setValvePosition(SYRINGE_VALVE, 'input')
     needle_to_well(plate, row, col, 'TOP')
     needle_to_well(plate, row, col, 'BOTTOM')
-    pull(volume + getLostVolumeCompensation(volume, viscosity) + dead_volume(), speed)
+    load(volume + getLostVolumeCompensation(volume, viscosity) + dead_volume(), speed)
     needle_to_well(plate, row, col, 'TOP')
     result = 'Filled %.1f ul from well %d-%d-%d' % (volume, plate, row, col)
     if read_spectrometer:

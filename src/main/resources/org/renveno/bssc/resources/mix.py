@@ -9,7 +9,7 @@ if __name__ == '__main__':
     needle_to_well(plate, row, col, 'TOP')
     needle_to_well(plate, row, col, 'BOTTOM')
     for cycle in range(cycles):
-        pull(volume)
-        push(volume)
+        load(volume)
+        unload(volume)
     needle_to_well(plate, row, col, 'TOP')
     print 'Mixed %.1f ul %d times in well %d-%d-%d' % (volume, cycles, plate, row, col)

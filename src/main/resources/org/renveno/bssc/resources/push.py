@@ -1,7 +1,7 @@
-"""Push: pushes a volume out of the syringe. Arguments: volume, speed."""
+"""Push: moves the syringe plunger down by a volume, drawing liquid in. Arguments: volume, speed."""
 from sc import *
 
 if __name__ == '__main__':
     volume, speed = arg(0, float), arg(1, float)
-    push(volume, speed)
+    ctr.pushSyringe(SYRINGE, volume, speed, TIMEOUT)
     print 'Pushed %.1f ul' % volume

@@ -13,6 +13,6 @@ if __name__ == '__main__':
     ctr.setValvePosition(SYRINGE_VALVE, 'input')
     needle_to_well(plate, row, col, 'TOP')
     needle_to_well(plate, row, col, 'MIDDLE')
-    push(volume, speed)
+    unload(volume, speed)
     needle_to_well(plate, row, col, 'TOP')
     print 'Recuperated %.1f ul into well %d-%d-%d' % (volume, plate, row, col)

@@ -50,14 +50,16 @@ def needle_to_well(plate, row, col, position):
     ctr.movePlateWell(plate - 1, row - 1, col - 1, position)
 
 
-def pull(volume, speed=0):
-    if volume > 0:
-        ctr.pullSyringe(SYRINGE, volume, speed, TIMEOUT)
-
-
-def push(volume, speed=0):
+def load(volume, speed=0):
+    """Draws liquid in through the needle: the syringe push moves its plunger down."""
     if volume > 0:
         ctr.pushSyringe(SYRINGE, volume, speed, TIMEOUT)
+
+
+def unload(volume, speed=0):
+    """Sends liquid back out through the needle: the syringe pull moves its plunger up."""
+    if volume > 0:
+        ctr.pullSyringe(SYRINGE, volume, speed, TIMEOUT)
 
 
 def dead_volume():

@@ -1,0 +1,131 @@
+package org.renveno.bssc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.renveno.BaseException;
+import org.renveno.ctrl.State;
+import org.renveno.data.IOTools;
+import org.renveno.data.SerializationXML;
+import org.renveno.net.Event;
+import org.renveno.net.ExporterClient;
+import org.renveno.net.TransportProtocol;
+import org.renveno.protocol.ServerManager;
+
+/**
+ * The program in simulation, commanded through its server (scServer over the Exporter protocol)
+ * as a remote client does: its task scripts run and its flags follow.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class ProgramTest {
+
+    static scControl ctr;
+    static ExporterClient client;
+    static final ArrayBlockingQueue<Event> events = new ArrayBlockingQueue<Event>(1000);
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        IOTools.deleteDirectory("script");
+        new File("config").mkdirs();
+        scConfig cfg = new scConfig();
+        cfg.udpport = freePort();
+        cfg.ds.type = ServerManager.ServerType.Exporter;
+        cfg.ds.exporter_port = freePort();
+        SerializationXML.writeToFile(cfg, "config/config.xml");
+        ctr = scControl.createInstance(null, new String[0]);
+        ctr.initialize();
+        waitReady();
+        // The simulated table moves at its configured speed: a faster one keeps the test short.
+        for (String motor : new String[]{"Table X", "Table Y", "Table Z"}) {
+            ctr.setConfigEntry(motor, "Default Speed", 50.0);
+            ctr.setMotorSpeed(motor, 50.0);
+        }
+        client = new ExporterClient("127.0.0.1", cfg.ds.exporter_port, TransportProtocol.STREAM, 1, 60000) {
+            @Override
+            public void onSocketEvent(Event event) { events.add(event); }
+        };
+    }
+
+    @AfterAll
+    static void stop() {
+        if (client != null) client.dispose();
+        scControl.disposeInstance();
+    }
+
+    static void waitReady() throws Exception {
+        for (int i = 0; i < 600 && ctr.getState() != State.READY; i++) Thread.sleep(100);
+        assertEquals(State.READY, ctr.getState(), ctr.getStatus());
+    }
+
+    /** Waits for the task and returns its output. */
+    static String waitTask(String id) throws Exception {
+        for (int i = 0; i < 1200 && ctr.isTaskRunning(Integer.parseInt(id)); i++) Thread.sleep(100);
+        waitReady();
+        return client.execute("checkTaskResult", new Object[]{id});
+    }
+
+    @Test
+    @Order(1)
+    public void initRunsAtStartAndTheStateIsRemote() throws Exception {
+        String[] info = ctr.getTaskInfo(ctr.getLastTaskID());
+        assertTrue(info[0].endsWith("init.py"), info[0]);
+        assertEquals("Hardware initialized", ctr.getTaskOutputStr(ctr.getLastTaskID()).trim());
+        assertEquals("Ready", client.readProperty("State"));
+        assertTrue(String.join("\n", client.getMethodList()).contains("int fill(int,int,int,double,double,boolean)"));
+    }
+
+    @Test
+    @Order(2)
+    public void fillFlowRecuperateCleanFollowTheFlags() throws Exception {
+        events.clear();
+        assertTrue(waitTask(client.execute("fill", new Object[]{1, 1, 1, 20.0, 0.0, false})).startsWith("Filled 20.0 ul from well 1-1-1"));
+        assertTrue(ctr.isSampleLoaded());
+        Event event = events.poll(5, TimeUnit.SECONDS);
+        assertNotNull(event);
+        assertTrue(waitTask(client.execute("flow", new Object[]{20.0, 1.0})).startsWith("Flowed"));
+        assertTrue(waitTask(client.execute("recuperate", new Object[]{1, 1, 2, 0.1, 0.1, 0.1, 0.0})).startsWith("Recuperated"));
+        assertFalse(ctr.isSampleLoaded());
+        assertTrue(waitTask(client.execute("clean", new Object[]{0.1, 0.1, 0.1})).startsWith("Cleaned"));
+        assertTrue(ctr.isCleaned());
+    }
+
+    @Test
+    @Order(3)
+    public void aTaskRefusedInTheWrongStateSaysWhy() throws Exception {
+        BaseException ex = assertThrows(BaseException.class, () -> client.execute("flow", new Object[]{20.0, 1.0}));
+        assertTrue(ex.getMessage().contains("Sample path is empty"), ex.getMessage());
+        assertEquals(State.READY, ctr.getState());
+    }
+
+    @Test
+    @Order(4)
+    public void pipettingAndSyringeTasks() throws Exception {
+        assertTrue(waitTask(client.execute("transfer", new Object[]{1, 1, 1, 1, 2, 2, 10.0})).startsWith("Transferred 10.0 ul"));
+        assertTrue(waitTask(client.execute("mix", new Object[]{1, 2, 2, 10.0, 2})).startsWith("Mixed 10.0 ul 2 times"));
+        assertTrue(waitTask(client.execute("push", new Object[]{15.0, 0.0})).startsWith("Pushed"));
+        assertTrue(waitTask(client.execute("pull", new Object[]{15.0, 0.0})).startsWith("Pulled"));
+        assertTrue(waitTask(client.execute("calibrate")).startsWith("Sample path calibrated"));
+        assertTrue(ctr.isCleaned());
+    }
+
+    @Test
+    @Order(5)
+    public void lostVolumeCompensationComesFromFillScript() throws Exception {
+        assertEquals(105.0, ctr.getEffectiveLoadedVolume(100.0, scPrefs.ViscosityLevel.medium), 1e-9);
+        assertEquals(100.0, ctr.getEffectiveLoadedVolume(100.0, scPrefs.ViscosityLevel.low), 1e-9);
+    }
+}
