@@ -379,6 +379,9 @@ public class GUITools {
             model = new DefaultTreeModel(new DefaultMutableTreeNode(String.valueOf(data[0])));
             tree.setModel(model);
             tree.putClientProperty(GUITools.class, model);
+            updateNode(model, (DefaultMutableTreeNode) model.getRoot(), data);
+            tree.expandRow(0);
+            return;
         }
         updateNode(model, (DefaultMutableTreeNode) model.getRoot(), data);
     }
