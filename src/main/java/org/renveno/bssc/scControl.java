@@ -3586,7 +3586,7 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 	}
 
 	public void setBeamLocation(Object origin, int x1, int y1, int x2, int y2) throws BaseException {
-		setBeamLocation(this, new ROI(x1, y1, x2, y2));
+		setBeamLocation(origin, new ROI(x1, y1, x2, y2));
 	}
 
 	protected synchronized void setBeamLocation(Object origin, ROI roi) throws BaseException {
@@ -3748,7 +3748,7 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 	}
 
 	public void setROI(Object origin, int x1, int y1, int x2, int y2) throws BaseException {
-		setROI(this, new ROI(x1, y1, x2, y2));
+		setROI(origin, new ROI(x1, y1, x2, y2));
 	}
 
 	protected void setROI(Object origin, ROI roi) throws BaseException {

@@ -148,7 +148,7 @@ public class ExporterClient extends StandardClient
         String cmd="ASNC " + method + " ";
         if(pars!=null) for(Object par:pars)
         {
-            cmd = cmd + String.valueOf(par)+"\t";
+            cmd = cmd + DataTools.toString(par)+"\t";
         }
         send(cmd);
     }

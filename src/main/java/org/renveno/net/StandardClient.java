@@ -55,7 +55,6 @@ public class StandardClient extends SocketClient implements SessionProtocol.Prot
 	 */
 	public void send(String cmd)throws BaseException{
 		log("TX:" + String.valueOf(cmd), Level.FINE);
-		send(DataTools.convertStringToByteArray(cmd));
 		byte[] tx = DataTools.convertStringToByteArray(cmd);
 		// Datagram has no send-only path; only sendReceive supports it.
 		switch(mProtocol){

@@ -31,6 +31,7 @@ public class ProgramTest {
 
     static scControl ctr;
     static ExporterClient client;
+    static int udpPort;
     static final ArrayBlockingQueue<Event> events = new ArrayBlockingQueue<Event>(1000);
 
     static int freePort() throws Exception {
@@ -42,7 +43,7 @@ public class ProgramTest {
         IOTools.deleteDirectory("script");
         new File("config").mkdirs();
         scConfig cfg = new scConfig();
-        cfg.udpport = freePort();
+        cfg.udpport = udpPort = freePort();
         cfg.ds.type = ServerManager.ServerType.Exporter;
         cfg.ds.exporter_port = freePort();
         SerializationXML.writeToFile(cfg, "config/config.xml");
@@ -127,5 +128,69 @@ public class ProgramTest {
     public void lostVolumeCompensationComesFromFillScript() throws Exception {
         assertEquals(105.0, ctr.getEffectiveLoadedVolume(100.0, scPrefs.ViscosityLevel.medium), 1e-9);
         assertEquals(100.0, ctr.getEffectiveLoadedVolume(100.0, scPrefs.ViscosityLevel.low), 1e-9);
+    }
+
+    @Test
+    @Order(6)
+    public void sequencerPortTakesAndReleasesRemoteControl() throws Exception {
+        ExporterClient udp = new ExporterClient("127.0.0.1", udpPort, TransportProtocol.DATAGRAM, 1, 5000);
+        try {
+            BaseException denied = assertThrows(BaseException.class, () -> udp.execute("getStatus"));
+            assertTrue(denied.getMessage().contains(org.renveno.MessageManager.getRemoteCommandDeniedExceptionMsg()), denied.getMessage());
+            udp.execute("remctr");
+            assertEquals(State.REMOTE, ctr.getState());
+            assertEquals(ctr.getStatus(), udp.execute("getStatus"));
+            udp.execute("release");
+            assertEquals(State.READY, ctr.getState());
+        } finally {
+            udp.dispose();
+        }
+    }
+
+    @Test
+    @Order(7)
+    public void aSecondConsoleInstanceFindsTheFirstAndStops() throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), scApp.class.getName(), "-nogui")
+                .redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(out.contains(org.renveno.MessageManager.getAnotherControllerRunningMsg()), out);
+        assertNotEquals(0, p.exitValue());
+    }
+
+    @Test
+    @Order(8)
+    public void scServerOverEpicsAndWebService() throws Exception {
+        ServerManager.ServerConfig ds = new ServerManager.ServerConfig();
+        ds.type = ServerManager.ServerType.Epics;
+        ServerManager epics = new ServerManager();
+        epics.createServer("BSSC", ds, new scServer());
+        epics.startServer();
+        org.renveno.protocol.EpicsClient client = new org.renveno.protocol.EpicsClient("BSSC");
+        try {
+            assertEquals(ctr.getStatus(), client.read("Status"));
+        } finally {
+            client.dispose();
+            epics.dispose();
+        }
+        ds.type = ServerManager.ServerType.WebService;
+        ds.webservice_url = "http://127.0.0.1:" + freePort() + "/BSSC";
+        ServerManager ws = new ServerManager();
+        ws.createServer("BSSC", ds, new scServer());
+        ws.startServer();
+        try {
+            String body = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+                    + "<ns:getStatus xmlns:ns=\"http://bssc.renveno.org/\"/></S:Body></S:Envelope>";
+            java.net.http.HttpResponse<String> rsp = java.net.http.HttpClient.newHttpClient().send(
+                    java.net.http.HttpRequest.newBuilder(java.net.URI.create(ds.webservice_url))
+                    .header("Content-Type", "text/xml; charset=utf-8").header("SOAPAction", "\"\"")
+                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString());
+            assertTrue(rsp.body().contains("<return>" + ctr.getStatus() + "</return>"), rsp.body());
+        } finally {
+            ws.dispose();
+        }
     }
 }

@@ -11,10 +11,13 @@ class ExporterError(Exception):
     pass
 
 
+ARRAY_SEPARATOR = '\x1f'
+
+
 def toString(value):
-    """Arrays travel as their items separated by spaces."""
+    """Arrays travel as their items, each followed by the array separator (also written first)."""
     if isinstance(value, (list, tuple)):
-        return ' '.join([toString(v) for v in value])
+        return ARRAY_SEPARATOR + ''.join([toString(v) + ARRAY_SEPARATOR for v in value])
     if isinstance(value, bool):
         return str(value).lower()
     if isinstance(value, unicode):
