@@ -39,6 +39,8 @@ public class CharSequenceCompiler<T> {
             this.options.add("-classpath");
             this.options.add(getClassPath(loader));
         }
+        // Annotation processors that libraries on the class path bring are not run on a script.
+        if (!this.options.contains("-processorpath")) this.options.add("-proc:none");
     }
 
     /** The program's class path and the folders and jars of the URL class loaders above it. */

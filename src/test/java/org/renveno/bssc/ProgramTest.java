@@ -42,6 +42,15 @@ public class ProgramTest {
     static void start() throws Exception {
         IOTools.deleteDirectory("script");
         new File("config").mkdirs();
+        new File("plugins").mkdirs();
+        java.nio.file.Files.writeString(new File("plugins/ProbePlugin.java").toPath(),
+                "public class ProbePlugin extends org.renveno.ctrl.ControllerPlugin {\n"
+                + "    protected void onStart() { System.setProperty(\"probe\", \"started\"); }\n"
+                + "    protected void onStop() { System.setProperty(\"probe\", \"stopped\"); }\n"
+                + "    public void onStateChanged(org.renveno.ctrl.State state, org.renveno.ctrl.State former, String status) {\n"
+                + "        System.setProperty(\"probe.state\", String.valueOf(state));\n"
+                + "    }\n"
+                + "}\n");
         scConfig cfg = new scConfig();
         cfg.udpport = udpPort = freePort();
         cfg.ds.type = ServerManager.ServerType.Exporter;
@@ -65,6 +74,7 @@ public class ProgramTest {
     static void stop() {
         if (client != null) client.dispose();
         scControl.disposeInstance();
+        assertEquals("stopped", System.getProperty("probe"));
     }
 
     static void waitReady() throws Exception {
@@ -192,5 +202,13 @@ public class ProgramTest {
         } finally {
             ws.dispose();
         }
+    }
+
+    @Test
+    @Order(9)
+    public void pluginInThePluginsFolderIsCompiledStartedAndToldOfStates() throws Exception {
+        assertEquals("ProbePlugin", ctr.getPlugins()[0].getName());
+        assertEquals("started", System.getProperty("probe"));
+        assertEquals(State.READY.toString(), System.getProperty("probe.state"));
     }
 }
