@@ -2270,8 +2270,7 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
                     {
                         //Use local host name as email source if not specified
                         String from = mCfg.email.from;
-                        // Only a null sender is replaced by the local host name.
-                        if (from == null)
+                        if ((from == null) || (from.trim().length() == 0))
                             from = SocketTools.getLocalHostName();
                 
                         //Send email

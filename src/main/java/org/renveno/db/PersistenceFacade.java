@@ -185,7 +185,7 @@ public class PersistenceFacade {
         // exist.
         String url = DerbyClient.DERBY_URL_PREFIX + "//" + server + ":" + port + "/" + db_name + ";create=true";
         
-        return getEntityManager(persistence_unit, url, DerbyEmbedded.DERBY_EMBEDDED_DRIVER, usr, pwd);
+        return getEntityManager(persistence_unit, url, DerbyClient.DERBY_CLIENT_DRIVER, usr, pwd);
     }
     
     public static EntityManager getDerbyEmbeddedEntityManager(String persistence_unit,

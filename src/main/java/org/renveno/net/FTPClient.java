@@ -648,16 +648,16 @@ public class FTPClient extends Loggable
 		{
 			long start=System.currentTimeMillis();
 			// Manual load test: it logs in anonymously with an empty password and times repeated
-			// downloads over one reused connection.
-			FTPClient ftp=new FTPClient("ftp.sample.example","anonymous","");
+			// downloads over one reused connection. Arguments: [host [port [directory [file]]]]
+			FTPClient ftp=new FTPClient(argv.length>0 ? argv[0] : "ftp.sample.example",argv.length>1 ? Integer.valueOf(argv[1]) : null,"anonymous","");
 			ftp.setLogLevel(Level.INFO);
 			ftp.connect();
 			ftp.setTransferType(FTPTransferType.BINARY);
-			ftp.setCurrentDirectory("incoming/test/user/Humidifier/2012");
+			ftp.setCurrentDirectory(argv.length>2 ? argv[2] : "incoming/test/user/Humidifier/2012");
 			for (int i=0;i<60000;i++)
 			{
 				long s=System.currentTimeMillis();
-				ftp.get("HC_ClientLib.zip");
+				ftp.get(argv.length>3 ? argv[3] : "HC_ClientLib.zip");
 				System.out.println("#"+i+" = "+(System.currentTimeMillis()-s));
 			}
 			ftp.disconnect();

@@ -32,6 +32,35 @@ public class ProgramTest {
     static scControl ctr;
     static ExporterClient client;
     static int udpPort;
+    static int dbPort;
+    static final java.util.concurrent.CompletableFuture<String> mail = new java.util.concurrent.CompletableFuture<String>();
+
+    /** An SMTP server on this machine that takes one mail and keeps its text. */
+    static int smtpListener() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (java.net.Socket s = server.accept()) {
+                java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                java.io.PrintWriter out = new java.io.PrintWriter(s.getOutputStream(), true);
+                StringBuilder text = new StringBuilder();
+                out.print("220 lab\r\n"); out.flush();
+                for (String line; (line = in.readLine()) != null; ) {
+                    text.append(line).append('\n');
+                    if (line.startsWith("DATA")) out.print("354 go on\r\n");
+                    else if (line.startsWith("QUIT")) { out.print("221 bye\r\n"); out.flush(); break; }
+                    else if (line.equals(".") || !text.toString().contains("DATA")) out.print("250 ok\r\n");
+                    out.flush();
+                }
+                mail.complete(text.toString());
+                server.close();
+            } catch (Exception ex) {
+                mail.completeExceptionally(ex);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
+    }
     static final ArrayBlockingQueue<Event> events = new ArrayBlockingQueue<Event>(1000);
 
     static int freePort() throws Exception {
@@ -55,6 +84,22 @@ public class ProgramTest {
         cfg.udpport = udpPort = freePort();
         cfg.ds.type = ServerManager.ServerType.Exporter;
         cfg.ds.exporter_port = freePort();
+        cfg.db.embedded_db = true;
+        cfg.db.address = "127.0.0.1";
+        cfg.db.port = dbPort = freePort();
+        cfg.db.usr = cfg.db.pwd = "lab";
+        cfg.db.log_to_db = cfg.db.alarms_to_db = true;
+        cfg.email.error_reporting = true;
+        cfg.email.dest = "operator@lab.example";
+        cfg.email.host = "127.0.0.1:" + smtpListener();
+        IOTools.deleteDirectory("backup");
+        new File("backup/source").mkdirs();
+        java.nio.file.Files.writeString(new File("backup/source/plate.txt").toPath(), "A1 lysozyme");
+        cfg.backup.enabled = true;
+        cfg.backup.source = "backup/source";
+        cfg.backup.destination = "backup/copy";
+        cfg.backup.delay = 0;
+        cfg.backup.period = 1;
         SerializationXML.writeToFile(cfg, "config/config.xml");
         ctr = scControl.createInstance(null, new String[0]);
         ctr.initialize();
@@ -210,5 +255,40 @@ public class ProgramTest {
         assertEquals("ProbePlugin", ctr.getPlugins()[0].getName());
         assertEquals("started", System.getProperty("probe"));
         assertEquals(State.READY.toString(), System.getProperty("probe.state"));
+    }
+
+    @Test
+    @Order(10)
+    public void tasksLogsAndAlarmsGoToTheDatabaseAndStatsReadThem() throws Exception {
+        org.renveno.ctrl.ControllerStats stats = new org.renveno.ctrl.ControllerStats();
+        stats.initialize("jdbc:derby://127.0.0.1:" + dbPort + "/ctrldb;user=lab;password=lab");
+        try {
+            assertTrue(java.util.Arrays.asList(stats.getTaskNames()).toString().contains("fill"));
+            assertTrue(stats.hasLogs());
+            assertTrue(stats.hasAlarms());
+            java.util.Calendar from = java.util.Calendar.getInstance();
+            from.add(java.util.Calendar.HOUR, -1);
+            java.util.Calendar to = java.util.Calendar.getInstance();
+            to.add(java.util.Calendar.HOUR, 1);
+            java.sql.ResultSet tasks = stats.getTasks(true, false, false, "ALL", from, to, true);
+            int total = 0;
+            while (tasks.next()) total += tasks.getInt("TOTAL");
+            assertTrue(total >= 8, "successful tasks: " + total);
+            assertTrue(stats.getAlarms(from, to, false).next());
+        } finally {
+            stats.dispose();
+        }
+    }
+
+    @Test
+    @Order(11)
+    public void aSevereLogIsMailedAndTheBackupCopiesTheFolder() throws Exception {
+        ctr.log(ctr, "Syringe stalled", java.util.logging.Level.SEVERE);
+        String text = mail.get(30, TimeUnit.SECONDS);
+        assertTrue(text.contains("RCPT TO:<operator@lab.example>"), text);
+        assertTrue(text.contains("Syringe stalled"), text);
+        File copy = new File("backup/copy/plate.txt");
+        for (int i = 0; i < 100 && !copy.exists(); i++) Thread.sleep(100);
+        assertEquals("A1 lysozyme", java.nio.file.Files.readString(copy.toPath()));
     }
 }
