@@ -484,17 +484,17 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
         //Dispose devices
         disposeDevices();
         
-        //Clear controller startup and initialization times
-        mStartupTimestamp = 0;
-        // From here on getUptime and getInitializedUptime return empty strings.
-        mInitializationTimestamp = 0;
-        
         //Dispose controller
         super.dispose();
         
         //Log controller shutting down
         log("Stopping log services - Startup: " + DataTools.getTimeStr(MessageManager.getDateTimeFormat(), getStartupTimestamp()) + 
                 " Initialization: " + DataTools.getTimeStr(MessageManager.getDateTimeFormat(), getInitializationTimestamp()));
+        
+        //Clear controller startup and initialization times
+        mStartupTimestamp = 0;
+        // From here on getUptime and getInitializedUptime return empty strings.
+        mInitializationTimestamp = 0;
         
         //Release Java logger handled by this controller
         if (mJavaLogsDefaultHandler != null)

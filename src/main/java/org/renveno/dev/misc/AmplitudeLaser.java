@@ -402,11 +402,11 @@ public class AmplitudeLaser extends SerialPortDevice {
         writeInt16(0X5438, (int)value_ma);
     }
     
-    // opcode           0x5438
+    // opcode           0x5439
     // description      Set efficiency of pulse picker
     // input            efficiency in percent
     public void setEfficiencyMod2(int value_perc) throws DeviceException, ThreadInterruptedException {
-        writeInt8(0X5438, value_perc);
+        writeInt8(0X5439, value_perc);
     }
     
     public Status getStatus(ReadMode mode) throws DeviceException, ThreadInterruptedException {
@@ -735,7 +735,7 @@ public class AmplitudeLaser extends SerialPortDevice {
         try {
             // Manual check against a real port. The read results are discarded, the reads bypass
             // the cache, and dispose runs even when a call fails.
-            AmplitudeLaser laser = new AmplitudeLaser("Laser", "COM11");
+            AmplitudeLaser laser = new AmplitudeLaser("Laser", args.length > 0 ? args[0] : "COM11");
             laser.setLogLevel(Level.INFO);
             try {
                 laser.initialize();

@@ -55,7 +55,7 @@ public class Huber125w extends SerialThermostat {
 	@Override
 	protected String doSendReceive(String cmd) throws DeviceException, ThreadInterruptedException {
 		String rx = waitAnswer(cmd + "\r\n", getTimeout(), getRetries());
-		rx.trim();
+		rx = rx.trim();
 		return rx;
 	}
 

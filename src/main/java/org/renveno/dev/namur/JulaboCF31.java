@@ -33,7 +33,8 @@ public class JulaboCF31 extends SerialThermostat {
 			mStatusDesc.put(-7, "Internal I2C error");
 			mStatusDesc.put(-8, "Invalid command");
 			mStatusDesc.put(-9, "Invalid command in current mode");
-			mStatusDesc.put(-11, "Value too smallValue too large");
+			mStatusDesc.put(-10, "Value too small");
+			mStatusDesc.put(-11, "Value too large");
 			mStatusDesc.put(-12, "Error in AD");
 			mStatusDesc.put(-13, "Value outside range");
 			mStatusDesc.put(-14, "Temperature protector alarm");

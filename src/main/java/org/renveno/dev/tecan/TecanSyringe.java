@@ -532,7 +532,7 @@ public class TecanSyringe extends TecanDevice
                             long start = System.currentTimeMillis();
 
                             if (isSimulated()) {
-                                mSimulatedBusyTime = 500;
+                                mSimulatedBusyTime = System.currentTimeMillis() + 500;
                             }
 
                             if ( i < steps - 1) {

@@ -1,0 +1,76 @@
+package org.renveno.bssc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.renveno.ctrl.ReadMode;
+import org.renveno.ctrl.State;
+import org.renveno.data.SerializationXML;
+import org.renveno.dev.namur.SerialThermostat;
+
+import standin.SerialDevices;
+
+/**
+ * The program out of simulation: its thermostats and Tecan bus on the serial stand-ins, its PLC and
+ * NC axes on the TwinCAT stand-in. It resets at start, initialises the hardware on request and runs a
+ * fill through them.
+ */
+public class StandInProgramTest {
+
+    @TempDir
+    static Path dir;
+    static SerialDevices devices;
+    static scControl ctr;
+
+    @BeforeAll
+    static void start() throws Exception {
+        devices = new SerialDevices(dir.toString());
+        new File("config").mkdirs();
+        scConfig cfg = new scConfig();
+        cfg.simulation = false;
+        cfg.udpport = ProgramTest.freePort();
+        cfg.ds.type = org.renveno.protocol.ServerManager.ServerType.Exporter;
+        cfg.ds.exporter_port = ProgramTest.freePort();
+        cfg.serial.tecan_portname = devices.port("tecan");
+        cfg.serial.julabo_seu_portname = devices.port("thermostat-exposure");
+        cfg.serial.julabo_sample_portname = devices.port("thermostat-storage");
+        cfg.serial.barcode_reader_portname = devices.port("barcode");
+        SerializationXML.writeToFile(cfg, "config/config.xml");
+        ctr = scControl.createInstance(null, new String[0]);
+        ctr.initialize();
+        for (int i = 0; i < 600 && ctr.getState() != State.READY; i++) Thread.sleep(100);
+        assertEquals(State.READY, ctr.getState(), ctr.getStatus());
+    }
+
+    @AfterAll
+    static void stop() {
+        scControl.disposeInstance();
+        devices.close();
+    }
+
+    @Test
+    public void thermostatsAndSyringeAnswerThroughTheirLines() throws Exception {
+        SerialThermostat storage = ctr.getStorageTemperatureThermostat();
+        assertEquals(20.0, storage.getBathTemperature(ReadMode.DEVICE), 0.5);
+        ctr.setThermostatTemperature("Storage Temperature", 8.0);
+        assertEquals(8.0, storage.getTemperatureSetpoint(ReadMode.DEVICE), 1e-9);
+        assertEquals(0, ctr.getSyringePosition("Syringe", ReadMode.DEVICE));
+        org.renveno.net.ExporterClient client = new org.renveno.net.ExporterClient("127.0.0.1",
+                ctr.getConfig().ds.exporter_port, org.renveno.net.TransportProtocol.STREAM, 1, 60000);
+        // Out of simulation the hardware is initialised on request (or when 24 V returns).
+        client.execute("init");
+        for (int i = 0; i < 1200 && ctr.isTaskRunning(ctr.getLastTaskID()); i++) Thread.sleep(100);
+        assertEquals("Hardware initialized", ctr.getTaskOutputStr(ctr.getLastTaskID()).trim());
+        int id = Integer.parseInt(client.execute("fill", new Object[]{1, 1, 1, 20.0, 0.0, false}));
+        client.dispose();
+        for (int i = 0; i < 1200 && ctr.isTaskRunning(id); i++) Thread.sleep(100);
+        assertTrue(ctr.getTaskOutputStr(id).startsWith("Filled 20.0 ul"), ctr.getTaskOutputStr(id));
+        assertTrue(ctr.getSyringePosition("Syringe", ReadMode.DEVICE) > 0);
+    }
+}
