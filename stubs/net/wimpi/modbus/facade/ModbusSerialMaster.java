@@ -38,7 +38,42 @@ public class ModbusSerialMaster extends ModbusMaster {
         String encoding = parameters.getEncoding().toLowerCase();
         transport = encoding.equals("rtu") ? new ModbusRTUTransport() : encoding.equals("bin") ? new ModbusBINTransport() : new ModbusASCIITransport();
         transport.setEcho(parameters.isEcho());
-        transport.prepareStreams(port.getInputStream(), port.getOutputStream());
+        transport.setCommPort(new Port(port));
+    }
+
+    /** jamod 1.2's serial transports take a gnu.io port: this one is the jSerialComm port. */
+    private static class Port extends gnu.io.CommPort {
+        private final SerialPort port;
+        private int timeout = 1000, threshold = 0;
+
+        Port(SerialPort port) {
+            this.port = port;
+            name = port.getSystemPortName();
+        }
+
+        /** A read waits for the threshold's bytes, or for the first bytes without one, within the timeout. */
+        private void apply() {
+            port.setComPortTimeouts(threshold > 0 ? SerialPort.TIMEOUT_READ_BLOCKING : SerialPort.TIMEOUT_READ_SEMI_BLOCKING, timeout, 0);
+        }
+
+        public void enableReceiveThreshold(int n) { threshold = n; apply(); }
+        public void disableReceiveThreshold() { threshold = 0; apply(); }
+        public int getReceiveThreshold() { return threshold; }
+        public boolean isReceiveThresholdEnabled() { return threshold > 0; }
+        public void enableReceiveTimeout(int ms) { timeout = ms; apply(); }
+        public void disableReceiveTimeout() { timeout = 0; apply(); }
+        public int getReceiveTimeout() { return timeout; }
+        public boolean isReceiveTimeoutEnabled() { return timeout > 0; }
+        public void enableReceiveFraming(int b) { }
+        public void disableReceiveFraming() { }
+        public boolean isReceiveFramingEnabled() { return false; }
+        public int getReceiveFramingByte() { return 0; }
+        public void setInputBufferSize(int size) { }
+        public int getInputBufferSize() { return 4096; }
+        public void setOutputBufferSize(int size) { }
+        public int getOutputBufferSize() { return 4096; }
+        public java.io.InputStream getInputStream() { return port.getInputStream(); }
+        public java.io.OutputStream getOutputStream() { return port.getOutputStream(); }
     }
 
     public void disconnect() {

@@ -15,6 +15,7 @@ import net.wimpi.modbus.net.UDPMasterConnection;
 public class ModbusUDPMaster extends ModbusMaster {
 
     private final UDPMasterConnection connection;
+    private Integer timeout = null;
 
     public ModbusUDPMaster(String address) {
         try {
@@ -26,12 +27,15 @@ public class ModbusUDPMaster extends ModbusMaster {
         }
     }
 
+    /** Kept until the connection opens: jamod 1.2 sets it on the terminal that connect makes. */
     public void setTimeout(int timeout) {
-        connection.setTimeout(timeout);
+        this.timeout = timeout;
+        if (connection.isConnected()) connection.setTimeout(timeout);
     }
 
     public void connect() throws Exception {
         connection.connect();
+        if (timeout != null) connection.setTimeout(timeout);
     }
 
     public void disconnect() {

@@ -26,11 +26,14 @@ public class StandInProgramTest {
     @TempDir
     static Path dir;
     static SerialDevices devices;
+    static standin.ModbusDevices modbus;
     static scControl ctr;
 
     @BeforeAll
     static void start() throws Exception {
         devices = new SerialDevices(dir.toString());
+        int modbusPort = ProgramTest.freePort();
+        modbus = new standin.ModbusDevices(modbusPort, null);
         new File("config").mkdirs();
         scConfig cfg = new scConfig();
         cfg.simulation = false;
@@ -41,6 +44,8 @@ public class StandInProgramTest {
         cfg.serial.julabo_seu_portname = devices.port("thermostat-exposure");
         cfg.serial.julabo_sample_portname = devices.port("thermostat-storage");
         cfg.serial.barcode_reader_portname = devices.port("barcode");
+        cfg.modbus.enabled = true;
+        cfg.modbus.ip = "127.0.0.1:" + modbusPort;
         SerializationXML.writeToFile(cfg, "config/config.xml");
         ctr = scControl.createInstance(null, new String[0]);
         ctr.initialize();
@@ -52,6 +57,7 @@ public class StandInProgramTest {
     static void stop() {
         scControl.disposeInstance();
         devices.close();
+        modbus.close();
     }
 
     @Test
@@ -72,5 +78,23 @@ public class StandInProgramTest {
         for (int i = 0; i < 1200 && ctr.isTaskRunning(id); i++) Thread.sleep(100);
         assertTrue(ctr.getTaskOutputStr(id).startsWith("Filled 20.0 ul"), ctr.getTaskOutputStr(id));
         assertTrue(ctr.getSyringePosition("Syringe", ReadMode.DEVICE) > 0);
+    }
+
+    @Test
+    public void focusMotorAndLightGoThroughTheModbusCoupler() throws Exception {
+        net.wimpi.modbus.procimg.Register light = modbus.image.getRegister(0x4400 + ctr.getConfig().modbus.reg_light_output);
+        light.setValue(0);
+        ctr.setLightLevel(ctr, 0);
+        // light off is the top of the dimmer's inverted scale
+        assertEquals(32767, light.getValue());
+        // the focus positions come from the calibration of the instrument
+        ctr.setConfigEntry("Sample Path", scDevSamplePath.CFG_FOCUS_FAR, 1200.0);
+        ctr.setConfigEntry("Focus", "Default Speed", 2000.0);
+        ctr.setMotorSpeed("Focus", 2000.0);
+        int before = modbus.image.getInputRegister(0x4000).getValue();
+        ctr.setFocusPosition(ctr, scDevSamplePath.FocusPosition.far, true);
+        assertEquals(scDevSamplePath.FocusPosition.far, ctr.getCurrentFocusPosition());
+        assertNotEquals(before, modbus.image.getInputRegister(0x4000).getValue());
+        assertEquals(1200.0, ctr.getFocusMotor().getPosition(ReadMode.DEVICE), 1.0);
     }
 }

@@ -61,7 +61,7 @@ public class IAIDev extends mbDevSerial {
     public static void main(String []argv){
        try{
            int unit_id=1;
-           IAIDev serial=new IAIDev("IAI","COM1",38400,8,1,0,Encoding.rtu);
+           IAIDev serial=new IAIDev("IAI",argv.length>0 ? argv[0] : "COM1",38400,8,1,0,Encoding.rtu);
            try{
                serial.initialize();
                serial.assertConnected();

@@ -52,7 +52,7 @@ public class IAIMotor extends Motor {
 	public static final int TEACHING_MODE_DO_INDEX = 0x0414;
 	public static final int POSITION_DATA_LOAD_INDEX = 0x0415;
 	public static final int JOG_POS_DO_INDEX = 0x0416;
-	public static final int JOG_NEG_DO_INDEX = 0x0407;
+	public static final int JOG_NEG_DO_INDEX = 0x0417;
 	public static final int PIO_MODBUS_SWITCH_INDEX = 0x0427;
 	public static final int DECELERATION_STOP_INDEX = 0x042C;
 	public static final int start_position_index = 1048;
@@ -223,8 +223,8 @@ public class IAIMotor extends Motor {
 		boolean moving = (status[7] & 0x0020) != 0;
 
 		//Device status register at $9008
-		boolean auto_servo_off = (status[8] & 0x20000) != 0;
-		boolean eeprom_accessed = (status[8] & 0x10000) != 0;
+		boolean auto_servo_off = (status[8] & 0x2000) != 0;
+		boolean eeprom_accessed = (status[8] & 0x1000) != 0;
 		boolean servo_status = (status[8] & 0x0004) != 0;
 		boolean servo_command_status = (status[8] & 0x0002) != 0;
 		boolean drive_source_on = (status[8] & 0x0001) != 0;
@@ -404,10 +404,11 @@ public class IAIMotor extends Motor {
 			int unit_id = 1;
 			// Opens the serial link at 38400 baud, 8 data bits, 1 stop bit and parity argument 0,
 			// using RTU encoding.
-			IAIDev serial = new IAIDev("IAI", "COM12", 38400, 8, 1, 0, mbDevSerial.Encoding.rtu);
+			IAIDev serial = new IAIDev("IAI", args.length > 0 ? args[0] : "COM12", 38400, 8, 1, 0, mbDevSerial.Encoding.rtu);
 			IAIMotor m = new IAIMotor("Motor 1", serial, unit_id);
 			m.setConfigPersisted(false);
 			try {
+				serial.initialize();
 				serial.assertConnected();
 				m.initialize();
 				// resetConfig runs after initialize. The entries set next, with Unit Ratio 100,
