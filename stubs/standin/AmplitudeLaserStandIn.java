@@ -22,8 +22,8 @@ public class AmplitudeLaserStandIn extends SerialStandIn {
     private boolean diodesEnabled;
     private final Map<Integer, Integer> values = new HashMap<Integer, Integer>();
 
-    public AmplitudeLaserStandIn(String path) throws IOException {
-        super(path);
+    public AmplitudeLaserStandIn(java.net.Socket line) throws IOException {
+        super(line);
         values.put(0x5630, 40000);   // frequency mod 1, Hz: 40 MHz in kHz units
         values.put(0x5631, 650);     // oscillator current, mA
         values.put(0x5632, 12);      // amplifier current, A

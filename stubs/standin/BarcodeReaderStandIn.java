@@ -8,8 +8,8 @@ import java.io.IOException;
 
 public class BarcodeReaderStandIn extends SerialStandIn {
 
-    public BarcodeReaderStandIn(String path) throws IOException {
-        super(path);
+    public BarcodeReaderStandIn(java.net.Socket line) throws IOException {
+        super(line);
     }
 
     public void scan(String code) throws IOException {

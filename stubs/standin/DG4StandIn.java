@@ -13,8 +13,8 @@ public class DG4StandIn extends SerialStandIn {
 
     private double tempSetpoint = 15.0, temp = 15.0, rhSetpoint = 60.0, rh = 60.0;
 
-    public DG4StandIn(String path) throws IOException {
-        super(path);
+    public DG4StandIn(java.net.Socket line) throws IOException {
+        super(line);
     }
 
     @Override

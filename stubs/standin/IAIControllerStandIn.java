@@ -20,8 +20,8 @@ public class IAIControllerStandIn extends SerialStandIn {
     private double position = 0, target = 0, speed = 100;
     private long last = System.currentTimeMillis();
 
-    public IAIControllerStandIn(String path) throws IOException {
-        super(path);
+    public IAIControllerStandIn(java.net.Socket line) throws IOException {
+        super(line);
     }
 
     static int crc(byte[] data, int length) {

@@ -35,7 +35,7 @@ public class ModbusDevices {
     private final Thread plc;
     private volatile boolean running = true;
     public final IAIControllerStandIn iai;
-    private Process line;
+    private final java.util.List<Process> lines = new java.util.ArrayList<Process>();
 
     public ModbusDevices(int port, String folder) throws Exception {
         for (int i = 0; i < 64; i++) {
@@ -58,23 +58,12 @@ public class ModbusDevices {
         plc = new Thread(this::runMotor, "ModbusDevices motor");
         plc.setDaemon(true);
         plc.start();
-        iai = folder == null ? null : new IAIControllerStandIn(serialLine(folder, "iai"));
+        iai = folder == null ? null : new IAIControllerStandIn(SerialStandIn.line(new File(folder, "iai"), lines));
         if (iai != null) iai.start();
     }
 
-    private String serialLine(String folder, String name) throws Exception {
-        new File(folder).mkdirs();
-        File program = new File(folder, name), device = new File(folder, "." + name + ".dev");
-        program.delete();
-        device.delete();
-        line = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + program, "pty,raw,echo=0,link=" + device).start();
-        for (int i = 0; i < 100 && !device.exists(); i++) Thread.sleep(50);
-        return device.getPath();
-    }
-
     /** The motor's command word: the PLC latches a request as soon as it is written. */
-    private volatile int latched = 0;
-    private volatile long latchedParameter = 0;
+    private final java.util.concurrent.ConcurrentLinkedQueue<long[]> latched = new java.util.concurrent.ConcurrentLinkedQueue<long[]>();
 
     class CommandRegister implements Register {
         private int value;
@@ -89,8 +78,7 @@ public class ModbusDevices {
         public synchronized void setValue(int value) {
             this.value = value & 0xFFFF;
             if ((value & REQUEST) != 0) {
-                latchedParameter = (holding(MEMORY) & 0xFFFF) | ((long) holding(MEMORY + 1) << 16);
-                latched = this.value;
+                latched.add(new long[]{this.value, (holding(MEMORY) & 0xFFFF) | ((long) holding(MEMORY + 1) << 16)});
                 // acknowledged at once, as a PLC does within its cycle, before the master reads again
                 input(MEMORY_RO + 2, ACK | (image.getInputRegister(MEMORY_RO + 2).getValue() & HOMING_OK));
             }
@@ -120,9 +108,9 @@ public class ModbusDevices {
             double step = speed * (now - last) / 1000.0;
             last = now;
             position = Math.abs(target - position) <= step ? target : position + Math.signum(target - position) * step;
-            int command = latched;
-            latched = 0;
-            long parameter = latchedParameter;
+            long[] request = latched.poll();
+            int command = request == null ? 0 : (int) request[0];
+            long parameter = request == null ? 0 : request[1];
             if ((command & REQUEST) != 0) {
                 acked = true;
                 if ((command & MOVE_ABS) != 0) target = parameter;
@@ -144,7 +132,7 @@ public class ModbusDevices {
         tcp.stop();
         // jamod's UDP listener joins its receiver, which waits for a datagram: it stops with the process.
         if (iai != null) iai.stop();
-        if (line != null) line.destroy();
+        for (Process line : lines) line.destroy();
     }
 
     public static void main(String[] args) throws Exception {

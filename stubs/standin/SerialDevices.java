@@ -1,7 +1,7 @@
 /*
- * Stand-in devices (not the real instruments) on serial lines of this machine. For each device a
- * socat pseudo-terminal pair is made; the program's end is the link <folder>/<name>, the stand-in
- * answers on the other end. Run: java -cp renveno.jar standin.SerialDevices [folder]
+ * Stand-in devices (not the real instruments) on serial lines of this machine. For each device
+ * socat makes a pseudo-terminal, linked at <folder>/<name>, that the program opens as its serial
+ * port; the stand-in answers through socat. Run: java -cp renveno.jar standin.SerialDevices [folder]
  * (default /tmp/renveno-tty). Lines typed on its input are sent by the barcode reader as scanned codes.
  * Ports: tecan (Tecan DT bus: syringe 1, pumps 2 and 4, valve 3), thermostat-exposure and
  * thermostat-storage (Julabo CF31), huber (Huber), barcode, dg4, laser (Amplitude laser).
@@ -25,7 +25,7 @@ public class SerialDevices {
     public final Map<String, SerialStandIn> devices = new LinkedHashMap<String, SerialStandIn>();
     public final String folder;
 
-    public SerialDevices(String folder) throws IOException, InterruptedException {
+    public SerialDevices(String folder) throws IOException {
         this.folder = folder;
         new File(folder).mkdirs();
         devices.put("tecan", new TecanStandIn(line("tecan")));
@@ -43,17 +43,9 @@ public class SerialDevices {
         return folder + File.separator + name;
     }
 
-    /** Makes the pseudo-terminal pair of a device and returns the stand-in's end. */
-    private String line(String name) throws IOException, InterruptedException {
-        File program = new File(port(name));
-        File device = new File(folder, "." + name + ".dev");
-        program.delete();
-        device.delete();
-        lines.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + program, "pty,raw,echo=0,link=" + device)
-                .redirectErrorStream(true).start());
-        for (int i = 0; i < 100 && !(program.exists() && device.exists()); i++) Thread.sleep(50);
-        if (!device.exists()) throw new IOException("socat did not make the line " + program);
-        return device.getPath();
+    /** The stand-in's end of a device's line. */
+    private java.net.Socket line(String name) throws IOException {
+        return SerialStandIn.line(new File(port(name)), lines);
     }
 
     public void close() {

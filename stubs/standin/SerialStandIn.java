@@ -1,15 +1,17 @@
 /*
  * Stand-in device (not the real instrument): base of the responders that answer on the far end of a
- * serial line. The line is a socat pseudo-terminal pair (see SerialDevices); the program opens
- * one end as its serial port, the stand-in reads and writes the other end as a file.
+ * serial line. The line is a pseudo-terminal made by socat (see SerialDevices): the program opens
+ * it as its serial port, and socat relays it to the stand-in over a local TCP connection.
  */
 package standin;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 public abstract class SerialStandIn implements Runnable {
 
@@ -17,9 +19,28 @@ public abstract class SerialStandIn implements Runnable {
     protected final OutputStream out;
     private volatile boolean running = true;
 
-    protected SerialStandIn(String path) throws IOException {
-        in = new FileInputStream(path);
-        out = new FileOutputStream(path);
+    protected SerialStandIn(Socket line) throws IOException {
+        in = line.getInputStream();
+        out = line.getOutputStream();
+    }
+
+    /**
+     * Makes the serial line whose program end is the pseudo-terminal linked at path; socat, kept
+     * in processes, relays it to the returned connection.
+     */
+    public static Socket line(File path, java.util.List<Process> processes) throws IOException {
+        path.getParentFile().mkdirs();
+        path.delete();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            processes.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + path, "tcp:127.0.0.1:" + server.getLocalPort())
+                    .redirectErrorStream(true).start());
+            Socket socket = server.accept();
+            for (int i = 0; i < 100 && !path.exists(); i++) {
+                try { Thread.sleep(50); } catch (InterruptedException ex) { break; }
+            }
+            return socket;
+        }
     }
 
     /** Answers one request read from the line; returns when the request is answered. */

@@ -54,8 +54,8 @@ public class TecanStandIn extends SerialStandIn {
     private final Map<Character, Unit> units = new HashMap<Character, Unit>();
     private static final Pattern COMMAND = Pattern.compile("(Y1P|Y1D|\\?|[A-Za-z])(-?\\d*)");
 
-    public TecanStandIn(String path) throws IOException {
-        super(path);
+    public TecanStandIn(java.net.Socket line) throws IOException {
+        super(line);
     }
 
     synchronized Unit unit(char address) {

@@ -20,8 +20,8 @@ public class ThermostatStandIn extends SerialStandIn {
     private int pumpSpeed = 3;
     private long lastUpdate = System.currentTimeMillis();
 
-    public ThermostatStandIn(String path, boolean julabo) throws IOException {
-        super(path);
+    public ThermostatStandIn(java.net.Socket line, boolean julabo) throws IOException {
+        super(line);
         this.julabo = julabo;
     }
 

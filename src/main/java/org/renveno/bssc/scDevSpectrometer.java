@@ -104,7 +104,7 @@ public class scDevSpectrometer extends OceanOpticsSpectrometer {
   public static void main(String[] args) {
     OceanOpticsSpectrometer spectro = null;
     try {
-      spectro = new scDevSpectrometer("Spectro", "203.0.113.10");
+      spectro = new scDevSpectrometer("Spectro", args.length > 0 ? args[0] : "203.0.113.10");
       spectro.initialize();
       spectro.getWavelenghts();
       OceanOpticsSpectrometerPanel pn = new OceanOpticsSpectrometerPanel();

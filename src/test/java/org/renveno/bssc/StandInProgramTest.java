@@ -18,8 +18,9 @@ import standin.SerialDevices;
 
 /**
  * The program out of simulation: its thermostats and Tecan bus on the serial stand-ins, its PLC and
- * NC axes on the TwinCAT stand-in. It resets at start, initialises the hardware on request and runs a
- * fill through them.
+ * NC axes on the TwinCAT stand-in, its focus and light on the Modbus stand-in, its spectrometer on
+ * the OmniDriver stand-in. It resets at start, initialises the hardware on request and runs a fill
+ * with a spectrometer reading through them.
  */
 public class StandInProgramTest {
 
@@ -44,6 +45,7 @@ public class StandInProgramTest {
         cfg.serial.julabo_seu_portname = devices.port("thermostat-exposure");
         cfg.serial.julabo_sample_portname = devices.port("thermostat-storage");
         cfg.serial.barcode_reader_portname = devices.port("barcode");
+        cfg.spetrometer_address = "127.0.0.1";
         cfg.modbus.enabled = true;
         cfg.modbus.ip = "127.0.0.1:" + modbusPort;
         SerializationXML.writeToFile(cfg, "config/config.xml");
@@ -73,10 +75,11 @@ public class StandInProgramTest {
         client.execute("init");
         for (int i = 0; i < 1200 && ctr.isTaskRunning(ctr.getLastTaskID()); i++) Thread.sleep(100);
         assertEquals("Hardware initialized", ctr.getTaskOutputStr(ctr.getLastTaskID()).trim());
-        int id = Integer.parseInt(client.execute("fill", new Object[]{1, 1, 1, 20.0, 0.0, false}));
+        client.execute("setSpectrometerEnabled", new Object[]{true});
+        int id = Integer.parseInt(client.execute("fill", new Object[]{1, 1, 1, 20.0, 0.0, true}));
         client.dispose();
         for (int i = 0; i < 1200 && ctr.isTaskRunning(id); i++) Thread.sleep(100);
-        assertTrue(ctr.getTaskOutputStr(id).startsWith("Filled 20.0 ul"), ctr.getTaskOutputStr(id));
+        assertTrue(ctr.getTaskOutputStr(id).matches("(?s)Filled 20.0 ul from well 1-1-1, absorbance -?\\d+\\.\\d{3}\\s*"), ctr.getTaskOutputStr(id));
         assertTrue(ctr.getSyringePosition("Syringe", ReadMode.DEVICE) > 0);
     }
 

@@ -67,8 +67,10 @@ public class ModbusTest {
             assertEquals(321, light.read(ReadMode.DEVICE));
             assertEquals(321, slave.image.getRegister(0x4406).getValue());
 
-            mbMotor focus = new mbMotor("Focus", dev, 0, 0);
+            mbMotor focus = new mbMotor("Coupler Focus", dev, 0, 0);
+            focus.setConfigPersisted(false);
             focus.initialize();
+            focus.setConfigEntry(org.renveno.ctrl.Motor.CFG_DEFAULT_SPEED, 2000.0);
             focus.reference();
             focus.waitReady(10000);
             focus.move(2500);

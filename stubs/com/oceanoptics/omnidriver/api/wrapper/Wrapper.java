@@ -2,7 +2,8 @@
  * Stand-in for the Ocean Optics OmniDriver spectrometer library (not served): one spectrometer,
  * reached as a USB device or at a network address of this machine, where it also listens for
  * the 17-byte trigger packets on TCP port 7654. Its spectrum (2048 points, 200 to 850 nm) is a
- * lamp spectrum plus dark counts and noise; the counts follow the integration time, averaging
+ * lamp spectrum (while the strobe lamp is enabled or toggled by each scan) plus dark counts and
+ * noise; the counts follow the integration time, averaging
  * scans lowers the noise, the boxcar width smooths it, and counts saturate at 65535.
  */
 package com.oceanoptics.omnidriver.api.wrapper;
@@ -88,7 +89,7 @@ public class Wrapper {
     public double[] getSpectrum(int index) {
         double[] wl = getWavelengths(index), raw = new double[PIXELS];
         for (int i = 0; i < PIXELS; i++) {
-            double lamp = Math.exp(-Math.pow((wl[i] - 520) / 180, 2)) + 0.6 * Math.exp(-Math.pow((wl[i] - 280) / 40, 2));
+            double lamp = strobe == 0 && !autoToggleStrobe ? 0 : Math.exp(-Math.pow((wl[i] - 520) / 180, 2)) + 0.6 * Math.exp(-Math.pow((wl[i] - 280) / 40, 2));
             double noise = 0;
             for (int s = 0; s < scansToAverage; s++) noise += random.nextGaussian() * 20;
             raw[i] = 100 + lamp * 300 * integrationTime / 1000.0 + noise / scansToAverage;

@@ -341,7 +341,7 @@ public class OceanOpticsSpectrometer extends ConnectedDevice
     { 
       if(isSimulated())
         return;
-      mWrapper.setAutoToggleStrobeLampEnable(mDeviceNumber, enable); 
+      mWrapper.setAutoToggleStrobeLampEnable(mDeviceID, enable); 
     }
     catch(Exception ex)
     { onCommunicationFailure(); throw new CommunicationFailureException(ex); }
@@ -354,7 +354,7 @@ public class OceanOpticsSpectrometer extends ConnectedDevice
     { 
       if(isSimulated())
         return;
-      mWrapper.setStrobeEnable(mDeviceNumber, enable ? 1 : 0); 
+      mWrapper.setStrobeEnable(mDeviceID, enable ? 1 : 0); 
     }
     catch(Exception ex)
     { onCommunicationFailure(); throw new CommunicationFailureException(ex); }
@@ -367,7 +367,7 @@ public class OceanOpticsSpectrometer extends ConnectedDevice
     { 
       if(isSimulated())
         return false;
-      return mWrapper.getStrobeEnable(mDeviceNumber) ==1; 
+      return mWrapper.getStrobeEnable(mDeviceID) ==1; 
     }
     catch(Exception ex)
     { onCommunicationFailure(); throw new CommunicationFailureException(ex); }
@@ -482,7 +482,7 @@ public class OceanOpticsSpectrometer extends ConnectedDevice
     { 
       if(isSimulated())
         return 0;
-      return mWrapper.getExternalTriggerMode(mDeviceNumber); 
+      return mWrapper.getExternalTriggerMode(mDeviceID); 
     }
     catch(Exception ex)
     { onCommunicationFailure(); throw new CommunicationFailureException(ex); }
@@ -495,7 +495,7 @@ public class OceanOpticsSpectrometer extends ConnectedDevice
     { 
       if(isSimulated())
         return;
-      mWrapper.setExternalTriggerMode(mDeviceNumber, mode); 
+      mWrapper.setExternalTriggerMode(mDeviceID, mode); 
     }
     catch(Exception ex)
     { onCommunicationFailure(); throw new CommunicationFailureException(ex); }

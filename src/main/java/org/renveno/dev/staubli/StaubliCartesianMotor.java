@@ -111,6 +111,8 @@ public class StaubliCartesianMotor extends Motor {
     void updateCache(double pos,boolean openloop,boolean inposition){
           // Always reports idle, no error, no limit and referenced; only open_loop and in_position
           // come from the caller.
+          // doUpdate leaves no status while the cache is still empty.
+          if(mMotorStatus==null) mMotorStatus=new MotorStatus();
           mMotorStatus.busy=false;
           mMotorStatus.error_mask=0;
           mMotorStatus.lim_inf=false;

@@ -92,6 +92,8 @@ public class StaubliJointMotor extends Motor{
     void updateCache(double pos,boolean openloop,boolean inposition){
         // Always reports idle, error-free, within limits and referenced; the position is cached
         // untransformed.
+        // doUpdate leaves no status while the cache is still empty.
+        if(mMotorStatus==null) mMotorStatus=new MotorStatus();
         mMotorStatus.busy=false;
         mMotorStatus.error_mask=0;
         mMotorStatus.lim_inf=false;

@@ -131,9 +131,9 @@ public class StaubliRobot extends ConnectedDevice {
             try {
                 // Get latest data (ideally, parser should be able to grab last stream)
                 if (pack.length > 100) {//Arbitrary value
-                    // Only packets over 100 bytes are cut, to their first 200 bytes; shorter
+                    // Packets over 100 bytes are cut to at most their first 200 bytes; shorter
                     // packets are parsed whole.
-                    pack = DataTools.getSubArray(pack,0,200);
+                    pack = DataTools.getSubArray(pack,0,Math.min(pack.length,200));
                 }
 
                 mUpdateValues = DataTools.convertByteArrayToString(pack).trim();
@@ -243,8 +243,8 @@ public class StaubliRobot extends ConnectedDevice {
 
         // Periodic keep-alive
         mKeepAliveThread = new keepAliveThread(this);
-        // new Timer() runs on a non-daemon thread.
-        mKeepAliveTimer = new Timer();
+        // A daemon timer, so it does not keep the JVM alive.
+        mKeepAliveTimer = new Timer(true);
         // First keep-alive after 200 ms, then every 200 ms.
         mKeepAliveTimer.schedule(mKeepAliveThread, 200, 200);
 
@@ -995,7 +995,7 @@ public class StaubliRobot extends ConnectedDevice {
     // </editor-fold>
 
     public static void main(String[] args) throws BaseException {
-        StaubliRobot cs = new StaubliRobot("StaubliRobot", "203.0.113.13", 9001, TransportProtocol.STREAM, 5000);
+        StaubliRobot cs = new StaubliRobot("StaubliRobot", args.length > 0 ? args[0] : "203.0.113.13", args.length > 1 ? Integer.parseInt(args[1]) : 9001, TransportProtocol.STREAM, 5000);
         // Only the command client is connected; the monitoring stream that fills position caches
         // is not.
         cs.mStaubliClient.connect();

@@ -179,7 +179,7 @@ public class StaubliTerminal extends DevicePanel {
         JFrame frame = new JFrame();
         // Standalone launcher. Connecting, syncing and pinging happen before the window is built,
         // so a connection failure ends main with an exception and no frame is shown.
-        StaubliRobot robot = new StaubliRobot("StaubliRobot", "172.26.5.36", 9001, TransportProtocol.STREAM, 2000);
+        StaubliRobot robot = new StaubliRobot("StaubliRobot", args.length > 0 ? args[0] : "172.26.5.36", args.length > 1 ? Integer.parseInt(args[1]) : 9001, TransportProtocol.STREAM, 2000);
         robot.setAutoUpdate(500); // Update every 500 ms
         robot.initialize(); // Get things sync
         robot.ping();

@@ -12,6 +12,10 @@ def getLostVolumeCompensation(volume, viscosity_id):
 if __name__ == '__main__':
     plate, row, col = arg(1, int), arg(2, int), arg(3, int)
     volume, speed, viscosity, read_spectrometer = arg(4, float), arg(5, float), arg(6, int), flag(7)
+    if read_spectrometer:
+        # the cell before loading gives the dark and reference readouts of the absorbance
+        ctr.storeSpectrometerDarkReadout('true')
+        ctr.storeSpectrometerReadout('true')
     ctr.setValvePosition(SYRINGE_VALVE, 'input')
     needle_to_well(plate, row, col, 'TOP')
     needle_to_well(plate, row, col, 'BOTTOM')
