@@ -1385,7 +1385,7 @@ public class PmacDev extends ConnectedDevice
     	
    		try
 		{
-			mProgramManager.checkResult();
+			if (sync) mProgramManager.checkResult();
 		}
    		catch (ThreadInterruptedException ex)
    		{

@@ -255,7 +255,7 @@ public class PmacIO {
 			final int[] aux = read(2, mode);
 			// Builds the value as the high word shifted up 32 plus the low word. For example [7,
 			// 5] gives 5 * 4294967296 + 7 = 21474836487.
-			return ((long)(aux[1]) << 32) + aux[0];
+			return ((long)(aux[1]) << 32) + (aux[0] & 0xFFFFFFFFL);
 		}
 
 		public long read() throws Device.DeviceException, ThreadInterruptedException {
@@ -316,7 +316,7 @@ public class PmacIO {
 			try {
 				long var = 0;
 				// An empty array writes 0, and a single element leaves the high word 0.
-				if (values.length >= 1)var = values[0];
+				if (values.length >= 1)var = values[0] & 0xFFFFFFFFL;
 				if (values.length >= 2)var += (long)(values[1]) << 32;
 				((PmacDev)getParent()).setVariable(address, var);
 			} catch (PmacDev.PmacCommunicationException ex) {
@@ -326,7 +326,7 @@ public class PmacIO {
 
 		public long read(ReadMode mode) throws Device.DeviceException, ThreadInterruptedException {
 			final int[] aux = read(2, mode);
-			return ((long)(aux[1]) << 32) + aux[0];
+			return ((long)(aux[1]) << 32) + (aux[0] & 0xFFFFFFFFL);
 		}
 
 		public long read() throws Device.DeviceException, ThreadInterruptedException {

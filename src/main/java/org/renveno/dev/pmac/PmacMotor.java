@@ -238,7 +238,7 @@ public class PmacMotor extends Motor
         {
             //execute program
             getDevice().executeProgram( mHomingProgram, mCoordinateSystem,
-                                            mHomingProgramFlag, timeout );
+                                            homing_program_flag, timeout );
         }
         else
         {
@@ -248,7 +248,7 @@ public class PmacMotor extends Motor
 
         // With a homing program and a completion flag, executeProgram is relied on to wait.
         // Otherwise the motor is polled while status bit 34 is set.
-        if (mHomingProgramFlag == null || mHomingProgram <= 0)
+        if (homing_program_flag == null || mHomingProgram <= 0)
         {
             //wait for homing end
             long start = System.currentTimeMillis();
@@ -354,7 +354,7 @@ public class PmacMotor extends Motor
         if (pos_cts > 1073741823)
             return true;
 
-        if (pos_cts > 1073741823)
+        if (pos_cts < -1073741823)
             return true;
 
         return false;
@@ -526,7 +526,8 @@ public class PmacMotor extends Motor
             Boolean home_clear = true;
 
             //create device instance
-            PmacDev pmac = new PmacDev( "Pmac " + pmac_dev, pmac_dev );
+            // An argument gives the controller's network address, else the local device is used.
+            PmacDev pmac = args.length > 0 ? new PmacDev( "Pmac " + args[0], args[0] ) : new PmacDev( "Pmac " + pmac_dev, pmac_dev );
             pmac.initialize();
 
             if (!pmac.isOnline()) throw new Exception( "Cannot open PMAC device" );

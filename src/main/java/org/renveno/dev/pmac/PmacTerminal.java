@@ -253,6 +253,7 @@ public class PmacTerminal extends DevicePanel
             else
                 dev = new PmacDev( "Pmac", Integer.parseInt(add) );
 
+            dev.initialize();
             pt.configure( dev );
             frame.add( pt );
             frame.pack();
