@@ -51,22 +51,7 @@ public class PmacStandIn {
         variables.put("I38", 0.0);
         variables.put("I7200", 6527.0);
         variables.put("I7201", 0.0);
-        Thread thread = new Thread(this::accept, "PmacStandIn");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    private void accept() {
-        while (running) {
-            try {
-                Socket socket = server.accept();
-                Thread session = new Thread(() -> serve(socket), "PmacStandIn session");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException ex) {
-                return;
-            }
-        }
+        Connections.accept(server, this::serve, "PmacStandIn");
     }
 
     private void serve(Socket socket) {

@@ -23,26 +23,11 @@ public class TelnetStandIn {
     public TelnetStandIn(int port, String user) throws IOException {
         this.user = user;
         server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::accept, "TelnetStandIn");
-        thread.setDaemon(true);
-        thread.start();
+        Connections.accept(server, this::serve, "TelnetStandIn");
     }
 
     public int getPort() {
         return server.getLocalPort();
-    }
-
-    private void accept() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                Thread session = new Thread(() -> serve(socket), "TelnetStandIn session");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException ex) {
-                return;
-            }
-        }
     }
 
     private void serve(Socket socket) {
