@@ -119,7 +119,7 @@ public class frmBrowser extends javax.swing.JFrame {
                         frm.setShowControls(true);
                         frm.setVisible(true);
                         try {
-                            frm.navigate("http://www.google.com");
+                            frm.navigate(args.length > 0 ? args[0] : "http://www.google.com");
                         } catch (java.net.MalformedURLException ex) {
                             // A malformed URL is only printed, and the frame stays open.
                             System.err.println(ex);

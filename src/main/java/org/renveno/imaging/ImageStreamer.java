@@ -177,9 +177,9 @@ public class ImageStreamer implements ImageListener, Disposable
 			ImageSource source = ImageSource.newImageSource(source_type);
 			source.setSourceName(source_name);
 			source.setSourcePars(source_pars);
-			source.setInterval(interval);
 			source.setListener(streamer);
 			source.initialize();
+			source.setInterval(interval);
 			
 			
 			// Polls stdin every 20 ms. Only "exit" stops, and it disposes the streamer but not the

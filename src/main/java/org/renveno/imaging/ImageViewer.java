@@ -187,6 +187,8 @@ public class ImageViewer extends JLabel implements Disposable, ImageListener, Im
 		cfg.zoom = mRenderer.mZoomLevel;
 		cfg.calibration_scale_x = mCalibrationScaleX;
 		cfg.calibration_scale_y = mCalibrationScaleY;
+		cfg.calibration_fix_x = mCalibrationFixX;
+		cfg.calibration_fix_y = mCalibrationFixY;
 		if (mSource == null) {
 			cfg.source_type = ImageSource.DISABLED_SOURCE_TYPE;
 		} else if (ImageSource.isBuiltInType(mSource.getClass().getSimpleName())) {
@@ -430,7 +432,7 @@ public class ImageViewer extends JLabel implements Disposable, ImageListener, Im
 
 	public double convertPixelsToMillimeters(double x, double y) {
 		x = convertPixelsToMillimetersX(x);
-		y = convertPixelsToMillimetersX(y);
+		y = convertPixelsToMillimetersY(y);
 		return Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 	}
 
@@ -1140,7 +1142,7 @@ public class ImageViewer extends JLabel implements Disposable, ImageListener, Im
 		// starting MJPEG generator".
 		final BufferedImage img = mRenderer.getRenderedImage();
 		try {
-			final MJPEGCreator mjpeg = new MJPEGCreator(filename, img.getWidth(), img.getHeight(), framerate, number_of_images, true);
+			final MJPEGCreator mjpeg = new MJPEGCreator(filename, img.getWidth(), img.getHeight(), framerate, number_of_images, file_buffered);
 
 			mAnimationInterval = interval;
 			mAnimationImages = number_of_images;

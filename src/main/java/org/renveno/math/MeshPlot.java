@@ -364,7 +364,8 @@ public class MeshPlot extends JPanel {
     public static void meshPlot(double[][] table, JPanel panel){
         MeshPlot p = new MeshPlot();
         p.setData(table);
-        panel = p;
+        panel.add(p);
+        panel.revalidate();
     }
     
      public static void main(String[] args) {

@@ -213,7 +213,8 @@ public class ProcessTools {
         // destination on Windows.
         String path = IOTools.getFullFileName(".");
         String class_path = PlatformTools.getClassPath();
-        String exe = PlatformTools.getJavaBin() + File.separator + "java.exe";
+        boolean windows = PlatformTools.getPlatform() == PlatformTools.Platform.windows;
+        String exe = PlatformTools.getJavaBin() + File.separator + (windows ? "java.exe" : "java");
         String executable = exe;
         if (pars == null) {
             pars = new String[0];
@@ -237,14 +238,15 @@ public class ProcessTools {
                     break;
             }
         }
-        // The classpath is quoted; parameters are joined with single spaces, so a parameter
+        // On Windows the classpath is quoted (elsewhere the command line is split on spaces
+        // without quote handling); parameters are joined with single spaces, so a parameter
         // containing a space becomes several.
-        String cmd = executable + " -classpath \"" + class_path + "\" " + class_name;
+        String quote = windows ? "\"" : "";
+        String cmd = executable + " -classpath " + quote + class_path + quote + " " + class_name;
         for (String par : pars) {
             cmd += " " + par;
         }
-        // The child is started without waiting for it to end.
-        Process p = ProcessTools.execute(cmd, path, null, false);
+        Process p = ProcessTools.execute(cmd, path, null, wait);
         return p;
     }
 }

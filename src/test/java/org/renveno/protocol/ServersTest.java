@@ -43,6 +43,33 @@ public class ServersTest {
         }
         public String GetMotorLimits(String motor) { return "-180,180"; }
         public org.renveno.ctrl.State getState() { return org.renveno.ctrl.State.READY; }
+        /** The diffractometer camera's picture, as a PNG file's bytes. */
+        public byte[] getSnapshot() throws java.io.IOException {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            return png.toByteArray();
+        }
+    }
+
+    /** The first frame an image source of that type reads from a server. */
+    static java.awt.image.BufferedImage frame(String type, String name, String pars) throws Exception {
+        java.util.concurrent.ArrayBlockingQueue<java.awt.image.BufferedImage> frames = new java.util.concurrent.ArrayBlockingQueue<>(10);
+        org.renveno.imaging.ImageSource camera = org.renveno.imaging.ImageSource.newImageSource(type);
+        camera.setWorkingFolder(System.getProperty("java.io.tmpdir"));
+        camera.setImageType("png");
+        camera.setSourceName(name);
+        camera.setSourcePars(pars);
+        camera.setListener(new org.renveno.imaging.ImageListener() {
+            public void onNewImage(Object origin, java.awt.image.BufferedImage image) { if (image != null) frames.offer(image); }
+            public void onException(Object origin, Exception ex) { }
+        });
+        camera.initialize();
+        camera.setInterval(100);
+        try {
+            return frames.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        } finally {
+            camera.dispose();
+        }
     }
 
     public interface PumpInterface {
@@ -99,6 +126,7 @@ public class ServersTest {
         assertEquals("pong", TangoClient.execCommand(device, "ping"));
         assertEquals(8.0, (Double) TangoClient.execCommand(device, "twice", 4.0), 1e-9);
         assertEquals("a-b", TangoClient.execCommand(device, "join", new String[]{"a", "b"}));
+        assertEquals(16, frame("Tango", device, "getSnapshot").getWidth());
         MD2Tango md = new MD2Tango(device);
         md.setPosition(MD.MotorID.omega, 90.0);
         assertEquals(90.0, md.getPosition(MD.MotorID.omega), 1e-9);
@@ -154,6 +182,7 @@ public class ServersTest {
             new TineClient.TineDouble(client, "Omega").write(4.5);
             assertEquals(4.5, pump.getSpeed(), 1e-9);
             assertEquals("pong", new TineClient.TineCommand(client, "ping", "").execute());
+            assertEquals(16, frame("Tine", "/TEST/Pump/Pump_0", "Snapshot").getWidth());
             MD2Tine md = new MD2Tine("/TEST/Pump/Pump_0");
             assertEquals(4.5, md.getPosition(MD.MotorID.omega), 1e-9);
             assertArrayEquals(new double[]{-180, 180}, md.getLimits(MD.MotorID.omega), 1e-9);

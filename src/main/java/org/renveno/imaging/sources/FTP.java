@@ -29,7 +29,7 @@ public class FTP extends ImageSource.FileBufferedImageSource {
         if (tokens.length > 1)
         pwd = tokens[1];
       }
-      mClient = new FTPClient(mURL.getHost(), user, pwd);
+      mClient = new FTPClient(mURL.getHost(), mURL.getPort() > 0 ? Integer.valueOf(mURL.getPort()) : null, user, pwd);
       // Parameters are space-separated. "passive" wins over "active". With neither, the client
       // keeps its default mode.
       String pars[] = getSourcePars().split(" ");
