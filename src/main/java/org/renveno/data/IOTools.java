@@ -33,7 +33,12 @@ public class IOTools {
      */
     public static void writeImageToStream(BufferedImage image, OutputStream os, String image_type) throws DataException {
         try {
-            ImageIO.write(image, image_type, os);
+            if (!ImageIO.write(image, image_type, os) && image.getColorModel().hasAlpha()) {
+                // Java 11 and later write no JPEG from an image with alpha: its colours are written.
+                BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+                rgb.getGraphics().drawImage(image, 0, 0, null);
+                ImageIO.write(rgb, image_type, os);
+            }
             os.close();
         } catch (IOException ex) {
             throw new DataException.DataOutputException(ex);

@@ -128,7 +128,7 @@ class MJPEGCreator implements ImageListener {
 
                     } catch (InterruptedException ex) {
                     }
-                    stop();
+                    MJPEGCreator.this.stop();
                 }
             };
             mThread.setDaemon(true);
@@ -215,7 +215,7 @@ class MJPEGCreator implements ImageListener {
                 org.renveno.data.Logger.trace(this, ex);
             }
 
-            stop();
+            MJPEGCreator.this.stop();
         }
     }
 
