@@ -53,7 +53,7 @@ public class ControlledVariable extends Device {
     }
 
     public ControlledVariable(String name, Device parent, ReadWritable manipulated_variable, Readable process_variable) {
-        super(name);
+        super(name, parent);
 
         mName = name;
         mManipulatedVariable = manipulated_variable;

@@ -130,7 +130,7 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
         loadConfig(config_class);
         
         //Set flag indicating if another instance of this controller is running
-        mOtherInstanceRunning = (mCfg.udpport > 0) && !SocketTools.isUDPPortFree(mCfg.udpport);
+        mOtherInstanceRunning = (mCfg != null) && (mCfg.udpport > 0) && !SocketTools.isUDPPortFree(mCfg.udpport);
         
         //Initialize Logging and Alarm
         initializeLogger();
@@ -355,47 +355,50 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
             initializeAlarmManager();
         }
 
-        //Initialize Log Level and java loggers
-        getLogger().setTimePrecisionMilisseconds(mCfg.log.milliseconds);
-        // Log level and time precision are applied again on every initialize, so configuration
-        // changes take effect when the controller reinitializes.
-        getLogger().setLevel(mCfg.log.getLevel());
-        Logger.setJavaLoggersConsoleOutputLevel(Level.OFF);
-        
-        // Java loggers go either to this controller's logger or to a separate default handler,
-        // never both. Switching handling on disposes the default handler; switching it off resets
-        // the controller's handling and creates the default handler.
-        if (mCfg.log.handle_java_loggers)
+        //Initialize Log Level and java loggers (without a configuration the controller stops below)
+        if (mCfg != null)
         {
-            //Register Java loggers with this instance
-            getLogger().setHandleJavaLoggers(mCfg.log.getJavaLoggersLevel());
+            getLogger().setTimePrecisionMilisseconds(mCfg.log.milliseconds);
+            // Log level and time precision are applied again on every initialize, so configuration
+            // changes take effect when the controller reinitializes.
+            getLogger().setLevel(mCfg.log.getLevel());
+            Logger.setJavaLoggersConsoleOutputLevel(Level.OFF);
+        
+            // Java loggers go either to this controller's logger or to a separate default handler,
+            // never both. Switching handling on disposes the default handler; switching it off resets
+            // the controller's handling and creates the default handler.
+            if (mCfg.log.handle_java_loggers)
+            {
+                //Register Java loggers with this instance
+                getLogger().setHandleJavaLoggers(mCfg.log.getJavaLoggersLevel());
 
-            //Dispose pending java loggers default handler 
-            if (mJavaLogsDefaultHandler != null)
-            {
-                mJavaLogsDefaultHandler.dispose();
-                mJavaLogsDefaultHandler = null;
+                //Dispose pending java loggers default handler 
+                if (mJavaLogsDefaultHandler != null)
+                {
+                    mJavaLogsDefaultHandler.dispose();
+                    mJavaLogsDefaultHandler = null;
+                }
             }
-        }
-        else
-        {
-            //Remove existing java loggers
-            getLogger().resetHandleJavaLoggers();
+            else
+            {
+                //Remove existing java loggers
+                getLogger().resetHandleJavaLoggers();
             
-            //Create java loggers default handler 
-            if (mJavaLogsDefaultHandler == null)
-            {
-                // The default handler writes to stdout at java_loggers_level. It is created once
-                // and kept across later initializations until handling is switched on.
-                mJavaLogsDefaultHandler = new Logger();
-                mJavaLogsDefaultHandler.setHandleJavaLoggers(mCfg.log.getJavaLoggersLevel());
-                mJavaLogsDefaultHandler.setLevel(mCfg.log.getJavaLoggersLevel());
-                mJavaLogsDefaultHandler.setLogToStdout(true);
+                //Create java loggers default handler 
+                if (mJavaLogsDefaultHandler == null)
+                {
+                    // The default handler writes to stdout at java_loggers_level. It is created once
+                    // and kept across later initializations until handling is switched on.
+                    mJavaLogsDefaultHandler = new Logger();
+                    mJavaLogsDefaultHandler.setHandleJavaLoggers(mCfg.log.getJavaLoggersLevel());
+                    mJavaLogsDefaultHandler.setLevel(mCfg.log.getJavaLoggersLevel());
+                    mJavaLogsDefaultHandler.setLogToStdout(true);
+                }
             }
-        }
         
-        //Configure log black box mode
-        Logger.enableBlackBox(mCfg.log.blackbox_mode, getLogPath(), mCfg.log.blackbox_size);
+            //Configure log black box mode
+            Logger.enableBlackBox(mCfg.log.blackbox_mode, getLogPath(), mCfg.log.blackbox_size);
+        }
         
         //Initialize DB to output log and alarms
         initializeDB();

@@ -101,7 +101,7 @@ public class Inspector extends JPanel implements ActionListener, GUITools.TreeMo
 	private static final String[] DEVICE_CATEGORIES_NODE_NAMES = {
 		COMPOSITE_DEVICES_NODE_NAME, MOTOR_DEVICES_NODE_NAME,
 		IO_DEVICES_NODE_NAME, SERIAL_DEVICES_NODE_NAME,
-		MISC_DEVICES_NODE_NAME };
+		CONTROLED_VARIABLE_DEVICES_NODE_NAME, MISC_DEVICES_NODE_NAME };
 	
 	/**
 	 * Gates method execution, server attribute writes, editing of configuration files, and

@@ -189,7 +189,7 @@ public abstract class Sequencer extends Exporter implements
             String[] tokens = arg.split("=");
             if (tokens.length == 2 && tokens[0].equals(name)) {
                 String ret = tokens[1].trim();
-                if (ret.length() > 1)
+                if (ret.length() > 0)
                     return ret;
             }
         }
@@ -424,7 +424,7 @@ public abstract class Sequencer extends Exporter implements
 
         // Setup remote data port
         if (getExportPort() > 0 && mRemoteControlPort != getExportPort())
-            super.dispose();
+            try { setExportPort(0, TransportProtocol.DATAGRAM); } catch (BaseException ex) { }
 
         if (getExportPort() <= 0 && mRemoteControlPort > 0) {
             try {

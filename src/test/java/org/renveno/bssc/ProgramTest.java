@@ -188,14 +188,15 @@ public class ProgramTest {
     @Test
     @Order(6)
     public void sequencerPortTakesAndReleasesRemoteControl() throws Exception {
-        ExporterClient udp = new ExporterClient("127.0.0.1", udpPort, TransportProtocol.DATAGRAM, 1, 5000);
+        org.renveno.ctrl.SequencerRemoteClient udp = new org.renveno.ctrl.SequencerRemoteClient("127.0.0.1", udpPort, 1, 5000);
         try {
             BaseException denied = assertThrows(BaseException.class, () -> udp.execute("getStatus"));
             assertTrue(denied.getMessage().contains(org.renveno.MessageManager.getRemoteCommandDeniedExceptionMsg()), denied.getMessage());
-            udp.execute("remctr");
+            udp.request();
             assertEquals(State.REMOTE, ctr.getState());
             assertEquals(ctr.getStatus(), udp.execute("getStatus"));
-            udp.execute("release");
+            udp.appendServerLog("Beamline took control", java.util.logging.Level.INFO);
+            udp.release();
             assertEquals(State.READY, ctr.getState());
         } finally {
             udp.dispose();

@@ -1,0 +1,93 @@
+package org.renveno.ctrl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+import org.renveno.BaseException;
+
+/**
+ * Device-control parts over dummy motors: named positions of a motor group, an interlock, a scan,
+ * and a variable regulated by its PID.
+ */
+public class ControlPartsTest {
+
+    static Motor dummy(String name) throws Exception {
+        Motor motor = new Motor.DummyMotor(name);
+        motor.initialize();
+        return motor;
+    }
+
+    @Test
+    public void motorGroupMovesToItsNamedPositions() throws Exception {
+        MotorGroup table = new MotorGroup("Table", new Motor[]{dummy("X"), dummy("Y")}, new String[]{"Load", "Park"});
+        table.setConfigPersisted(false);
+        table.setConfigEntry("Load X", 10.0);
+        table.setConfigEntry("Load Y", -4.0);
+        table.setConfigEntry("Park X", 0.0);
+        table.setConfigEntry("Park Y", 0.0);
+        table.setPosition("Load", true);
+        assertArrayEquals(new double[]{10, -4}, table.getMotorPositions(ReadMode.DEVICE), 1e-9);
+        assertEquals("Load", table.getPositionStr(ReadMode.DEVICE));
+        table.setPosition("Park", true);
+        assertTrue(table.isInPosition("Park", ReadMode.DEVICE));
+    }
+
+    /** A guard that keeps a motor out of the region above 50. */
+    static class Ceiling extends Interlock {
+        Ceiling(Motor motor) throws BaseException { super("Ceiling", new Device[]{motor}); }
+        public void initialize() { }
+        protected boolean isPositionValid(Device[] devices, double[] positions) { return positions[0] <= 50; }
+        protected void doSafeClearInterlock() throws BaseException { ((Motor) getDevices()[0]).move(0); }
+    }
+
+    @Test
+    public void interlockRefusesAMoveThroughForbiddenPositions() throws Exception {
+        Motor z = dummy("Z");
+        Ceiling ceiling = new Ceiling(z);
+        ceiling.setActive(true);
+        try {
+            z.move(40);
+            assertThrows(BaseException.class, () -> z.move(60));
+            assertEquals(40, z.getPosition(ReadMode.DEVICE), 1e-9);
+        } finally {
+            ceiling.dispose();
+        }
+    }
+
+    @Test
+    public void scanRecordsTheReadablesAtEachStep() throws Exception {
+        Motor x = dummy("Scan X");
+        Readable square = mode -> Math.pow(x.getPosition(ReadMode.DEVICE), 2);
+        double[][] data = Scan.doScan(x, 0, 4, 4, 0, new Readable[]{square});
+        assertEquals(5, data.length);
+        assertEquals(3, data[3][Scan.INDEX_SCANNABLE], 1e-9);
+        assertEquals(16, data[4][Scan.INDEX_FIRST_READABLE], 1e-9);
+    }
+
+    @Test
+    public void pidBringsTheProcessToItsSetpoint() throws Exception {
+        // a heater: the temperature approaches the power times two
+        double[] power = {0}, temperature = {20};
+        ReadWritable heater = new ReadWritable() {
+            public void setValue(double value) { power[0] = value; }
+            public double getValue(ReadMode mode) { return power[0]; }
+        };
+        Readable sensor = mode -> temperature[0] += (2 * power[0] - temperature[0]) * 0.2;
+        ControlledVariable oven = new ControlledVariable("Oven", heater, sensor);
+        oven.setConfigPersisted(false);
+        oven.setConfigEntry(ControlledVariable.CFG_PID_P, 0.5);
+        oven.setConfigEntry(ControlledVariable.CFG_PID_I, 0.5);
+        oven.setConfigEntry(ControlledVariable.CFG_PID_SAMPLING, 0.02);
+        oven.setConfigEntry(ControlledVariable.CFG_MV_MAX_VALUE, 100.0);
+        oven.setConfigEntry(ControlledVariable.CFG_PID_MAX_OUTPUT, 100.0);
+        oven.initialize();
+        oven.setSetpoint(60);
+        oven.start();
+        try {
+            for (int i = 0; i < 200 && Math.abs(temperature[0] - 60) > 1; i++) Thread.sleep(50);
+            assertEquals(60, temperature[0], 1);
+        } finally {
+            oven.dispose();
+        }
+    }
+}
