@@ -1013,6 +1013,7 @@ public class CSCLaserScanner extends ConnectedDevice
      * Field order and types mirror the native mark parameter record; reordering shifts the memory
      * the library reads.
      */
+    @Structure.FieldOrder({"markCounts", "isBitmap", "markSpeed", "jumpSpeed", "jumpDelay", "polygonDelay", "laserOnDelay", "laserOffDelay", "polygonKillerTime", "laserFrequency", "current", "firstPulseKillerLength", "pulseWidth", "firstPulseWidth", "incrementStep", "dotSpace"})
     protected static class MarkParameter extends Structure
     {
         public int markCounts;
@@ -1055,6 +1056,7 @@ public class CSCLaserScanner extends ConnectedDevice
 
 
     @SuppressWarnings({"UnusedDeclaration"})
+    @Structure.FieldOrder({"power", "current", "realPower"})
     protected static class PowerCorrectTable extends Structure
     {
         public float power;
@@ -1071,6 +1073,7 @@ public class CSCLaserScanner extends ConnectedDevice
      * Shared with the native library. Field order and types must match its structure layout, and
      * JNA passes each Java boolean as a native int.
      */
+    @Structure.FieldOrder({"writeDataEnd", "readDataEnd", "markEnd", "overallMarkCounts", "producedData", "startMark"})
     protected static class InteractData extends Structure
     {
         /**
@@ -1106,6 +1109,7 @@ public class CSCLaserScanner extends ConnectedDevice
     /**
      * Point coordinates, in mm.
      */
+    @Structure.FieldOrder({"x", "y"})
     protected static class SMKPOINT extends Structure
     {
         public double x;
@@ -1140,6 +1144,7 @@ public class CSCLaserScanner extends ConnectedDevice
     }
 
     @SuppressWarnings({"UnusedDeclaration"})
+    @Structure.FieldOrder({"x", "y", "gray"})
     protected static class DIBPOINT extends Structure
     {
         public double x;

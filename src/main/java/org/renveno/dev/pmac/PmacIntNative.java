@@ -25,13 +25,13 @@ public class PmacIntNative extends PmacInt {
      */
     private final int MAX_STRING_SIZE = 1500;
     
-    private final long COMM_FAIL = 0xF0000000;
-    private final long COMM_ANYERR = 0x70000000;
-    private final long COMM_ERROR = 0xE0000000;
-    private final long COMM_BADCKSUM = 0xD0000000;
-    private final long COMM_TIMEOUT = 0xC0000000;
-    private final long COMM_EOT = 0x80000000;
-    private final long COMM_UNSOLICITED = 0x10000000;
+    private final long COMM_FAIL = 0xF0000000L;
+    private final long COMM_ANYERR = 0x70000000L;
+    private final long COMM_ERROR = 0xE0000000L;
+    private final long COMM_BADCKSUM = 0xD0000000L;
+    private final long COMM_TIMEOUT = 0xC0000000L;
+    private final long COMM_EOT = 0x80000000L;
+    private final long COMM_UNSOLICITED = 0x10000000L;
 
     /**
      * The status class is taken from the top four bits of a return code.
@@ -169,7 +169,7 @@ public class PmacIntNative extends PmacInt {
         	if (i >= getRetries() - 1)throw new ReceptionTimeoutException();
         	log("Reception timeout in \"" + command + "\" - retrying", Level.WARNING);
 	    }
-        if (cmd_ret < 0)cmd_ret += 0x10000000000L;
+        if (cmd_ret < 0)cmd_ret += 0x100000000L;
 	    checkPmacReturnCode(cmd_ret, command);
 
 	    // Clamped so a reported count can never read past the buffer.
