@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.renveno.ctrl.Motor;
 import org.renveno.ctrl.ReadMode;
 import org.renveno.dev.pmac.PmacDev;
 import org.renveno.dev.pmac.PmacIO;
@@ -54,6 +55,9 @@ public class PmacTest {
         PmacMotor motor = new PmacMotor("Motor 2", pmac, 2, 2, "M1000");
         motor.setConfigPersisted(false);
         motor.initialize();
+        // 32000 counts/s: the default of 1 would take 50 minutes to go and come back
+        motor.setConfigEntry(Motor.CFG_DEFAULT_SPEED, 32000.0);
+        motor.setDefaultSpeed();
         motor.move(3000);
         motor.waitReady(10000);
         assertEquals(3000, pmac.getMotorPositionCounts(2), 1e-9);
