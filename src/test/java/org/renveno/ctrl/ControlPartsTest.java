@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 import org.renveno.BaseException;
+import org.renveno.dev.modbus.mbDevBeckhoff;
+import org.renveno.dev.modbus.mbIO;
 
 /**
- * Device-control parts over dummy motors: named positions of a motor group, an interlock, a scan,
- * and a variable regulated by its PID.
+ * Device-control parts over dummy motors and simulated IO: named positions of a motor group, a
+ * zoom, an actuator, an interlock, a scan, and a variable regulated by its PID.
  */
 public class ControlPartsTest {
 
@@ -30,6 +32,37 @@ public class ControlPartsTest {
         assertEquals("Load", table.getPositionStr(ReadMode.DEVICE));
         table.setPosition("Park", true);
         assertTrue(table.isInPosition("Park", ReadMode.DEVICE));
+    }
+
+    @Test
+    public void zoomLevelMovesItsMotorAndSetsItsLight() throws Exception {
+        double[] light = {0};
+        Zoom zoom = new Zoom("Zoom", dummy("Zoom motor"), level -> light[0] = level, 3);
+        zoom.setConfigPersisted(false);
+        zoom.initialize();
+        assertEquals(1, zoom.getZoomLevel());
+        zoom.setConfigEntry(Zoom.CFG_MOTOR_POSITION(2), 20.0);
+        zoom.setConfigEntry(Zoom.CFG_LIGHT_LEVEL(2), 0.7);
+        zoom.setZoomLevel(2);
+        assertEquals(20, zoom.getZoomMotor().getPosition(ReadMode.DEVICE), 1e-9);
+        assertEquals(0.7, light[0], 1e-9);
+        assertThrows(BaseException.class, () -> zoom.setZoomLevel(4));
+    }
+
+    @Test
+    public void actuatorWaitsForItsInputToFollowTheOutput() throws Exception {
+        mbDevBeckhoff coupler = new mbDevBeckhoff("Coupler", "127.0.0.1");
+        coupler.setSimulated(true);
+        Actuator shutter = new Actuator("Shutter", new mbIO.mbDO("Out", coupler, 0), new mbIO.mbDI("Open", coupler, 0));
+        shutter.setConfigPersisted(false);
+        shutter.setSimulated(true);
+        shutter.initialize();
+        shutter.setActive(true, true);
+        assertTrue(shutter.isDetectedActive(ReadMode.DEVICE));
+        assertEquals(State.ON, shutter.getState());
+        shutter.setActive(false, false);
+        assertEquals(State.MOVING, shutter.getState());
+        assertThrows(State.StateException.class, () -> shutter.isActivated(ReadMode.DEVICE));
     }
 
     /** A guard that keeps a motor out of the region above 50. */
