@@ -141,6 +141,51 @@ public class ImageSourcesTest {
         server.close();
     }
 
+    /** JPEG over RTP (RFC 2435) from a sender on this machine: type 1 (4:2:0), Q 50. */
+    @Test
+    public void rtpSourcePlaysAJpegStream() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        javax.imageio.ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        javax.imageio.ImageWriteParam quality = writer.getDefaultWriteParam();
+        quality.setCompressionMode(javax.imageio.ImageWriteParam.MODE_EXPLICIT);
+        quality.setCompressionQuality(0.5f);
+        writer.setOutput(ImageIO.createImageOutputStream(jpeg));
+        writer.write(null, new javax.imageio.IIOImage(picture(Color.RED), null, null), quality);
+        byte[] file = jpeg.toByteArray();
+        int scan = 2;
+        while (!(file[scan] == (byte) 0xFF && file[scan + 1] == (byte) 0xDA)) scan += 2 + ((file[scan + 2] & 0xFF) << 8 | (file[scan + 3] & 0xFF));
+        scan += 2 + ((file[scan + 2] & 0xFF) << 8 | (file[scan + 3] & 0xFF));
+        byte[] data = java.util.Arrays.copyOfRange(file, scan, file.length - 2);
+        int port;
+        try (java.net.DatagramSocket probe = new java.net.DatagramSocket(0)) { port = probe.getLocalPort() & ~1; }
+        java.net.DatagramSocket socket = new java.net.DatagramSocket();
+        Thread sender = new Thread(() -> {
+            try {
+                for (int frame = 0; frame < 250; frame++) {
+                    for (int offset = 0, seq = 0; offset < data.length; offset += 1000) {
+                        int n = Math.min(1000, data.length - offset);
+                        java.nio.ByteBuffer packet = java.nio.ByteBuffer.allocate(20 + n);
+                        packet.put((byte) 0x80).put((byte) ((offset + n == data.length ? 0x80 : 0) | 26)).putShort((short) (frame * 10 + seq++));
+                        packet.putInt(frame * 3600).putInt(0x1234);
+                        packet.putInt(offset).put((byte) 1).put((byte) 50).put((byte) 4).put((byte) 3).put(data, offset, n);
+                        socket.send(new java.net.DatagramPacket(packet.array(), packet.position(), java.net.InetAddress.getLoopbackAddress(), port));
+                    }
+                    Thread.sleep(40);
+                }
+            } catch (Exception ex) {
+                // the test ended
+            }
+        });
+        sender.setDaemon(true);
+        sender.start();
+        try {
+            assertTrue(red(firstImage("RTP", "127.0.0.1:" + port, "", 200)) > 200);
+        } finally {
+            sender.interrupt();
+            socket.close();
+        }
+    }
+
     @Test
     public void cameraSourcesDeliverTheirFrames() throws Exception {
         System.setProperty("camera.image", write("camera.png", Color.RED).getPath());
