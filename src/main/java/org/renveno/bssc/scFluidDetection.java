@@ -551,7 +551,7 @@ public class scFluidDetection implements Disposable
 			if(peaks.length < 2 || !(max_deriv >= 1.0))
 				return null;
 			
-			roi = new ROI(2, roi.ymin + peaks[0], width-4, peaks[1]);
+			roi = new ROI(2, roi.ymin + peaks[0], width-4, roi.ymin + peaks[1]);
 			return roi;
 		}catch(Exception e)
 		 {}

@@ -454,10 +454,11 @@ public class ArrayFunctions {
 		return ret;
 	}
 	public static int integrate(byte[] data) {
-		// Summing into int means the total cannot overflow below roughly 16 million elements.
+		// Bytes are summed as unsigned pixel values; into an int the total cannot overflow below
+		// roughly 8 million elements.
 		int ret = 0;
 		for(byte d : data)
-			ret += d;
+			ret += d & 0xFF;
 		return ret;
 	}
 	public static byte[] getMinMax(byte ret[]) {
