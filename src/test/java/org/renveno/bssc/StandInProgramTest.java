@@ -100,4 +100,12 @@ public class StandInProgramTest {
         assertNotEquals(before, modbus.image.getInputRegister(0x4000).getValue());
         assertEquals(1200.0, ctr.getFocusMotor().getPosition(ReadMode.DEVICE), 1.0);
     }
+
+    @Test
+    public void tableAxisMovesOnTheNcStandIn() throws Exception {
+        ctr.setMotorSpeed("Table X", 50.0);
+        ctr.moveMotor("Table X", 12.5);
+        assertEquals(12.5, ctr.getMotorPosition("Table X", ReadMode.DEVICE), 0.01);
+        assertTrue(ctr.getMotorStatus("Table X").in_position);
+    }
 }
