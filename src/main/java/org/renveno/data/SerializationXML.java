@@ -28,7 +28,7 @@ public class SerializationXML {
                 return new MapperWrapper (next) {
                     public boolean shouldSerializeMember (Class definedIn, String fieldName) {
                         try {
-                            return definedIn.getField (fieldName) != null;
+                            return definedIn.getDeclaredField (fieldName) != null;
                         } catch (Exception ex) {
                             return false;
                         }

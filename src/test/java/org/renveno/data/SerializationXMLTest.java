@@ -9,6 +9,8 @@ import java.util.logging.Level;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.renveno.imaging.CompositeFilter;
+import org.renveno.imaging.ImageFilter;
 
 public class SerializationXMLTest {
 
@@ -39,6 +41,22 @@ public class SerializationXMLTest {
         assertArrayEquals(new double[]{-1.0, 3.0}, read.limits);
         assertTrue(read.inner.enabled);
         assertTrue(SerializationXML.isEqual(cfg, read));
+    }
+
+    @Test
+    public void filterChainReadsBackItsPrivateFieldsAndSkipsMembersGone(@TempDir Path dir) throws Exception {
+        CompositeFilter chain = new CompositeFilter();
+        chain.addFilter(new ImageFilter.RescaleFilter(2.5, 3.0));
+        chain.addFilter(new ImageFilter.InvertFilter());
+        Path file = dir.resolve("filters.xml");
+        SerializationXML.writeToFile(chain, file.toString());
+        Files.writeString(file, Files.readString(file).replace("<mOffset>", "<mGone>1</mGone><mOffset>"));
+
+        ImageFilter[] filters = ((CompositeFilter) SerializationXML.readFromFile(file.toString())).getFilters();
+        assertEquals(2, filters.length);
+        assertEquals(2.5, ((ImageFilter.RescaleFilter) filters[0]).getFactor());
+        assertEquals(3.0, ((ImageFilter.RescaleFilter) filters[0]).getOffset());
+        assertTrue(filters[1] instanceof ImageFilter.InvertFilter);
     }
 
     @Test

@@ -996,9 +996,7 @@ public class StaubliRobot extends ConnectedDevice {
 
     public static void main(String[] args) throws BaseException {
         StaubliRobot cs = new StaubliRobot("StaubliRobot", args.length > 0 ? args[0] : "203.0.113.13", args.length > 1 ? Integer.parseInt(args[1]) : 9001, TransportProtocol.STREAM, 5000);
-        // Only the command client is connected; the monitoring stream that fills position caches
-        // is not.
-        cs.mStaubliClient.connect();
+        cs.initialize();
         double pos = cs.getCartesianMotor(StaubliCartesianMotor.CartesianAxis.x).getPosition();
         System.err.println("motorpos:  " + pos);
     }
