@@ -20,6 +20,7 @@ public class scDlgAbout extends JDialog {
 
     public scDlgAbout(JFrame parent) {
         super(parent, true);
+        setName("scDlgAbout");
         ResourceMap resources = Application.getInstance(scApp.class).getContext().getResourceMap(scApp.class);
         setTitle("About " + resources.getString("Application.title"));
         JPanel text = new JPanel(new GridLayout(0, 1, 4, 4));

@@ -28,6 +28,7 @@ public class scDlgChangeTemperature extends JDialog {
 
     public scDlgChangeTemperature(Frame parent, boolean modal, SerialThermostat thermostat) {
         super(parent, "Change Temperature - " + thermostat.getName(), modal);
+        setName("scDlgChangeTemperature");
         mThermostat = thermostat;
         double min = (Double) thermostat.getConfigEntry(SerialThermostat.CFG_MIN_VALUE);
         double max = (Double) thermostat.getConfigEntry(SerialThermostat.CFG_MAX_VALUE);

@@ -1,7 +1,6 @@
 package org.renveno.bssc;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.Font;
 
 import javax.swing.JButton;
@@ -21,7 +20,7 @@ import org.renveno.gui.GUITools;
  */
 public class scDlgConfig extends JDialog {
 
-    private final JTextArea txtConfig = new JTextArea();
+    private final JTextArea txtConfig = new JTextArea(36, 80);
     private final JButton btOK = new JButton("OK");
     private scConfig mConfig = null;
     private boolean mResult = false;
@@ -42,7 +41,8 @@ public class scDlgConfig extends JDialog {
         buttons.add(cancel);
         getContentPane().add(new JScrollPane(txtConfig), BorderLayout.CENTER);
         getContentPane().add(buttons, BorderLayout.SOUTH);
-        setSize(new Dimension(600, 600));
+        setName("scDlgConfig");
+        pack();
     }
 
     public void setConfig(scConfig config) {

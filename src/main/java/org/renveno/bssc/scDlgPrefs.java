@@ -1,7 +1,6 @@
 package org.renveno.bssc;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.Font;
 
 import javax.swing.JButton;
@@ -21,7 +20,7 @@ import org.renveno.gui.GUITools;
  */
 public class scDlgPrefs extends JDialog {
 
-    private final JTextArea txtPrefs = new JTextArea();
+    private final JTextArea txtPrefs = new JTextArea(30, 70);
     private scPrefs mPrefs = null;
     private boolean mResult = false;
 
@@ -39,7 +38,8 @@ public class scDlgPrefs extends JDialog {
         buttons.add(cancel);
         getContentPane().add(new JScrollPane(txtPrefs), BorderLayout.CENTER);
         getContentPane().add(buttons, BorderLayout.SOUTH);
-        setSize(new Dimension(500, 500));
+        setName("scDlgPrefs");
+        pack();
     }
 
     public void setPrefs(scPrefs prefs) {

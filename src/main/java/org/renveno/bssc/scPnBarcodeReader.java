@@ -13,7 +13,7 @@ import org.renveno.ctrl.SerialReader;
  */
 public class scPnBarcodeReader extends DevicePanel {
 
-    private final JTextField txtReadout = new JTextField();
+    private final JTextField txtReadout = new JTextField(30);
     private final JButton btClear = new JButton("Clear");
 
     public scPnBarcodeReader() {

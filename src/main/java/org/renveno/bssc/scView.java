@@ -1289,6 +1289,7 @@ public class scView extends FrameView implements scControl.scViewer, OverlayMana
 	        if (dlg.getResult() == true) {
 		        getControl().log(this, "Manual change of user preferences", Level.WARNING);
 	        	getControl().setPrefs(dlg.getPrefs());
+	        	updateSampelViscositySpinnerValue();
 	        }
         }
         catch (Exception ex) {
@@ -5839,6 +5840,12 @@ public class scView extends FrameView implements scControl.scViewer, OverlayMana
 
         // Update sample type indicator
         updateSampleTypeIcon();
+
+        // Update sample viscosity level
+        try {
+            updateSampelViscositySpinnerValue();
+        } catch (Exception ex) {
+        }
 
         // Update plate position
         updatePlatePosition();

@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.renveno.InvalidParametersException;
@@ -1533,9 +1534,10 @@ public class DataTools {
     }
 
     public static String getTimespanStr(String mask, long milis) {
-    	// The value is shifted back by one hour (3,600,000 ms) before being formatted as a time of
-    	// day in the default time zone.
-    	return getTimeStr(mask, milis - 1000 * 3600);
+    	// The span is formatted as a time of day in UTC, so 9,000 ms gives "00:00:09".
+        SimpleDateFormat date_format = new SimpleDateFormat(mask);
+        date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return date_format.format(new Date(milis));
     }
     
     public static String getTimeStr(String mask, long milis) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -78,8 +79,16 @@ public class GUITools {
      */
     public static String showPasswordBox(Component parent, String msg) {
         JPasswordField field = new JPasswordField();
-        int ret = JOptionPane.showConfirmDialog(parent, new Object[]{msg, field}, "Password", JOptionPane.OK_CANCEL_OPTION);
-        return ret == JOptionPane.OK_OPTION ? new String(field.getPassword()) : null;
+        // The field takes the focus when the dialog shows, so typing goes into it.
+        JOptionPane pane = new JOptionPane(new Object[]{msg, field}, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+            public void selectInitialValue() {
+                field.requestFocusInWindow();
+            }
+        };
+        JDialog dialog = pane.createDialog(parent, "Password");
+        dialog.setVisible(true);
+        dialog.dispose();
+        return Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()) ? new String(field.getPassword()) : null;
     }
 
     // File choosers ------------------------------------------------------------------------------

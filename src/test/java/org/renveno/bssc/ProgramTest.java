@@ -84,6 +84,7 @@ public class ProgramTest {
         cfg.udpport = udpPort = freePort();
         cfg.ds.type = ServerManager.ServerType.Exporter;
         cfg.ds.exporter_port = freePort();
+        cfg.spetrometer_address = "127.0.0.1";
         cfg.db.embedded_db = true;
         cfg.db.address = "127.0.0.1";
         cfg.db.port = dbPort = freePort();
@@ -104,6 +105,7 @@ public class ProgramTest {
         ctr = scControl.createInstance(null, new String[0]);
         ctr.initialize();
         waitReady();
+        ctr.getPrefs().enable_spectrometer = true;
         // The simulated table moves at its configured speed: a faster one keeps the test short.
         for (String motor : new String[]{"Table X", "Table Y", "Table Z"}) {
             ctr.setConfigEntry(motor, "Default Speed", 50.0);
@@ -148,7 +150,8 @@ public class ProgramTest {
     @Order(2)
     public void fillFlowRecuperateCleanFollowTheFlags() throws Exception {
         events.clear();
-        assertTrue(waitTask(client.execute("fill", new Object[]{1, 1, 1, 20.0, 0.0, false})).startsWith("Filled 20.0 ul from well 1-1-1"));
+        // The simulated spectrum is flat: no absorbance can be read from it.
+        assertTrue(waitTask(client.execute("fill", new Object[]{1, 1, 1, 20.0, 0.0, true})).startsWith("Filled 20.0 ul from well 1-1-1, absorbance nan"));
         assertTrue(ctr.isSampleLoaded());
         Event event = events.poll(5, TimeUnit.SECONDS);
         assertNotNull(event);

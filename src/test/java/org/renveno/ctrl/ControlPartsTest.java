@@ -2,8 +2,15 @@ package org.renveno.ctrl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
+import java.util.TimeZone;
+
+import javax.swing.JTable;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.renveno.BaseException;
+import org.renveno.data.DataTools;
 import org.renveno.dev.modbus.mbDevBeckhoff;
 import org.renveno.dev.modbus.mbIO;
 
@@ -121,6 +128,38 @@ public class ControlPartsTest {
             assertEquals(60, temperature[0], 1);
         } finally {
             oven.dispose();
+        }
+    }
+
+    @Test
+    public void alarmFileListsResetAlarmsWithBeginAndEnd(@TempDir Path dir) throws Exception {
+        AlarmManager alarms = new AlarmManager();
+        alarms.defineAlarm(1, "Cover open");
+        alarms.defineAlarm(2, "Vacuum error");
+        alarms.setLogToFile(dir.toString());
+        alarms.setAlarm(this, 1);
+        alarms.setAlarm(this, 2);
+        alarms.resetAlarms(1);
+        alarms.resetAlarms(2);
+        JTable table = new JTable();
+        AlarmManager.loadTable(table, dir.toFile().listFiles()[0].getPath());
+        assertEquals(2, table.getRowCount());
+        String time = "\\d\\d/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d";
+        for (int row = 0; row < 2; row++) {
+            assertTrue(table.getValueAt(row, 0).toString().matches(time), table.getValueAt(row, 0).toString());
+            assertTrue(table.getValueAt(row, 1).toString().matches(time), table.getValueAt(row, 1).toString());
+        }
+        assertEquals("Vacuum error", table.getValueAt(1, 3));
+    }
+
+    @Test
+    public void taskTimeIsTheSpanInAnyTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            assertEquals("00:00:09", DataTools.getTimespanStr(9000));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 }

@@ -109,4 +109,6 @@ def absorbance():
     dark = float(ctr.getSpectrometerDarkReadout())
     if dark != dark:
         dark = 0.0
+    if sample == dark:
+        return float('nan')
     return math.log10((reference - dark) / (sample - dark))
