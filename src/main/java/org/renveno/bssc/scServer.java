@@ -4,6 +4,7 @@ import javax.jws.WebService;
 
 import org.renveno.BaseException;
 import org.renveno.ctrl.State;
+import org.renveno.reflection.Exposer;
 
 /**
  * The remote interface of the sample changer, exported by the controller's server (Exporter,
@@ -57,6 +58,7 @@ public class scServer {
 	}
 
 	// Tasks -------------------------------------------------------------------------------------
+	@Exposer.ArrayMaxSize(size = 7)
 	public String[] getLastTaskInfo() {
 		return getControl().getLastTaskInfo();
 	}

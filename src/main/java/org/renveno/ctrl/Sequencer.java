@@ -2087,7 +2087,7 @@ public abstract class Sequencer extends Exporter implements
                 if (method.equalsIgnoreCase("remctr")) {
                     if (st == State.REMOTE)
                         setState(State.READY);
-                    if (st == State.READY) {
+                    if (getState() == State.READY) {
                         log("Remote host: " + SocketTools.getSocketString(origin), Level.WARNING);
                         mRemoteHost = origin;
                         setState(State.REMOTE);

@@ -1390,7 +1390,7 @@ public class DataTools {
 
         String[] ret = new String[array.length];
         for (int i = 0; i < array.length; i++) {
-            ret[i] = array[i].toString();
+            ret[i] = array[i] == null ? null : array[i].toString();
         }
         return ret;
     }

@@ -110,20 +110,17 @@ public class RmiClient {
         }
 
         /**
-         * Methods are matched by each argument's runtime class. A null argument, or a declared
-         * parameter that is primitive or a supertype, fails the lookup and surfaces as
-         * ExternalException.
+         * Methods are matched by name and argument count, so primitive parameters take their
+         * wrapped arguments. No such method surfaces as ExternalException.
          */
         public Object execute(Object instance, String method_name, Object[] args) throws Throwable {
             try {
-                Class cls = mServer.getClass();
-                Class[] arg_types = null;
-                if (args != null) {
-                    arg_types = new Class[args.length];
-                    for (int i = 0; i < args.length; i++)
-                        arg_types[i] = args[i].getClass();
-                }
-                Method m = cls.getMethod(method_name, arg_types);
+                Method m = null;
+                for (Method method : mServer.getClass().getMethods())
+                    if (method.getName().equals(method_name) && method.getParameterCount() == (args == null ? 0 : args.length))
+                        m = method;
+                if (m == null)
+                    throw new NoSuchMethodException(method_name);
                 Object ret = m.invoke(mServer, args);
                 return ret;
             } catch (InvocationTargetException ex) {

@@ -199,6 +199,14 @@ public class ProgramTest {
             assertEquals(State.REMOTE, ctr.getState());
             assertEquals(ctr.getStatus(), udp.execute("getStatus"));
             udp.appendServerLog("Beamline took control", java.util.logging.Level.INFO);
+            org.renveno.ctrl.SequencerRemoteClient other = new org.renveno.ctrl.SequencerRemoteClient("127.0.0.1", udpPort, 1, 5000);
+            try {
+                other.request();
+                assertEquals(State.REMOTE, ctr.getState());
+                assertThrows(BaseException.class, () -> udp.execute("getStatus"));
+            } finally {
+                other.dispose();
+            }
             udp.release();
             assertEquals(State.READY, ctr.getState());
         } finally {

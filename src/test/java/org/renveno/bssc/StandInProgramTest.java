@@ -76,6 +76,9 @@ public class StandInProgramTest {
         for (int i = 0; i < 1200 && ctr.isTaskRunning(ctr.getLastTaskID()); i++) Thread.sleep(100);
         assertEquals("Hardware initialized", ctr.getTaskOutputStr(ctr.getLastTaskID()).trim());
         client.execute("setSpectrometerEnabled", new Object[]{true});
+        int measure = Integer.parseInt(client.execute("measureConcentration", new Object[]{1, 1, 2}));
+        for (int i = 0; i < 1200 && ctr.isTaskRunning(measure); i++) Thread.sleep(100);
+        assertTrue(ctr.getTaskOutputStr(measure).matches("(?s)Absorbance of well 1-1-2: -?\\d+\\.\\d{3}\\s*"), ctr.getTaskOutputStr(measure));
         int id = Integer.parseInt(client.execute("fill", new Object[]{1, 1, 1, 20.0, 0.0, true}));
         client.dispose();
         for (int i = 0; i < 1200 && ctr.isTaskRunning(id); i++) Thread.sleep(100);

@@ -75,6 +75,7 @@ public class ServersTest {
     public interface PumpInterface {
         String ping();
         String join(String a, String b);
+        double twice(double value);
     }
 
     static int freePort() throws Exception {
@@ -141,6 +142,7 @@ public class ServersTest {
             PumpInterface proxy = (PumpInterface) RmiClient.createProxy("127.0.0.1", "Pump", Pump.class, PumpInterface.class);
             assertEquals("pong", proxy.ping());
             assertEquals("a-b", proxy.join("a", "b"));
+            assertEquals(8.0, proxy.twice(4.0), 1e-9);
         } finally {
             manager.dispose();
         }
