@@ -3,12 +3,17 @@
  * It answers one AMS NetId and a set of ports (TwinCAT.properties beside this class, which also
  * holds the initial memory and the symbols); its ADS and device state; a little-endian memory per
  * port, index group and offset where reads return what writes stored; symbol handles (group
- * 0xF003 gives the handle of a name, 0xF005 + handle its data); device notifications; and the NC
- * axes of the NC port, which move toward their target at their speed.
+ * 0xF003 gives the handle of a name, 0xF005 + handle its data); device notifications; the NC
+ * axes of the NC port, which move toward their target at their speed; the parts that outputs
+ * move, whose position inputs follow their output after a travel time; inputs on while NC axes
+ * stand within ranges (position sensors); and trigger outputs, whose rising edge signals another
+ * stand-in over a local connection.
  */
 package de.beckhoff.jni.tcads;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -30,6 +35,8 @@ public class AdsCallDllFunction {
     private static final Properties model = new Properties();
     private static final Map<String, Byte> memory = new HashMap<String, Byte>();
     private static final ArrayList<String[]> symbols = new ArrayList<String[]>();
+    private static final Map<String, String[]> moves = new HashMap<String, String[]>(), triggers = new HashMap<String, String[]>(),
+            sensors = new HashMap<String, String[]>();
     private static final Map<Integer, Axis> axes = new HashMap<Integer, Axis>();
     private static final AdsCallbackObject callbacks = new AdsCallbackObject();
     private static final Map<Long, TimerTask> notifications = new HashMap<Long, TimerTask>();
@@ -56,6 +63,9 @@ public class AdsCallDllFunction {
                 for (int i = 0; i < bytes.length; i++) memory.put(address(Integer.parseInt(k[1]), Long.parseLong(k[2], 16), Long.parseLong(k[3], 16) + i), (byte) Integer.parseInt(bytes[i], 16));
             } else if (k[0].equals("symbol")) {
                 symbols.add(model.getProperty(key).trim().split("\\s+"));
+            } else if (k[0].equals("move") || k[0].equals("trigger") || k[0].equals("at")) {
+                String[] v = model.getProperty(key).trim().split("\\s+");
+                (k[0].equals("move") ? moves : k[0].equals("at") ? sensors : triggers).put(address(Integer.parseInt(v[0]), Long.parseLong(v[1], 16), Long.parseLong(v[2], 16)), v);
             }
         }
     }
@@ -183,7 +193,8 @@ public class AdsCallDllFunction {
             return 0;
         }
         for (int i = 0; i < data.length; i++) {
-            Byte b = memory.get(address(port, group, offset + i));
+            String[] sensor = sensors.get(address(port, group, offset + i));
+            Byte b = sensor != null ? sensor(sensor) : memory.get(address(port, group, offset + i));
             data[i] = b == null ? 0 : b;
         }
         return 0;
@@ -204,8 +215,65 @@ public class AdsCallDllFunction {
             return 0;
         }
         if (axis != null && (group & 0xFF00) == 0x4200) return axisFunction(axis, offset, data);
-        for (int i = 0; i < data.length; i++) memory.put(address(port, group, offset + i), data[i]);
+        for (int i = 0; i < data.length; i++) {
+            Byte former = memory.put(address(port, group, offset + i), data[i]);
+            if ((former == null ? 0 : former) != data[i]) changed(address(port, group, offset + i), data[i] != 0);
+        }
         return 0;
+    }
+
+    /**
+     * An output changed. The part it moves leaves both its position inputs off while it travels,
+     * then sets the input of the output's state if the output still holds it; a trigger output's
+     * rising edge connects to the stand-in it triggers and sends it a line.
+     */
+    private static void changed(final String output, final boolean on) {
+        final String[] move = moves.get(output);
+        if (move != null) {
+            input(move, move[4], 0);
+            input(move, move[5], 0);
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    synchronized (AdsCallDllFunction.class) {
+                        Byte now = memory.get(output);
+                        if ((now != null && now != 0) == on) input(move, on ? move[4] : move[5], 1);
+                    }
+                }
+            }, Long.parseLong(move[3]));
+        }
+        final String[] trigger = triggers.get(output);
+        if (trigger != null && on) {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    String[] host = trigger[3].split(":");
+                    try (Socket socket = new Socket(host[0], Integer.parseInt(host[1]))) {
+                        socket.getOutputStream().write('\n');
+                    } catch (IOException ex) {
+                        // Nothing listens: the trigger reaches no device, as with its cable unplugged.
+                    }
+                }
+            }, 0);
+        }
+    }
+
+    /** A position sensor: 1 while each axis listed (axis:from:to) stands within its range. */
+    private static Byte sensor(String[] sensor) {
+        for (int i = 3; i < sensor.length; i++) {
+            String[] range = sensor[i].split(":");
+            Axis axis = axes.get(Integer.parseInt(range[0]));
+            synchronized (axis) {
+                axis.update();
+                if (axis.position < Double.parseDouble(range[1]) || axis.position > Double.parseDouble(range[2])) return (byte) 0;
+            }
+        }
+        return (byte) 1;
+    }
+
+    /** Sets an input given as group.offset (hex) on the port of a move; - is none. */
+    private static void input(String[] move, String input, int value) {
+        if (input.equals("-")) return;
+        String[] a = input.split("\\.");
+        memory.put(address(Integer.parseInt(move[0]), Long.parseLong(a[0], 16), Long.parseLong(a[1], 16)), (byte) value);
     }
 
     /** The NC axis functions: reset, stop, clear, calibrate, new end position, set position, start. */

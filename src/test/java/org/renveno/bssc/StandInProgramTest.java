@@ -32,12 +32,21 @@ public class StandInProgramTest {
 
     @BeforeAll
     static void start() throws Exception {
-        devices = new SerialDevices(dir.toString());
+        scConfig cfg = new scConfig();
+        cfg.simulation = false;
+        cfg.spetrometer_address = "127.0.0.1";
+        cfg.modbus.enabled = true;
+        startOnStandIns(dir.toString(), cfg);
+        for (int i = 0; i < 600 && ctr.getState() != State.READY; i++) Thread.sleep(100);
+        assertEquals(State.READY, ctr.getState(), ctr.getStatus());
+    }
+
+    /** Starts the serial and Modbus stand-ins and the program on them, with cfg's model and settings. */
+    static void startOnStandIns(String folder, scConfig cfg) throws Exception {
+        devices = new SerialDevices(folder);
         int modbusPort = ProgramTest.freePort();
         modbus = new standin.ModbusDevices(modbusPort, null);
         new File("config").mkdirs();
-        scConfig cfg = new scConfig();
-        cfg.simulation = false;
         cfg.udpport = ProgramTest.freePort();
         cfg.ds.type = org.renveno.protocol.ServerManager.ServerType.Exporter;
         cfg.ds.exporter_port = ProgramTest.freePort();
@@ -45,14 +54,10 @@ public class StandInProgramTest {
         cfg.serial.julabo_seu_portname = devices.port("thermostat-exposure");
         cfg.serial.julabo_sample_portname = devices.port("thermostat-storage");
         cfg.serial.barcode_reader_portname = devices.port("barcode");
-        cfg.spetrometer_address = "127.0.0.1";
-        cfg.modbus.enabled = true;
         cfg.modbus.ip = "127.0.0.1:" + modbusPort;
         SerializationXML.writeToFile(cfg, "config/config.xml");
         ctr = scControl.createInstance(null, new String[0]);
         ctr.initialize();
-        for (int i = 0; i < 600 && ctr.getState() != State.READY; i++) Thread.sleep(100);
-        assertEquals(State.READY, ctr.getState(), ctr.getStatus());
     }
 
     @AfterAll

@@ -130,7 +130,7 @@ public class SerialDevicesTest {
         reader.addListener(codes::add);
         reader.initialize();
         ((BarcodeReaderStandIn) devices.devices.get("barcode")).scan("PLATE-0042");
-        assertEquals("PLATE-0042", codes.poll(5, TimeUnit.SECONDS).trim());
+        assertEquals("PLATE-0042", codes.poll(5, TimeUnit.SECONDS));
         reader.dispose();
     }
 
