@@ -1535,9 +1535,9 @@ public class DataTools {
 
     public static String getTimespanStr(String mask, long milis) {
     	// The span is formatted as a time of day in UTC, so 9,000 ms gives "00:00:09".
-        SimpleDateFormat date_format = new SimpleDateFormat(mask);
-        date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return date_format.format(new Date(milis));
+    	SimpleDateFormat date_format = new SimpleDateFormat(mask);
+    	date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    	return date_format.format(new Date(milis));
     }
     
     public static String getTimeStr(String mask, long milis) {
