@@ -39,6 +39,8 @@ public class StandInMultiPlateTest {
             ctr.setMotorSpeed(motor, 50.0);
         }
         ctr.setConfigEntry("Plates Table", "Plate Load Y", 150.0);
+        // the table stands at its default position, which is no longer the load position
+        for (int i = 0; i < 50 && ctr.getState() != State.READY; i++) Thread.sleep(100);
         ctr.setConfigEntry("Plate1", "Code", "SUP-96");
         ctr.setConfigEntry("Plate1", "Scan Plate Codebar", true);
         client = new ExporterClient("127.0.0.1", ctr.getConfig().ds.exporter_port, TransportProtocol.STREAM, 1, 60000);
