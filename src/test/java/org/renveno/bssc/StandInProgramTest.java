@@ -43,6 +43,9 @@ public class StandInProgramTest {
 
     /** Starts the serial and Modbus stand-ins and the program on them, with cfg's model and settings. */
     static void startOnStandIns(String folder, scConfig cfg) throws Exception {
+        // The program polls stdin on its timer; surefire's own reader holds the test JVM's stdin,
+        // which stalls each poll (and the sensor polling with it) for seconds.
+        System.setIn(new java.io.ByteArrayInputStream(new byte[0]));
         devices = new SerialDevices(folder);
         int modbusPort = ProgramTest.freePort();
         modbus = new standin.ModbusDevices(modbusPort, null);
