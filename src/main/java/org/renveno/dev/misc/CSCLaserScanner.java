@@ -633,7 +633,6 @@ public class CSCLaserScanner extends ConnectedDevice
                 // Daemon, so an unfinished marking run does not keep the JVM from exiting.
                 mMarkingThread.setDaemon(true);
                 mMarkingThread.setName(getName() + " marking thread");
-                mMarkingThread.start();
             }
             else
             {
@@ -658,6 +657,11 @@ public class CSCLaserScanner extends ConnectedDevice
             }
             mIsMarking = true;
             setState(org.renveno.ctrl.State.BUSY);
+            // The Java thread starts once the device is BUSY: simulated, it ends at once.
+            if (mMarkingInJavaThread)
+            {
+                mMarkingThread.start();
+            }
             // Only the native thread needs polling. The Java thread calls onMarkingEnded itself
             // when ReadDataThread returns.
             if (!mMarkingInJavaThread)
