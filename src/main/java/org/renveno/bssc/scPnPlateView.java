@@ -383,8 +383,17 @@ public class scPnPlateView extends DevicePanel implements Device.DeviceListener 
         this.configure(plate);
     }
     
+    /**
+     * Drops the plate and its well state; the view then draws no wells until a plate is configured.
+     */
     @Override
     public void clear(){
+        mInitialized = false;
+        mPlate = null;
+        mWellColors.clear();
+        mSelectedWell = null;
+        mDraggingWell = null;
+        setCurrentID(null);
     }
         
     private int mPlateIndex = -1;
@@ -415,12 +424,7 @@ public class scPnPlateView extends DevicePanel implements Device.DeviceListener 
         
         // All per-plate state is reset first, so a failure below leaves an empty view rather than
         // one mixing the old and new plate.
-        mInitialized = false;
-        mPlate = null;
-        mCurrentID = null;
-        mWellColors.clear();
-        mSelectedWell = null;
-        mDraggingWell = null;
+        clear();
 
         try {
             mPlate = (scDevPlate)this.getDevice();

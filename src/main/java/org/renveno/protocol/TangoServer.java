@@ -236,6 +236,17 @@ public class TangoServer extends Server {
 		}
 	}
 
+	/**
+	 * A CORBA string can't be null, so a null element goes to Tango as an empty string.
+	 */
+	private static String[] toTangoStrings(String[] array) {
+		String[] ret = array.clone();
+		for (int i = 0; i < ret.length; i++)
+			if (ret[i] == null)
+				ret[i] = "";
+		return ret;
+	}
+
 	protected class GenericCommandClass extends Command implements TangoConst {
 
 		boolean mMultiPars = false;
@@ -409,7 +420,7 @@ public class TangoServer extends Server {
 					return insert((int[]) DataTools.convertClass(obj, int[].class));
 				}
 				else if (c == String[].class) {
-					return insert((String[]) obj);
+					return insert(toTangoStrings((String[]) obj));
 				}
 				else if (c == org.renveno.ctrl.State.class) {
 					return insert(TangoClient.convertStateToTangoState((org.renveno.ctrl.State) obj));
@@ -767,7 +778,8 @@ public class TangoServer extends Server {
 						attr.set_value((int[]) ret, ((int[]) ret).length);
 						break;
 					case CmdArgType._DEV_STRING:
-						// String spectrums need an actual String[]; no conversion is done.
+						// String spectrums need an actual String[]; null elements are sent empty.
+						ret = toTangoStrings((String[]) ret);
 						attr.set_value((String[]) ret, ((String[]) ret).length);
 						break;
 				    case CmdArgType._DEV_LONG64:

@@ -68,9 +68,30 @@ public class StandInMultiPlateTest {
         String cleaned = run("clean", 0.1, 0.1, 0.1);
         assertTrue(cleaned.startsWith("Cleaned"), cleaned);
         BarcodeReaderStandIn barcode = (BarcodeReaderStandIn) StandInProgramTest.devices.devices.get("barcode");
+        // the plate views as the program configures them; slot III has no plate yet
+        javax.swing.JPanel parent = new javax.swing.JPanel();
+        scPnPlateView[] views = {new scPnPlateView(), new scPnPlateView(), new scPnPlateView()};
+        for (int i = 0; i < 3; i++) { views[i].setPlateIndex(i); views[i].setSize(300, 200); parent.add(views[i]); }
+        scPnPlateView.configureThreePlateViews(ctr, views[0], views[1], views[2], null);
+        int[] empty = pixels(views[2]);
         for (String code : new String[]{"SUP-96", "SUP-96", "SUP-96", "PLATE-C", "PLATE-B", "PLATE-A"}) barcode.give(code);
         assertEquals("Scan of supports succedded", run("scanSupports"));
         run("scanAndPark");
         assertArrayEquals(new String[]{"PLATE-A", "PLATE-B", "PLATE-C"}, new String[]{ctr.getPlateID(0), ctr.getPlateID(1), ctr.getPlateID(2)});
+        scPnPlateView.configureThreePlateViews(ctr, views[0], views[1], views[2], null);
+        assertFalse(java.util.Arrays.equals(empty, pixels(views[2])));
+        // slot III's support code matches no plate definition: its view drops the former plate
+        for (String code : new String[]{"SUP-XYZ", "SUP-96", "SUP-96"}) barcode.give(code);
+        assertEquals("Scan of supports succedded", run("scanSupports"));
+        scPnPlateView.configureThreePlateViews(ctr, views[0], views[1], views[2], null);
+        assertArrayEquals(empty, pixels(views[2]));
+    }
+
+    static int[] pixels(java.awt.Component view) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(view.getWidth(), view.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        view.paint(g);
+        g.dispose();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 }

@@ -43,6 +43,9 @@ public class ServersTest {
         }
         public String GetMotorLimits(String motor) { return "-180,180"; }
         public org.renveno.ctrl.State getState() { return org.renveno.ctrl.State.READY; }
+        /** A task's info as a controller gives it: a field with nothing to tell is null. */
+        public String[] getLastTaskInfo() { return new String[]{"init.py", null}; }
+        public String[] getTaskInfo(int task_id) { return getLastTaskInfo(); }
         /** The diffractometer camera's picture, as a PNG file's bytes. */
         public byte[] getSnapshot() throws java.io.IOException {
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -127,6 +130,8 @@ public class ServersTest {
         assertEquals("pong", TangoClient.execCommand(device, "ping"));
         assertEquals(8.0, (Double) TangoClient.execCommand(device, "twice", 4.0), 1e-9);
         assertEquals("a-b", TangoClient.execCommand(device, "join", new String[]{"a", "b"}));
+        assertArrayEquals(new String[]{"init.py", ""}, (String[]) TangoClient.readAttribute(device, "LastTaskInfo"));
+        assertArrayEquals(new String[]{"init.py", ""}, (String[]) TangoClient.execCommand(device, "getTaskInfo", 1));
         assertEquals(16, frame("Tango", device, "getSnapshot").getWidth());
         MD2Tango md = new MD2Tango(device);
         md.setPosition(MD.MotorID.omega, 90.0);
