@@ -5520,7 +5520,8 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 					// JVM alive. The task first runs after 30000 ms and then every 10000 ms until
 					// setPumpSpeed succeeds. On success it cancels itself and clears the field, so
 					// the next activation can start a new timer.
-					mHuberPumpTimer = new Timer("Timer Huber Pump", true);			
+					final Timer huber_timer = new Timer("Timer Huber Pump", true);
+					mHuberPumpTimer = huber_timer;
 					mHuberPumpTimer.schedule(new TimerTask(){
 						public void run()
 						{
@@ -5529,6 +5530,7 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 								log("Setting " + device_name + " pump speed to " + defalut_pump_speed);
 								((Huber125w)device).setPumpSpeed(defalut_pump_speed);
 								cancel();
+								huber_timer.cancel();
 								mHuberPumpTimer = null;
 							}
 							catch(BaseException ex)
@@ -5605,6 +5607,37 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 					resetAlarms(16);
 			}
 			mOverflowVenturiCounter++;
+		}
+		catch(Exception ex)
+		{}
+		
+		// CLEAN venturi
+		try
+		{
+			boolean mCurrentCleanVenturi = mCleanVenturi.isActive(ReadMode.CACHED);
+			if (mFormerCleanVenturi != mCurrentCleanVenturi)
+			{
+				mCleanVenturiCounter = 0;
+				mFormerCleanVenturi = mCurrentCleanVenturi;
+			}
+			if (mCurrentCleanVenturi)
+			{
+				// Alarm 11 means the venturi is on but the vacuum switch still reports an error.
+				if (mCleanVacuumError.isActive(ReadMode.CACHED) && mCleanVenturiCounter > 0)
+					setAlarm(11);
+				else
+					resetAlarms(11);
+			}
+			else
+			{
+				// Alarm 17 is the opposite case: the venturi is off but the vacuum switch reports
+				// no error.
+				if (!mCleanVacuumError.isActive(ReadMode.CACHED) && mCleanVenturiCounter > 0)
+					setAlarm(17);
+				else
+					resetAlarms(17);
+			}
+			mCleanVenturiCounter++;
 		}
 		catch(Exception ex)
 		{}

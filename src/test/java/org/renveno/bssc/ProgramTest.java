@@ -102,6 +102,8 @@ public class ProgramTest {
         cfg.backup.delay = 0;
         cfg.backup.period = 1;
         SerializationXML.writeToFile(cfg, "config/config.xml");
+        // An empty stdin, as in StandInProgramTest, so the program's timer ticks each second.
+        System.setIn(new java.io.ByteArrayInputStream(new byte[0]));
         ctr = scControl.createInstance(null, new String[0]);
         ctr.initialize();
         waitReady();
@@ -302,5 +304,24 @@ public class ProgramTest {
         File copy = new File("backup/copy/plate.txt");
         for (int i = 0; i < 100 && !copy.exists(); i++) Thread.sleep(100);
         assertEquals("A1 lysozyme", java.nio.file.Files.readString(copy.toPath()));
+    }
+
+    static void waitAlarm(int id, boolean active) throws Exception {
+        for (int i = 0; i < 100 && ctr.hasAlarmActive(id) != active; i++) Thread.sleep(100);
+        assertEquals(active, ctr.hasAlarmActive(id), "alarm " + id);
+    }
+
+    @Test
+    @Order(12)
+    public void cleanVacuumSwitchAlarmsFollowTheCleanVenturi() throws Exception {
+        // The switch keeps reporting no vacuum while the clean venturi is on.
+        ctr.getCleanVacuumError().setSimulatedValue(false);
+        ctr.getVenturi().write(true);
+        waitAlarm(ctr.ALARM_CLEAN_VACUUM, true);
+        ctr.getCleanVacuumError().setSimulatedValue(true);
+        waitAlarm(ctr.ALARM_CLEAN_VACUUM, false);
+        // The switch keeps reporting vacuum after the venturi is off.
+        ctr.getVenturi().write(false);
+        waitAlarm(ctr.ALARM_CLEAN_VACUUM_SWITCH, true);
     }
 }
