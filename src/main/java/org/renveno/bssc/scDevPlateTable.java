@@ -223,7 +223,7 @@ abstract public class scDevPlateTable extends
 		double limit = this.getPlateOffsetZ()
 				- this.getPlate(plate).getWellTop()
 				- this.getSafetyMarginTopZ() / 2.0;
-		return curZ <= limit;
+		return curZ < limit;
 	}
 
 	/*
@@ -991,7 +991,7 @@ abstract public class scDevPlateTable extends
 			double curZ = mMotorZ.getPosition(mode);
 			double limit = (Double) this.getConfigEntry(CFG_SERVICE_WELL_TOP_Z)
 					- this.getSafetyMarginTopZ() / 2.0;
-			return curZ <= limit;
+			return curZ < limit;
 		}
 
 		protected void assertMovedOverServiceWells() throws BaseException {
