@@ -359,8 +359,7 @@ public class scFluidDetection implements Disposable
 	}
 	/**
 	 * Pairs each positive peak with the first unused negative peak closer than peak_distance, and
-	 * reports their midpoint shifted by roi.xmin. For example, peaks 40 and 60 with xmin 100 give
-	 * 150.
+	 * reports their midpoint as an image column. For example, peaks 140 and 160 give 150.
 	 */
 	private void searchPositivePeaksCloseToNegativePeaks(int[] function, int pos_threshold, int neg_threshold, int peak_distance, ROI roi)
 	{
@@ -371,7 +370,7 @@ public class scFluidDetection implements Disposable
 			{
 				if (Math.abs(min_peak - max_peak) < peak_distance)
 				{
-					appendDetectedMeniscus((max_peak + min_peak) / 2 + roi.xmin);
+					appendDetectedMeniscus((max_peak + min_peak) / 2);
 					// Removing the matched negative peak stops it pairing twice. The break must
 					// follow at once because the list is being iterated.
 					min_peaks.remove(Integer.valueOf(min_peak));

@@ -54,4 +54,19 @@ public class FluidDetectionTest {
         assertTrue(found.position[0] >= 98 && found.position[0] <= 162, "front at " + found.position[0]);
         assertFalse(detection.doFlowDetection(capillary(160)).found);
     }
+
+    @Test
+    public void staticDetectionGivesTheMeniscusColumnInsideARoi() {
+        BufferedImage image = capillary(0);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(40, 40, 40));
+        g.fillRect(147, 82, 6, 76);
+        g.dispose();
+        scFluidDetection detection = new scFluidDetection();
+        detection.setROI(new ROI(100, 78, 316, 162));
+        detection.setParameters(30, 3, false);
+        scFluidDetection.FluidDetectionReturn found = detection.doStaticDetection(image);
+        assertTrue(found.found);
+        assertTrue(Math.abs(found.position[0] - 150) <= 3, "meniscus at " + found.position[0]);
+    }
 }
