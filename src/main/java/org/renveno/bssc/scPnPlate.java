@@ -154,10 +154,11 @@ public class scPnPlate extends DevicePanel {
             device = getDevice();
             int cur_plate = 1;
             int num_plates = ((scControl) getController()).getNumberOfPlateTypes();
-            // The model is replaced only when the plate type count has changed, because a new
-            // model resets the selection to 1. getMaximum() holds an Integer, so equals with the
-            // autoboxed int compares values.
-            if (!((SpinnerNumberModel) spPlateID.getModel()).getMaximum().equals(num_plates)) {
+            // The model is replaced only when it has no lower bound or the plate type count has
+            // changed, because a new model resets the selection to 1. getMaximum() holds an
+            // Integer, so equals with the autoboxed int compares values.
+            if (((SpinnerNumberModel) spPlateID.getModel()).getMinimum() == null
+                    || !((SpinnerNumberModel) spPlateID.getModel()).getMaximum().equals(num_plates)) {
                 spPlateID.setModel(new SpinnerNumberModel(cur_plate, 1, num_plates, 1));
             }
             // This is reached only after the controller calls and any model replacement have
