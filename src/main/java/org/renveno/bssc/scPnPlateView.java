@@ -147,7 +147,9 @@ public class scPnPlateView extends DevicePanel implements Device.DeviceListener 
                         }
                     }
                 }
-                catch(Exception e2){}
+                catch(Exception e2){
+                    scPnPlateView.this.onException(new BaseException("Error handling plate view mouse event - " + e2.getMessage()), false, false);
+                }
             }
 
             @Override
@@ -297,7 +299,7 @@ public class scPnPlateView extends DevicePanel implements Device.DeviceListener 
     public void setDraggingWellColor(Color color){
         if(mDraggingWellColor == null || color == null || !mDraggingWellColor.equals(color)){
             mDraggingWellColor = color;
-            if (mSelectedWell != null)
+            if (mDraggingWell != null)
                 this.repaint();
         }
     }
@@ -310,14 +312,19 @@ public class scPnPlateView extends DevicePanel implements Device.DeviceListener 
         if(well == null)
             _setDraggingWell(well);
         else{
-            mDraggingWellTimer = new Timer(true);
-            mDraggingWellTimer.schedule(new TimerTask(){
+            final Timer timer = new Timer(true);
+            mDraggingWellTimer = timer;
+            timer.schedule(new TimerTask(){
                 @Override
                 public void run(){
-                    // The timer field is cleared when dragging is reset, so a task that fires
-                    // after a reset leaves the dragging well unset.
-                    if(mDraggingWellTimer != null)
-                        _setDraggingWell(well);
+                    SwingUtilities.invokeLater(new Runnable(){
+                        public void run(){
+                            // The timer field is cleared or replaced when dragging is reset, so a
+                            // task that fires after a reset leaves the dragging well unset.
+                            if(mDraggingWellTimer == timer)
+                                _setDraggingWell(well);
+                        }
+                    });
                 }
             }, 200L);
         }
@@ -439,6 +446,7 @@ public class scPnPlateView extends DevicePanel implements Device.DeviceListener 
             mDeepWellCols = mPlate.getDeepWellColumns();
             mStandardCols = mPlate.getStandardColumns();
             
+            scControl.getInstance().getImageViewer().getRenderer().removeMouseListener(this.mImageViewerMouseAdapter);
             scControl.getInstance().getImageViewer().getRenderer().addMouseListener(this.mImageViewerMouseAdapter);
 
             this.mPlate.addListener(this);
@@ -660,7 +668,7 @@ public class scPnPlateView extends DevicePanel implements Device.DeviceListener 
         
         Point point = new Point(x,y);
         int well_size = this.getWellSize();
-        int deep_well_size = this.getDeepWellSize();
+        int deep_well_size = (mStandardCols == 0) ? this.getExclusiveDeepWellSize() : this.getDeepWellSize();
         
         for (int col=0; col<mCols; col++){
             for (int row=0; row<mRows; row++){
