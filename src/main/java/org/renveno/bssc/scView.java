@@ -4645,7 +4645,7 @@ public class scView extends FrameView implements scControl.scViewer, OverlayMana
     private void displayAllPlateViewPanels () {
         for (scPnPlateView plate_panel : mPlatePanels) {
             plate_panel.setVisible (true);
-            plate_panel.setHorizontalRows (true);
+            plate_panel.setHorizontalRows (false);
         }
     } // displayAllPlateViewPanels
 
