@@ -162,6 +162,8 @@ public class AlarmManager implements ActionListener, Disposable
         PreparedStatement stselect = mConnection.prepareStatement("select DESCRIPTION from " + ALARM_DESC_TABLE_NAME + " WHERE ID=?");
         PreparedStatement stinsert = mConnection.prepareStatement("insert into " + ALARM_DESC_TABLE_NAME + "(ID,DESCRIPTION) values (?,?)");
         PreparedStatement stupdate = mConnection.prepareStatement("update " + ALARM_DESC_TABLE_NAME + " set DESCRIPTION=? WHERE ID=?");
+        try
+        {
         // A null id synchronises every definition held in htDesc, and a null description takes
         // each text from htDesc. Rows are only rewritten when the stored text differs.
         Integer[] ids = alm_id == null ? htDesc.keySet().toArray(new Integer[0]):new Integer[]{alm_id};
@@ -190,9 +192,13 @@ public class AlarmManager implements ActionListener, Disposable
                 stinsert.execute();
             }
         }
-        stselect.close();
-        stinsert.close();
-        stupdate.close();
+        }
+        finally
+        {
+            stselect.close();
+            stinsert.close();
+            stupdate.close();
+        }
     }
 
     public void setLogToDB( Connection connection )
@@ -225,9 +231,10 @@ public class AlarmManager implements ActionListener, Disposable
                     String create_string = "CREATE TABLE " + ALARM_DESC_TABLE_NAME + 
                                 " (ID INT NOT NULL CONSTRAINT ALARM_PK PRIMARY KEY, " +
                                 " DESCRIPTION VARCHAR(" + mDBDescriptionSize + ") NOT NULL) ";
-                    Statement s = mConnection.createStatement();
-                    s.execute(create_string);
-                    s.close();
+                    try (Statement s = mConnection.createStatement())
+                    {
+                        s.execute(create_string);
+                    }
                 }
                 updateDbDescTable(null,null);
                 if ( !DbTools.existsTable( mConnection, ALARMS_TABLE_NAME ))
@@ -239,6 +246,8 @@ public class AlarmManager implements ActionListener, Disposable
                                 " ALARM_ID INT NOT NULL, " +
                                 " ORIGIN_ID INT NOT NULL) ";  
                     Statement s = mConnection.createStatement();
+                    try
+                    {
                     s.execute(create_string);
                     String alter_string = "ALTER TABLE " + ALARMS_TABLE_NAME  +
                                     " ADD CONSTRAINT ALARM_ID_FK Foreign Key (ALARM_ID) REFERENCES  " + 
@@ -248,7 +257,11 @@ public class AlarmManager implements ActionListener, Disposable
                                     " ADD CONSTRAINT ALARM_ORIGIN_ID_FK Foreign Key (ORIGIN_ID) REFERENCES  " +
                                     org.renveno.data.Logger.ORIGIN_TABLE_NAME +  " (ID)";
                     s.execute(alter_string);
-                    s.close();
+                    }
+                    finally
+                    {
+                        s.close();
+                    }
                 }
                 // The second argument equals Statement.RETURN_GENERATED_KEYS. setAlarm reads back
                 // the identity ID and later uses it in the ENDTIME update.
@@ -589,13 +602,11 @@ public class AlarmManager implements ActionListener, Disposable
                 }
                 if ( mLogToDB && mConnection != null )
                 {
-                    try
+                    try (PreparedStatement stupdate = mConnection.prepareStatement("update " + ALARMS_TABLE_NAME + " set ENDTIME=? WHERE ID=?"))
                     {
-                        PreparedStatement stupdate = mConnection.prepareStatement("update " + ALARMS_TABLE_NAME + " set ENDTIME=? WHERE ID=?");
                         stupdate.setTimestamp(1, new Timestamp(alm.getEndTimestamp()));
                         stupdate.setInt(2,(int)alm.getUniqueID());
                         stupdate.execute();
-                        stupdate.close();
                     }
                     catch ( Exception ex )
                     {
