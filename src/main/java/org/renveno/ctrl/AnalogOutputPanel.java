@@ -92,7 +92,9 @@ public class AnalogOutputPanel extends AnalogInputPanel {
 
     @Override
     public void clear() {
+        mUpdatingViewers = true;
         slValue.setValue(slValue.getMinimum());
+        mUpdatingViewers = false;
     }
     private boolean mInitialized = false;
     
