@@ -147,7 +147,7 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
         setScriptOutputPath(getScriptOutputPath());
         
         //Set logging reports mode
-        setExtensiveReports(mCfg.log.extensive_reports);
+        setExtensiveReports((mCfg != null) && mCfg.log.extensive_reports);
         
         //Set controller notification mode
         setAutoNotify(auto_notify);
@@ -163,7 +163,7 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
             loadPrefs(prefs_class);
         
         //Load plugins if enabled in configuration
-        if (getConfig().loadplugins)
+        if ((getConfig() != null) && getConfig().loadplugins)
             loadPlugins(getPluginsPath());
 
         //Create server manager
@@ -1117,7 +1117,7 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
             {
                 //Check config class
                 if (!ControllerConfig.class.isAssignableFrom(config_class))
-                    throw new UnsupportedTypeException(config_class.getClass());
+                    throw new UnsupportedTypeException(config_class);
                 
                 //Get default config object using reflection
                 Method default_factory = config_class.getMethod("getDefault");
@@ -1128,7 +1128,7 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
             catch (Exception e)
             {
                 //Show error message
-                onException(ex, true, true);
+                onException(e, true, true);
             }
         }
          
@@ -1538,7 +1538,14 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
                             + " RESULTID INT, "
                             + " TASKFLAGS BIGINT NOT NULL) ";
                     Statement s = mDbConnection.createStatement();
-                    s.execute(create_string);
+                    try
+                    {
+                        s.execute(create_string);
+                    }
+                    finally
+                    {
+                        s.close();
+                    }
                 }
             }
             catch (Exception ex)
@@ -1688,22 +1695,34 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
                 
                 //prepare and execute statement for inserting new task 
                 PreparedStatement st = mDbConnection.prepareStatement("insert into Tasks(NAME,STARTTIME,ENDTIME,TASKOUTPUT,TASKEXCEPTION,RESULTID,TASKFLAGS) values (?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
-                st.setString(1, name);
-                st.setTimestamp(2, start);
-                st.setTimestamp(3, null);
-                st.setString(4, null);
-                st.setString(5, null);
-                st.setString(6, null);
-                st.setLong(7, flags);
-                st.execute();
+                try
+                {
+                    st.setString(1, name);
+                    st.setTimestamp(2, start);
+                    st.setTimestamp(3, null);
+                    st.setString(4, null);
+                    st.setString(5, null);
+                    st.setString(6, null);
+                    st.setLong(7, flags);
+                    st.execute();
 
-                //Get task ID 
-                ResultSet keys = st.getGeneratedKeys();
-                if (keys.next())
-                    mLastTaskID = keys.getInt(1);
-
-                //Close statement
-                st.close();
+                    //Get task ID 
+                    ResultSet keys = st.getGeneratedKeys();
+                    try
+                    {
+                        if (keys.next())
+                            mLastTaskID = keys.getInt(1);
+                    }
+                    finally
+                    {
+                        keys.close();
+                    }
+                }
+                finally
+                {
+                    //Close statement
+                    st.close();
+                }
             }
             //Store new task if database is not available
             else
@@ -1840,19 +1859,20 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
             if ((mDbConnection != null) && mCfg.db.tasks_to_db)
             {
                 //prepare and execute statement for updating the task 
-                PreparedStatement st = mDbConnection.prepareStatement("update Tasks set ENDTIME = ?, TASKOUTPUT = ?, TASKEXCEPTION = ?, RESULTID = ? where ID=?");
-                st.setTimestamp(1, end);
-                st.setString(2, output);
-                st.setString(3, exception);
-                // A missing result is stored as SQL NULL, so RESULTID stays empty rather than
-                // holding one of the TASK_RESULT values.
-                if (result_id != null)
-                    st.setInt(4, result_id);
-                else
-                    st.setNull(4, Types.INTEGER);
-                st.setLong(5, id);
-                st.execute();
-                st.close();
+                try (PreparedStatement st = mDbConnection.prepareStatement("update Tasks set ENDTIME = ?, TASKOUTPUT = ?, TASKEXCEPTION = ?, RESULTID = ? where ID=?"))
+                {
+                    st.setTimestamp(1, end);
+                    st.setString(2, output);
+                    st.setString(3, exception);
+                    // A missing result is stored as SQL NULL, so RESULTID stays empty rather than
+                    // holding one of the TASK_RESULT values.
+                    if (result_id != null)
+                        st.setInt(4, result_id);
+                    else
+                        st.setNull(4, Types.INTEGER);
+                    st.setLong(5, id);
+                    st.execute();
+                }
             }
             else
             {
@@ -1972,16 +1992,29 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
             if ((mDbConnection != null) && mCfg.db.tasks_to_db)
             {
                 final PreparedStatement statement = mDbConnection.prepareStatement("select NAME,TASKFLAGS,STARTTIME,ENDTIME,TASKOUTPUT,TASKEXCEPTION,RESULTID from Tasks WHERE ID=?");
-                statement.setInt(1, task_id);
-                ResultSet rs = statement.executeQuery();
-
-                if (rs.next())
+                try
                 {
-                    // Every column, timestamps and numbers included, is read as text through
-                    // getString.
-                    ret = new String[TASK_INFO_FIELD_NAMES.length];
-                    for (int i=0; i<ret.length; i++)
-                        ret[i] = rs.getString(1+i);
+                    statement.setInt(1, task_id);
+                    ResultSet rs = statement.executeQuery();
+                    try
+                    {
+                        if (rs.next())
+                        {
+                            // Every column, timestamps and numbers included, is read as text through
+                            // getString.
+                            ret = new String[TASK_INFO_FIELD_NAMES.length];
+                            for (int i=0; i<ret.length; i++)
+                                ret[i] = rs.getString(1+i);
+                        }
+                    }
+                    finally
+                    {
+                        rs.close();
+                    }
+                }
+                finally
+                {
+                    statement.close();
                 }
             }
             else
@@ -2109,11 +2142,12 @@ public abstract class Controller extends Sequencer implements Server.ServerListe
             //Update task information
             if ((mDbConnection != null) && mCfg.db.tasks_to_db)
             {
-                PreparedStatement st = mDbConnection.prepareStatement("update Tasks set RESULTID = ? where ID=?");
-                st.setInt(1, result_id);
-                st.setLong(2, id);
-                st.execute();
-                st.close();
+                try (PreparedStatement st = mDbConnection.prepareStatement("update Tasks set RESULTID = ? where ID=?"))
+                {
+                    st.setInt(1, result_id);
+                    st.setLong(2, id);
+                    st.execute();
+                }
             }
             else
             {
