@@ -39,10 +39,16 @@ public class ControllerStats {
      */
     public String[] getTaskNames() {
         ArrayList<String> ret = new ArrayList<String>();
+        ResultSet rs = null;
         try {
-            ResultSet rs = query("SELECT DISTINCT NAME FROM " + TASKS_TABLE_NAME + " ORDER BY NAME");
+            rs = query("SELECT DISTINCT NAME FROM " + TASKS_TABLE_NAME + " ORDER BY NAME");
             while (rs.next()) ret.add(rs.getString(1));
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (rs != null) rs.getStatement().close();
+            } catch (SQLException ex) {
+            }
         }
         return ret.toArray(new String[0]);
     }
