@@ -358,7 +358,7 @@ log("Creating", Level.FINER);
 	public void setName(String name)
 	{
 		if(mDeviceName != null)
-			mDeviceTable.remove(mDeviceName);
+			mDeviceTable.remove(mDeviceName, this);
 		mDeviceName = name;
 		mDeviceTable.put(name, this);
 	}
@@ -626,11 +626,16 @@ log("Disposing", Level.FINER);
 		// running doUpdate() itself, so concurrent callers share one update.
 		if(isDisposed())
 			return;
-		if(updating)
+		boolean running;
+		synchronized (mLock) {
+			running = updating;
+			if(!running)
+				updating = true;
+		}
+		if(running)
 			while(updating)
 				ThreadTools.sleepWaitLoop();
 		else {
-			updating = true;
 			try {
 				doUpdate();
 				// Reached only when doUpdate() did not throw, so a failed update leaves the last
@@ -787,10 +792,15 @@ log("Online = " + value, Level.FINER);
 	{
 		if( isDisposed() )
 			return false;
-		if(pinging)
-			while(pinging)
-				ThreadTools.sleepWaitLoop();
-		pinging = true;
+		for(;;) {
+			synchronized (mLock) {
+				if(!pinging) {
+					pinging = true;
+					break;
+				}
+			}
+			ThreadTools.sleepWaitLoop();
+		}
 		try {
 			doPing();
 		} 
