@@ -124,7 +124,7 @@ public class DeviceConfigPanel extends	EventTriggerPanel implements ActionListen
 			mEditing = editing;
 
 			JComponent c;
-			for( int i = 0; i < mParValues.length; ++i )	{
+			for( int i = 0; mParValues != null && i < mParValues.length; ++i )	{
 				c = mParValues[i];
 				// Check boxes are not switched here; MyCheckBox reverts its own clicks while not
 				// editable.
