@@ -70,6 +70,21 @@ public class DeviceDialog extends JDialog implements Disposable	{
 		super.dispose();
 	}
 
+	private void disposeConfigPanels()	{
+
+		if( mPanels != null )	{
+			for( DevicePanel panel: mPanels )	{
+				if( hasConfigPanel(panel) )	{
+					DeviceConfigPanel pnConfig = panel.getConfigPanel();
+					if( pnConfig != null )
+						pnConfig.dispose();
+				}
+			}
+		}
+		if( mConfigPanel != null )
+			mConfigPanel.dispose();
+	}
+
 	/** This method is called from within the constructor to
 	 * initialize the form.
 	 */
@@ -233,6 +248,7 @@ public class DeviceDialog extends JDialog implements Disposable	{
 	 */
 	public void configure( DevicePanel[] panels, String title, LayoutManager lm )	{
 
+		disposeConfigPanels();
 		mPanels = panels;
 		mConfigPanel = null;
 		String aux = "";
@@ -293,6 +309,7 @@ public class DeviceDialog extends JDialog implements Disposable	{
 	 */
 	private void configureTabbed( DevicePanel[] panels, String title )	{
 
+		disposeConfigPanels();
 		mPanels = panels;
 		mConfigPanel = null;
 		String aux = "";
