@@ -414,7 +414,8 @@ public abstract class DevicePanel extends JPanel implements ActionListener, Disp
    * A tick arriving after stopTimer is dropped.
    */
   private void _onTimer() {
-    if (mTimer == null)
+    Object timer = mTimer;
+    if (timer == null)
       return;
 
     try {
@@ -429,8 +430,8 @@ public abstract class DevicePanel extends JPanel implements ActionListener, Disp
     try {
       // Scheduling on a cancelled timer throws IllegalStateException, for example when stopTimer
       // runs between the check and the call. The catch absorbs it.
-      if (mTimer != null && mTimerThreaded)
-        ((Timer)mTimer).schedule(new TmTask(), mTimerInterval);
+      if (timer instanceof Timer)
+        ((Timer)timer).schedule(new TmTask(), mTimerInterval);
       }
     catch (Exception e) {
       // do nothing to prevent error loop
@@ -493,7 +494,8 @@ public abstract class DevicePanel extends JPanel implements ActionListener, Disp
    * Calls the device's own update, not the panel's.
    */
   private void onAutoUpdateTask() {
-    if (mTimerAutoUpdate == null)
+    Timer timer = mTimerAutoUpdate;
+    if (timer == null)
       return;
 
     // refresh device
@@ -508,8 +510,7 @@ public abstract class DevicePanel extends JPanel implements ActionListener, Disp
     try {
       // The task runs once per schedule, so it is queued again with the current interval. A
       // cancelled timer makes schedule throw IllegalStateException, which is caught below.
-      if (mTimerAutoUpdate != null)
-        mTimerAutoUpdate.schedule(new AutoUpdateTask(), mAutoUpdateInterval);
+      timer.schedule(new AutoUpdateTask(), mAutoUpdateInterval);
       }
     catch (Exception e) {
       // do nothing to prevent error loop
