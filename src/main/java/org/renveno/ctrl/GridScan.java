@@ -389,9 +389,9 @@ public class GridScan extends Activity
 	{
 		if(scannable >= mScannables.length)
 			throw new InvalidParametersException();
-		// Truncates toward zero. Start 0, stop 7, step 0.7 gives 10 steps, so 11 points including
-		// both ends.
-		return Math.abs((int)((mStopPosition[scannable] - mStartPosition[scannable]) / mStepSize[scannable]));
+		// Rounds the quotient to 8 decimals, as run() does with positions, then truncates toward zero.
+		// Start 0, stop 7, step 0.7 gives 10 steps, so 11 points including both ends.
+		return Math.abs((int)DataTools.roundDouble((mStopPosition[scannable] - mStartPosition[scannable]) / mStepSize[scannable], 8));
 	}
 	
 	/** 
