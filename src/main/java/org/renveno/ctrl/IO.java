@@ -210,7 +210,7 @@ public abstract class IO extends Device
 
 				if (isSimulated())
 				{
-					setSimulatedValue(value);
+					setCachedVariable("Status", value);
 				}
 				else
 				{
@@ -455,6 +455,11 @@ public abstract class IO extends Device
 				value = convertCountsToDevice((int)value);
 			}
 
+			if (former_value != null)
+			{
+				former_value = convertCountsToDevice((int)former_value);
+			}
+
 			super.triggerChangingEvent(value, former_value);
 		}
 
@@ -471,7 +476,7 @@ public abstract class IO extends Device
 
 				if (isSimulated())
 				{
-					setSimulatedValue(value);
+					setCachedVariable("Status", value);
 				}
 				else
 				{
@@ -591,7 +596,7 @@ public abstract class IO extends Device
 
 			if (isSimulated())
 			{
-				setCachedVariable("Status", new int[] { 1 });
+				setCachedVariable("Status", (this instanceof MultipleDigitalInput) ? new boolean[] { true } : new int[] { 1 });
 			}
 		}
 	}
