@@ -682,8 +682,10 @@ public class Inspector extends JPanel implements ActionListener, GUITools.TreeMo
 					}
 				}
 			}
-		} catch(Exception ex) {}
-		// Exceptions not handled above are dropped, so this refresh and the reset below still run.
+		} catch(Exception ex) {
+			GUITools.showMessageBox(this, MessageManager.getExceptionStr(), Logger.getExceptionDesc(ex));
+		}
+		// Exceptions not handled above are reported, and this refresh and the reset below still run.
 		update();
 		// Clearing every selection means a menu action applies only once per popup.
 		mSelectedDevice = null;
@@ -920,11 +922,13 @@ public class Inspector extends JPanel implements ActionListener, GUITools.TreeMo
 		Server ds = ctr.getServer();
 		if(ds == null)
 			return new Object[] { DS_NODE_NAME };
-		// The whole server node is cached, including its Type and Started lines, so those keep the
-		// values from the first build.
-		if(htMethodData.containsKey(ds))
-			return (Object[])(Object[])htMethodData.get(ds);
+		// The server node is cached per server type; the Started line is rebuilt on each call.
 		ServerManager.ServerType type = ctr.getServerType();
+		if(htMethodData.containsKey(ds)) {
+			Object[] cached = (Object[])(Object[])htMethodData.get(ds);
+			if(cached[1].equals("Type = " + type.toString()))
+				return new Object[] { cached[0], cached[1], "Started = " + ds.isStarted(), cached[3], cached[4] };
+		}
 		ArrayList device_server_method_list = new ArrayList();
 		ArrayList device_server_attribute_list = new ArrayList();
 		device_server_method_list.add(METHODS_NODE_NAME);
@@ -1153,7 +1157,7 @@ public class Inspector extends JPanel implements ActionListener, GUITools.TreeMo
 		// Create a inspector dialog specifying menu item and expert access flag 
 		JDialog dlg = new JDialog(parent,modal);
 		dlg.setTitle("Inspector");
-		Inspector inspector = new Inspector();
+		final Inspector inspector = new Inspector();
 		inspector.setExpertAccess(expert_access);
 		dlg.add(inspector);
 		// The dialog is disposed on close, and a non-null menu item is then unselected.
@@ -1161,8 +1165,14 @@ public class Inspector extends JPanel implements ActionListener, GUITools.TreeMo
 		dlg.addWindowListener(new java.awt.event.WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent evt) {
+				inspector.mUpdateTimer.stop();
 				if(menu_item != null)
 					menu_item.setSelected(false);
+			}
+			@Override
+			public void windowActivated(WindowEvent evt) {
+				if(!inspector.mUpdateTimer.isRunning())
+					inspector.mUpdateTimer.start();
 			}
 		});
 		GUITools.updateLookAndFeel(dlg);
