@@ -484,7 +484,7 @@ public abstract class Interlock extends Loggable implements Motor.MotorListener,
 			return ret;
 		}
 		else {
-			if (Double.isInfinite(min) || Double.isNaN(min)) {
+			if (Double.isInfinite(min) || Double.isNaN(min) || Double.isInfinite(max) || Double.isNaN(max)) {
 				/* Operation not supported... */
 				return Double.NaN;
 			}
