@@ -1164,7 +1164,7 @@ public abstract class Motor extends Device implements ReadWritable, Scan.AsyncSc
 			else
 			{
 				final double current_motor = getPosition(CoordinateSystem.motor, ReadMode.CACHED);
-				mMoveTimeout = new Long((long) ((Math.abs(destination - current_motor) / getSpeed()) * 1000.0))
+				mMoveTimeout = new Long((long) ((Math.abs(destination_motor - current_motor) / getSpeed()) * 1000.0))
 						+ getTimeout();
 			}
 			setDestination(destination_motor);
@@ -1779,7 +1779,7 @@ public abstract class Motor extends Device implements ReadWritable, Scan.AsyncSc
 				mDevicePosition = Math.min(cache, Math.max(mDevicePosition, cache + getBacklash()));
 			}
 			if (coordinate_system.ordinal() >= CoordinateSystem.device.ordinal())
-				return transformPosition(mDevicePosition, coordinate_system, CoordinateSystem.motor);
+				return transformPosition(mDevicePosition, coordinate_system, CoordinateSystem.motor, rounded);
 		}
 		else
 			mDevicePosition = cache;
@@ -2563,7 +2563,7 @@ public abstract class Motor extends Device implements ReadWritable, Scan.AsyncSc
 		{
 			motors[i].assertPositionAllowed(destinations[i], coordinate_system);
 			destinations[i] = motors[i].limitPositionToRange(destinations[i], coordinate_system);
-			destinations_device[i] = motors[i].limitPositionToRange(destinations[i], CoordinateSystem.device);
+			destinations_device[i] = motors[i].limitPositionToRange(destinations_device[i], CoordinateSystem.device);
 			motors[i].assertNoOngoingReferencing();
 			motors[i].assertNotInError(ReadMode.CACHED);
 		}
@@ -2920,7 +2920,7 @@ public abstract class Motor extends Device implements ReadWritable, Scan.AsyncSc
 
 			destinations_device[i] = motors[i].transformPosition(destinations[i], CoordinateSystem.device,
 					coordinate_system);
-			destinations_device[i] = motors[i].limitPositionToRange(destinations[i], CoordinateSystem.device);
+			destinations_device[i] = motors[i].limitPositionToRange(destinations_device[i], CoordinateSystem.device);
 			motors[i].assertNoOngoingReferencing();
 			motors[i].assertNotInError(ReadMode.CACHED);
 		}
@@ -3068,6 +3068,13 @@ public abstract class Motor extends Device implements ReadWritable, Scan.AsyncSc
 	private static void monitorSimultaneousMove(final Motor[] motors) throws ThreadInterruptedException
 	{
 		Exception exception = null;
+		final ArrayList<MoveMonitorTask> stale_tasks = new ArrayList<MoveMonitorTask>();
+		for (final Motor motor : motors)
+		{
+			final MoveMonitorTask task = motor.mMonitoringTask;
+			if ((task != null) && !task.isRunning() && task.isCanceled())
+				stale_tasks.add(task);
+		}
 		try
 		{
 			boolean moving = true;
@@ -3083,7 +3090,7 @@ public abstract class Motor extends Device implements ReadWritable, Scan.AsyncSc
 						if (motor.mMonitoringTask.isCanceled())
 							background_exception = motor.getCanceledWaitMoveException();
 					}
-					else if (motor.mMonitoringTask != null)
+					else if ((motor.mMonitoringTask != null) && !stale_tasks.contains(motor.mMonitoringTask))
 					{
 						background_exception = motor.mMonitoringTask.getBackgroundException();
 					}
