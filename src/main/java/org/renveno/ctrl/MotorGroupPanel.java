@@ -309,7 +309,8 @@ public class MotorGroupPanel extends DevicePanel
 			pnMotors.removeAll();
 			// Resized even when there are no motors, so clear and fillOut never visit the panels
 			// of a previous device.
-			mMotorPanels = new MotorPanelCompact[motors.length];
+			mMotorPanels = new MotorPanelCompact[0];
+			MotorPanelCompact[] panels = new MotorPanelCompact[motors.length];
 			if (motors.length > 0)
 			{
 				//Motors
@@ -319,20 +320,21 @@ public class MotorGroupPanel extends DevicePanel
 				JPanel pn_aux = new JPanel();
 				pnMotors.add(pn_aux, BorderLayout.CENTER);
 				String[] motor_names = device.getConfigMotorNames();
-				GridLayout cmd_lm = new GridLayout(mMotorPanels.length, 1, 6, 4);
+				GridLayout cmd_lm = new GridLayout(panels.length, 1, 6, 4);
 				pn_aux.setLayout(cmd_lm);
-				for (int i = 0; i < mMotorPanels.length; i++)
+				for (int i = 0; i < panels.length; i++)
 				{
-					mMotorPanels[i] = new MotorPanelCompact();
-					mMotorPanels[i].configure(motors[i]);
+					panels[i] = new MotorPanelCompact();
+					panels[i].configure(motors[i]);
 					// The configured names must hold at least one entry per motor, in the same
 					// order as getMotors. A shorter array throws and ends initialization.
-					mMotorPanels[i].setMotorLabel(motor_names[i] + ":");
-					pn_aux.add(mMotorPanels[i]);
+					panels[i].setMotorLabel(motor_names[i] + ":");
+					pn_aux.add(panels[i]);
 				}
 
 				SpringUtilities.makeCompactGrid(pnMotors, 1, 1, 8, 0, 8, 0);
 			}
+			mMotorPanels = panels;
 
 			//Predefined positions
 			String[] positions = device.getKnownPositions();
