@@ -584,6 +584,8 @@ public class MotorPanel extends DevicePanel implements Motor.MotorListener
             // If no speed then stop it
             if (speed == 0)
             {
+                // Ends jogging so that a later level starts a fresh move
+                mJogging = false;
                 // Stops the motor
                 stop();
             }
