@@ -123,6 +123,8 @@ public abstract class PID extends Loggable {
         }
         if (!Double.isNaN(sampling_time)) {
             if ((mTimer != null) && (mSamplingTime != sampling_time)) {
+                mTimer.cancel();
+                mTimer = new Timer("Timer-" + getName() + " sampling", true);
                 // The first run comes after the shorter of the old and new periods, e.g. changing
                 // from 2.0 s to 0.5 s gives 500 ms.
                 startTimer((int) (Math.min(mSamplingTime, sampling_time) * 1000d), (int) (sampling_time * 1000d));
@@ -209,11 +211,10 @@ public abstract class PID extends Loggable {
             }
         }, delay, interval);
     }
-    private final Object mRunLock = new Object();
 
     private void runPID() {
-        // Serialises samples so fields are never updated by two runs at once.
-        synchronized (mRunLock) {
+        // Serialises samples with each other and with the synchronized setters and resets.
+        synchronized (this) {
             try {
                 mReadout = getReadout();
             } catch (Exception ex) {
