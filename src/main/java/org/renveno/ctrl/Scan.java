@@ -438,8 +438,8 @@ public class Scan extends Activity {
         if (scannable == null || readable == null) {
             throw new org.renveno.InvalidParametersException();
         }
-        // Only start is checked against the minimum and end against the maximum.
-        if (start < scannable.getMinValue() || end > scannable.getMaxValue()) {
+        // The lower of start and end is checked against the minimum and the higher against the maximum.
+        if (Math.min(start, end) < scannable.getMinValue() || Math.max(start, end) > scannable.getMaxValue()) {
             throw new ScannableOutOfRangeException(start, end, scannable.getMinValue(), scannable.getMaxValue());
         }
     }
@@ -548,9 +548,9 @@ public class Scan extends Activity {
         int number_of_steps = getNumberOfSteps(start, end, step_size);
         // The sampling period comes from the speed. For example, a range of 0 to 10 at speed 2
         // gives 5 s; with 10 steps that is 0.5 s per sample.
-        double total_time = (end - start) / speed;
+        double total_time = Math.abs((end - start) / speed);
         double step_time = total_time / number_of_steps;
-        double[][] ret = new double[number_of_steps + 1][readable.length + 2];
+        double[][] ret = new double[number_of_steps][readable.length + 2];
 
         int direction = (start <= end) ? 1 : -1;
         // The scannable is positioned at start before the move toward end is launched, so the
