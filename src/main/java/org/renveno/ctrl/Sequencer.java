@@ -186,7 +186,7 @@ public abstract class Sequencer extends Exporter implements
         for (String arg : mArguments) {
             if (arg.startsWith("-"))
                 arg = arg.substring(1);
-            String[] tokens = arg.split("=");
+            String[] tokens = arg.split("=", 2);
             if (tokens.length == 2 && tokens[0].equals(name)) {
                 String ret = tokens[1].trim();
                 if (ret.length() > 0)
@@ -411,6 +411,7 @@ public abstract class Sequencer extends Exporter implements
     public synchronized void initialize(boolean pop_init_messages) {
         mTaskFlags = 0;
         setTaskFlag(Sequencer.TASK_DISPLAY_EXCEPTION, pop_init_messages);
+        mPopInitMessages = pop_init_messages;
 
         setState(State.INIT);
 
@@ -1926,7 +1927,7 @@ public abstract class Sequencer extends Exporter implements
         if (wait_end) {
             if (mScriptRunning)
                 onScriptEnded(mScriptMng.getScript(),
-                        (String) mScriptMng.getResult(),
+                        mScriptMng.getResult(),
                         mScriptMng.getBackgroundException());
             if (mTaskException != null)
                 throw mTaskException;
