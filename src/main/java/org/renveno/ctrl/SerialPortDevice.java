@@ -621,6 +621,10 @@ public class SerialPortDevice extends Device
 	    	// Holding mSerialEventLock makes the switch wait for any serialEvent drain in
 	    	// progress.
 	    	super.setAsynchronous(async);
+
+	    	// Update data notification on an open port
+	    	if (mSerialPort != null)
+	    		mSerialPort.notifyOnDataAvailable(async);
 	    }
 	}
 	
@@ -843,6 +847,19 @@ public class SerialPortDevice extends Device
 	final int MAX_MSG_SIZE = 10000;
 
 	/**
+	 * Checks whether the first len bytes of buf end with tail.
+	 */
+	private static boolean bufferEndsWith(byte[] buf, int len, byte[] tail) {
+
+		if (len < tail.length)
+			return false;
+		for (int i = 0; i < tail.length; i++)
+			if (buf[len - tail.length + i] != tail[i])
+				return false;
+		return true;
+	}
+
+	/**
 	 * Blocking method that waits for a byte array (binary mode).
 	 * @param header Header byte array. Header will be added to resulting array. If not matching will be skipped.
 	 * @param trailer Trailer byte array. Trailer will be added to resulting array.
@@ -852,6 +869,11 @@ public class SerialPortDevice extends Device
 	 */
 	public synchronized byte[] waitBytes(byte header[], byte trailer[],
 			int bytes, int timeout) throws Device.DeviceException, ThreadInterruptedException {
+
+		// Simulated device
+		if (isSimulated())
+			// Do nothing
+			return null;
 
 		// Save current async mode
 		boolean was_async = isAsynchronous();
@@ -905,7 +927,7 @@ public class SerialPortDevice extends Device
 							if ((!found_trailer) && (index >= minimum_size - bytes)) {
 
 								// Check for end of frame (only if minimum size fullfilled)
-								if (DataTools.endsWith(buffer, trailer))
+								if (bufferEndsWith(buffer, index, trailer))
 									// Trailer found
 									found_trailer = true;
 							}
@@ -927,7 +949,7 @@ public class SerialPortDevice extends Device
 								return ret;
 							}
 						}
-						else if (DataTools.endsWith(buffer, header)) {
+						else if (bufferEndsWith(buffer, index, header)) {
 
 							// Reset received bytes to header
 							index = header.length;
