@@ -48,7 +48,7 @@ public class SerialReader extends SerialPortDevice {
 	/**
 	 * Readout received
 	 */
-	private String mReadout = null;
+	private volatile String mReadout = null;
 	
 	
     /**
@@ -225,7 +225,7 @@ public class SerialReader extends SerialPortDevice {
 	/**
 	 * Clears readout.
 	 */
-	public void clearReadout() {
+	public synchronized void clearReadout() {
 		mReadout = null;
 	}
 
