@@ -93,7 +93,7 @@ public class State implements Serializable
       {
          super(desc);
 
-		 this.desc = null;
+		 this.desc = desc;
          this.state = null;
       }
    }
