@@ -336,7 +336,7 @@ public class TelnetDevice extends ConnectedDevice implements Runnable, TelnetNot
             }
             StringBuffer buffer = new StringBuffer();
             boolean found = false;
-            char ch = (char) mInputStream.read();
+            char ch = (mInputStream.available() > 0) ? (char) mInputStream.read() : (char) -1;
             long start = System.currentTimeMillis();
             while (true) {
                 if (ch == (char) -1) {
@@ -362,7 +362,7 @@ public class TelnetDevice extends ConnectedDevice implements Runnable, TelnetNot
                         }
                     }
                 }
-                ch = (char) mInputStream.read();
+                ch = (mInputStream.available() > 0) ? (char) mInputStream.read() : (char) -1;
             }
         } catch (CommunicationFailureException e) {
             throw e;
