@@ -142,13 +142,14 @@ public class ThermostatCompactPanel extends DevicePanel {
     }//GEN-LAST:event_btSetTemperatureActionPerformed
 
     private void btCirculatorStateActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btCirculatorStateActionPerformed
+        // Swing has already toggled the button when this runs, so isSelected() is the
+        // requested state. The On/Off text changes only after the device call succeeds.
+        boolean state = btCirculatorState.isSelected();
         try {
-            // Swing has already toggled the button when this runs, so isSelected() is the
-            // requested state. The On/Off text changes only after the device call succeeds.
-            boolean state = btCirculatorState.isSelected();
             setCirculatorState(state);
             updateCirculatorStateViewer(state);
         } catch (Exception ex) {
+            updateCirculatorStateViewer(!state);
             onException(ex, false, true);
         }
     }//GEN-LAST:event_btCirculatorStateActionPerformed
