@@ -31,8 +31,8 @@ public class ZoomPanel extends DevicePanel {
         jLabel1.setHorizontalAlignment(javax.swing.SwingConstants.TRAILING);
         jLabel1.setName("jLabel1"); // NOI18N
 
-        // The range is fixed at 1..10 whatever the device's getZoomLevels. setZoomLevel rejects
-        // values above the device's count.
+        // The range defaults to 1..10; initialize sets the maximum from the device's
+        // getZoomLevels. setZoomLevel rejects values above the device's count.
         slZoom.setMajorTickSpacing(1);
         slZoom.setMaximum(10);
         slZoom.setMinimum(1);
@@ -98,7 +98,8 @@ public class ZoomPanel extends DevicePanel {
             // panel, which disables the slider.
             device.setZoomLevel(slZoom.getValue(), false);
         } catch (Exception ex) {
-            // ignore exceptions
+            // report the error
+            onException(new BaseException("Error setting zoom level", ex), false, false);
             clear();
         }
     }
@@ -114,6 +115,7 @@ public class ZoomPanel extends DevicePanel {
             // The motor sub-panel is bound to the zoom's own motor. An error is reported only if
             // the device cast succeeded.
             mZoomMotorPanel.configure(device.getZoomMotor());
+            slZoom.setMaximum(device.getZoomLevels());
             mInitialized = true;
         } catch (Exception ex) {
             if (device != null) {
