@@ -452,10 +452,9 @@ public class DataTools {
 
         int size = Array.getLength(array);
         for (int i = 0; i < size; i++) {
-            // An element of array that is null and comes before the match throws
-            // NullPointerException. Primitive arrays are boxed, so an int[] matches an Integer
-            // element but never a Long.
-            if (Array.get(array, i).equals(element)) {
+            // An element of array that is null never matches. Primitive arrays are boxed, so an
+            // int[] matches an Integer element but never a Long.
+            if (element.equals(Array.get(array, i))) {
                 return i;
             }
         }
@@ -704,13 +703,15 @@ public class DataTools {
         StringBuilder result = new StringBuilder(str.length());
 
         // Splits on single whitespace characters. Tabs and newlines become spaces in the output.
-        // Two separators in a row produce an empty word whose charAt(0) throws.
+        // Two separators in a row produce an empty word, which is kept as an empty word.
         String[] words = str.split("\\s");
         for (int i = 0; i < words.length; i++) {
             if (i > 0) {
                 result.append(" ");
             }
-            result.append(Character.toUpperCase(words[i].charAt(0))).append(words[i].substring(1));
+            if (words[i].length() > 0) {
+                result.append(Character.toUpperCase(words[i].charAt(0))).append(words[i].substring(1));
+            }
         }
 
         return result.toString();
@@ -1002,8 +1003,8 @@ public class DataTools {
     public static boolean contains(String[] array, String str) {
         if (array != null) {
             for (String s : array) {
-                // A null entry in array throws NullPointerException.
-                if (s.equals(str)) {
+                // A null entry in array never matches.
+                if (s != null && s.equals(str)) {
                     return true;
                 }
             }
