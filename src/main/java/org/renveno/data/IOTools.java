@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -33,14 +34,22 @@ public class IOTools {
      */
     public static void writeImageToStream(BufferedImage image, OutputStream os, String image_type) throws DataException {
         try {
-            if (!ImageIO.write(image, image_type, os) && image.getColorModel().hasAlpha()) {
+            boolean written = ImageIO.write(image, image_type, os);
+            if (!written && image.getColorModel().hasAlpha()) {
                 // Java 11 and later write no JPEG from an image with alpha: its colours are written.
                 BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
                 rgb.getGraphics().drawImage(image, 0, 0, null);
-                ImageIO.write(rgb, image_type, os);
+                written = ImageIO.write(rgb, image_type, os);
+            }
+            if (!written) {
+                throw new IOException("No image writer for type " + image_type);
             }
             os.close();
         } catch (IOException ex) {
+            try {
+                os.close();
+            } catch (IOException e) {
+            }
             throw new DataException.DataOutputException(ex);
         }
     }
@@ -101,9 +110,13 @@ public class IOTools {
         try {
             // ImageIO.read returns null when no registered reader recognises the data. That null
             // is passed on to the caller.
-            BufferedImage ret = ImageIO.read(is);
-            // The stream is closed here, so the caller gives up ownership of it.
-            is.close();
+            BufferedImage ret;
+            try {
+                ret = ImageIO.read(is);
+            } finally {
+                // The stream is closed here, so the caller gives up ownership of it.
+                is.close();
+            }
             return ret;
         } catch (IOException ex) {
             throw new DataException.DataInputException(ex);
@@ -158,17 +171,17 @@ public class IOTools {
      */
     public static void createFileFromArray(String filename, byte[] arr)
             throws DataException {
-        try {
-            FileOutputStream fout;
-            // false truncates any existing file instead of appending to it.
-            fout = new FileOutputStream(filename, false);
+        // false truncates any existing file instead of appending to it.
+        try (FileOutputStream fout = new FileOutputStream(filename, false)) {
             // A null array still leaves an empty file behind.
             if (arr != null) {
                 PrintStream ps = new PrintStream(fout);
                 ps.write(arr, 0, arr.length);
+                if (ps.checkError()) {
+                    throw new IOException("Error writing " + filename);
+                }
             }
             fout.flush();
-            fout.close();
         } catch (FileNotFoundException ex) {
             throw new DataException.DataFileException((ex));
         } catch (IOException ex) {
@@ -198,14 +211,12 @@ public class IOTools {
     public static byte[] getArrayFromFile(String filename)
             throws DataException {
         byte[] ret = null;
-        try {
-            FileInputStream fin = new FileInputStream(filename);
+        try (FileInputStream fin = new FileInputStream(filename)) {
             // The buffer is sized from available(), which for a FileInputStream is the number of
             // bytes left to read.
             int size = fin.available();
             ret = new byte[size];
             fin.read(ret);
-            fin.close();
 
         } catch (FileNotFoundException ex) {
             throw new DataException.DataFileException((ex));
@@ -319,11 +330,21 @@ public class IOTools {
 
         try {
             java.nio.channels.FileChannel ic = new java.io.FileInputStream(source).getChannel();
-            // FileOutputStream truncates an existing target before the transfer.
-            java.nio.channels.FileChannel oc = new java.io.FileOutputStream(target).getChannel();
-            ic.transferTo(0, ic.size(), oc);
-            ic.close();
-            oc.close();
+            try {
+                // FileOutputStream truncates an existing target before the transfer.
+                java.nio.channels.FileChannel oc = new java.io.FileOutputStream(target).getChannel();
+                try {
+                    long size = ic.size();
+                    long position = 0;
+                    while (position < size) {
+                        position += ic.transferTo(position, size - position, oc);
+                    }
+                } finally {
+                    oc.close();
+                }
+            } finally {
+                ic.close();
+            }
             // Only the modification time is carried over. Backup depends on this to detect
             // unchanged files.
             if (preserve_properties) {
@@ -517,9 +538,13 @@ public class IOTools {
      */
     public static boolean isSubFolder(String path1, String path2){
         try {
-            // This is a plain prefix test on canonical paths, so equal paths count too. A path
-            // that cannot be made canonical leads to false.
-            return getFullFileName(path2).toUpperCase().startsWith(getFullFileName(path1).toUpperCase());
+            // This is a prefix test on canonical paths ending at a separator, so equal paths count
+            // too. A path that cannot be made canonical leads to false.
+            String parent = getFullFileName(path1).toUpperCase();
+            if (!parent.endsWith(File.separator)) {
+                parent = parent + File.separator;
+            }
+            return (getFullFileName(path2).toUpperCase() + File.separator).startsWith(parent);
         } catch (Exception ex){
             return false;
         }
@@ -598,7 +623,7 @@ public class IOTools {
     }
 
     /**
-     * Returns null when the path does not exist. Each entry is a canonical path, or null if that
+     * Returns null when the path does not exist or cannot be listed. Each entry is a canonical path, or null if that
      * entry could not be made canonical. The order follows listFiles, which is unspecified.
      */
     public static String[] getContents(String path, FilenameFilter filter) {
@@ -611,6 +636,9 @@ public class IOTools {
             contents = f.listFiles();
         } else {
             contents = f.listFiles(filter);
+        }
+        if (contents == null) {
+            return null;
         }
         String[] ret = new String[contents.length];
         for (int i = 0; i < contents.length; i++) {
@@ -774,8 +802,8 @@ public class IOTools {
     private static boolean deleteDirectory(File path) {
         if (path.exists()) {
             File[] files = path.listFiles();
-            for (int i = 0; i < files.length; i++) {
-                if (files[i].isDirectory()) {
+            for (int i = 0; files != null && i < files.length; i++) {
+                if (files[i].isDirectory() && !Files.isSymbolicLink(files[i].toPath())) {
                     // The results of the nested deletes are ignored. Only the final delete of this
                     // folder decides the result, and it fails if anything is left inside.
                     deleteDirectory(files[i]);
@@ -816,17 +844,22 @@ public class IOTools {
      */
     public static void copyInputStream(InputStream in, OutputStream out) throws DataException {
         try {
-            byte[] buffer = new byte[1024];
-            int len;
+            try {
+                byte[] buffer = new byte[1024];
+                int len;
 
-            // read returns -1 at the end of the stream. A zero-length read just writes nothing.
-            while ((len = in.read(buffer)) >= 0) {
-                out.write(buffer, 0, len);
+                // read returns -1 at the end of the stream. A zero-length read just writes nothing.
+                while ((len = in.read(buffer)) >= 0) {
+                    out.write(buffer, 0, len);
+                }
+            } finally {
+                // Both streams are closed here once the copy ends.
+                try {
+                    in.close();
+                } finally {
+                    out.close();
+                }
             }
-
-            // Both streams are closed here once the copy ends.
-            in.close();
-            out.close();
         } catch (IOException ex) {
             throw new DataException.DataOutputException(ex);
         }
@@ -864,15 +897,19 @@ public class IOTools {
         return f.isHidden();
     }    
     
+    private static BufferedReader mStdinReader;
+
     /**
      * Waits until a new line is typed at stdin
      * @throws DataException
      */
     public static String waitLineStdin() throws DataException {
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            if (mStdinReader == null) {
+                mStdinReader = new BufferedReader(new InputStreamReader(System.in));
+            }
             // Blocks until a line arrives. Returns null at the end of input.
-            return in.readLine();
+            return mStdinReader.readLine();
         } catch (IOException ex) {
             throw new DataException.DataOutputException(ex);
         }
