@@ -41,9 +41,8 @@ public class JARTools {
      * (See getResourceList (String res_name))
      */
     public static String[] getResourceList (ClassLoader cl, String res_name) {
-        InputStream in = cl.getResourceAsStream (res_name);
         byte[] arr;
-        try {
+        try (InputStream in = cl.getResourceAsStream (res_name)) {
             arr = new byte[in.available()];
             in.read (arr);
         } catch (Exception ex) {
@@ -66,8 +65,7 @@ public class JARTools {
      * (See getResourceContents (String res_name))
      */
     public static byte[] getResourceContents (ClassLoader cl, String res_name) throws DataException.DataInputException {
-        try {
-            InputStream in = cl.getResourceAsStream (res_name);
+        try (InputStream in = cl.getResourceAsStream (res_name)) {
             if (in == null)
                 return null;
             int available = in.available();
@@ -126,7 +124,7 @@ public class JARTools {
     public static void extractZipFile (String file_name, String path) throws DataException {
         try {
             file_name = IOTools.getFullFileName (file_name);
-            ZipFile zipFile = new ZipFile (file_name);
+            try (ZipFile zipFile = new ZipFile (file_name)) {
             for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
                 ZipEntry entry = (ZipEntry)entries.nextElement();
                 if (entry.isDirectory())
@@ -141,6 +139,7 @@ public class JARTools {
                 IOTools.copyInputStream (zipFile.getInputStream (entry), new BufferedOutputStream (new FileOutputStream (target)));
             }
             zipFile.close();  
+            }
         } catch (IOException ex) {
             throw new DataException.ResourceFileExctractionException (ex);
         }
@@ -159,9 +158,8 @@ public class JARTools {
      * Retrieves all file names from a JAR located in the given filesystem location
      */
     public static String[] getJarFileEntries (String file_name) throws DataException {
-        try {
+        try (JarFile file = new JarFile (file_name)) {
             ArrayList<String> ret = new ArrayList<String>();
-            JarFile file = new JarFile (file_name);
             for (Enumeration e = file.entries(); e.hasMoreElements();) {
                 JarEntry entry = (JarEntry)e.nextElement();
                 ret.add (String.valueOf (entry));
