@@ -25,6 +25,7 @@ public class Parser {
             BufferedReader br = new BufferedReader (new InputStreamReader (new BufferedInputStream (fis)));
             String line;     
             int index = 0;
+            try {
             while ((line = br.readLine()) != null) {
                 if (index >= buffer_size) {
                     buffer_size *= 2;
@@ -39,8 +40,10 @@ public class Parser {
                 } else
                     aux[index++][0] = line;
             }
-            br.close();
-            fis.close();
+            } finally {
+                br.close();
+                fis.close();
+            }
             String[][] ret = new String [index][num_columns];
             System.arraycopy (aux, 0, ret, 0, index);
             return ret;
