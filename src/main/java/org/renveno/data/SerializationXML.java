@@ -236,7 +236,7 @@ public class SerializationXML {
         try {
             String xml1 = writeToString (obj1, transient_fields).trim();
             String xml2 = writeToString (obj2, transient_fields).trim();
-            return xml1.equalsIgnoreCase (xml2);
+            return xml1.equals (xml2);
         } catch (Exception ex) {
             return false;
         }
