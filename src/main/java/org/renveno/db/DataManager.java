@@ -43,9 +43,9 @@ public class DataManager implements Disposable
   {
     try
       {
-        if(em!=null)
+        if(em!=null && em.isOpen())
           em.close();
-        if(emf!=null) 
+        if(emf!=null && emf.isOpen())
           emf.close();
         emf = Persistence.createEntityManagerFactory(pu);
         em = emf.createEntityManager();
