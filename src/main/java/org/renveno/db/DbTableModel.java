@@ -53,11 +53,22 @@ public class DbTableModel extends AbstractTableModel
     try
     {
       Statement s = con.createStatement();
-      ResultSet rs = s.executeQuery(sql);
-
-      setData(rs);
-      rs.close();
-      s.close();
+      try
+      {
+        ResultSet rs = s.executeQuery(sql);
+        try
+        {
+          setData(rs);
+        }
+        finally
+        {
+          rs.close();
+        }
+      }
+      finally
+      {
+        s.close();
+      }
     }
     catch(SQLException e)
     {
