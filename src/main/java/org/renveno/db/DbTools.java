@@ -32,9 +32,8 @@ public class DbTools {
    */
   public static boolean existsTable(Connection con, String table_name) throws DbException
   {
-    try
+    try (Statement s = con.createStatement())
     {
-      Statement s = con.createStatement();
 
       // "where 1=3" is never true, so the query returns no rows. It still fails when the table or
       // schema is missing.
