@@ -28,8 +28,8 @@ public class DerbyEmbedded
   public static String DERBY_EMBEDDED_DRIVER   = "org.apache.derby.jdbc.EmbeddedDriver";
 
   /**
-   * Set only after the driver class loads and is instantiated. stop reads it, and stop does not
-   * clear it.
+   * Set only after the driver class loads and is instantiated. stop reads it, and clears it once
+   * the engine has shut down.
    */
   private static boolean mStarted = false;
 
@@ -118,7 +118,10 @@ public class DerbyEmbedded
         catch(SQLException se)
           {
             if(se.getSQLState().equals("XJ015"))
-              return true;
+              {
+                mStarted = false;
+                return true;
+              }
             return false;
           }
       }
