@@ -262,8 +262,9 @@ public class DerbyServer
         this.embedded = embedded;
         // Address, port, user and password are read now. Setters called after start do not affect
         // the running server.
-        srv = new NetworkServerControl(address,port,usr,pwd);
-        srv.start(console_out);
+        NetworkServerControl ctl = new NetworkServerControl(address,port,usr,pwd);
+        ctl.start(console_out);
+        srv = ctl;
         // The embedded driver is loaded only after the network server has started. If that start
         // throws, the driver is not loaded.
         if(embedded)
@@ -294,6 +295,7 @@ public class DerbyServer
           if((embedded)&&(!SocketTools.isProxyDirect(address.getHostName(), port)))
             throw new BaseException("No direct proxy to embedded server address: " + ANY_HOST);
           srv.shutdown();
+          srv = null;
         }
       }
       finally 
