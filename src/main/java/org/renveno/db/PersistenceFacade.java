@@ -70,8 +70,8 @@ public class PersistenceFacade {
     }
     
     /**
-     * Closes every cached manager that is still open, then every factory ever created, including
-     * factories whose manager was replaced in the cache.
+     * Closes every cached manager that is still open, then every factory created since the last
+     * dispose, including factories whose manager was replaced in the cache, and empties both caches.
      */
     public static void dispose() {
         
@@ -87,6 +87,8 @@ public class PersistenceFacade {
         for(EntityManagerFactory emf: emfs) {
             emf.close();
         }
+        emfs.clear();
+        ems.clear();
     }
     
     public static EntityManager getEntityManager(String persistence_unit) throws BaseException {
