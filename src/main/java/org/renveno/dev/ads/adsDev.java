@@ -735,6 +735,7 @@ public class adsDev extends ConnectedDevice implements CallbackListenerAdsState 
             adsNotificationAttrib.setNMaxDelay(max_delay * 10000);
             adsNotificationAttrib.setNTransMode(4);
             
+            resolveSymbol(index);
             long nErr = ads.addDeviceNotification(index.getGroup(), index.getOffset(), adsNotificationAttrib, pHNotification);
             assertReturnCode(nErr); // Throws exception
             
