@@ -292,6 +292,8 @@ public class adsInterface {
             // ***** reading the data on the given symbol-name (symbol-variable in the PLC)*****
 
             err = readByHandle(databuff, convertBufferToLong(hdlbuff));
+            // ***** releasing the variable handle *****
+            writeByIGrpOffs(hdlbuff, 0x0000F006, 0x0);
         } else {
             err = ERR_ADS_PORT_NOT_OPEN;
 
@@ -311,6 +313,8 @@ public class adsInterface {
             }
             // ***** writing the data on the given symbol-name (symbol-variable in the PLC)*****
             err = writeByHandle(databuff, convertBufferToLong(hdlbuff));
+            // ***** releasing the variable handle *****
+            writeByIGrpOffs(hdlbuff, 0x0000F006, 0x0);
         } else {
             err = ERR_ADS_PORT_NOT_OPEN;
             
