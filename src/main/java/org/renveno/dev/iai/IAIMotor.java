@@ -274,12 +274,13 @@ public class IAIMotor extends Motor {
 		// The high word is always written as 0, matching the high-word-first layout that
 		// doReadStatus reads.
 		int[] data = {0, discreteposition};
+		mDecelerationStop.write(false);
 		mTargetPositionSpecificationRegister.write(data);
 	}
 
 	@Override
 	protected void doStop() throws DeviceException, ThreadInterruptedException {
-		// Sets the deceleration-stop coil. Nothing in this class clears it again.
+		// Sets the deceleration-stop coil. doMove clears it again before the next move.
 		mDecelerationStop.write(true);
 	}
 
@@ -443,8 +444,11 @@ public class IAIMotor extends Motor {
 				int alarm = m.getPresentAlarm();
 				System.err.println(alarm);
 			} finally {
-				m.disableServo();
-				serial.dispose();
+				try {
+					m.disableServo();
+				} finally {
+					serial.dispose();
+				}
 			}
 		} catch (Exception ex) {
 			System.err.println(ex);
