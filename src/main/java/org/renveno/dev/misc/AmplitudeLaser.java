@@ -198,7 +198,7 @@ public class AmplitudeLaser extends SerialPortDevice {
                 // is complete at length+1 bytes. A reply with 2 data bytes has length 10 and ends
                 // at the 11th byte collected. The size>3 test makes sure the length byte has
                 // arrived.
-                if (rec.size()>3 && rec.size()>=rec.get(2)+1)
+                if (rec.size()>3 && rec.size()>=DataTools.convertUnsignedByteToInt(rec.get(2))+1)
                 {
                     // SYN is dropped, so the returned array starts at STX and is exactly length
                     // bytes long. The offsets in sendReceive rely on this.
@@ -383,8 +383,8 @@ public class AmplitudeLaser extends SerialPortDevice {
     // description      Set width modulator 2 value
     // input            width in ns
     public void setWidthMod2(double value_ns) throws DeviceException, ThreadInterruptedException {
-        // Sent in units of 0.01 ns: 3.5 ns becomes 350.
-        writeInt32(0X5436, (int)(value_ns*100));
+        // Sent in units of 0.1 ns: 3.5 ns becomes 35.
+        writeInt32(0X5436, (int)(value_ns*10));
     }
     
     // opcode           0x5437
@@ -582,7 +582,7 @@ public class AmplitudeLaser extends SerialPortDevice {
     // description    Get amplifier diode current
     // output         current in A
     public double readAmpCurrent() throws DeviceException, ThreadInterruptedException {
-        return readNumber(0X5632);
+        return readNumber(0X5632)/100.0; // resolution is 0.01A
     }
     
     // opcode           0x5633
