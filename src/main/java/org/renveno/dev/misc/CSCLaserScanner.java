@@ -45,7 +45,7 @@ public class CSCLaserScanner extends ConnectedDevice
     public static final String CFG_EXCHANGE_XY = "Exchange XY";
     public static final String CFG_INVERT_X = "Invert X";
     public static final String CFG_INVERT_Y = "Invert Y";
-    public static final String CFG_START_MARK_MODE = "Invert Y";
+    public static final String CFG_START_MARK_MODE = "Start Mark Mode";
     public static final String CFG_CORRECT_X = "Correction X";
     public static final String CFG_CORRECT_Y = "Correction Y";
     public static final String CFG_CORRECT_RATIO_X = "Correction Ratio X";
@@ -234,9 +234,15 @@ public class CSCLaserScanner extends ConnectedDevice
             // The flag is cleared before stopping, so a repeated disconnect never closes the board
             // a second time.
             mBoardOpen = false;
-            stopMarking();
-            ThreadTools.sleepNoInterruptedException(10);
-            mCSC.CloseUSB_Board();
+            try
+            {
+                stopMarking();
+                ThreadTools.sleepNoInterruptedException(10);
+            }
+            finally
+            {
+                mCSC.CloseUSB_Board();
+            }
         }
 
         if (mTimerMonitoringMarker != null)
@@ -593,7 +599,7 @@ public class CSCLaserScanner extends ConnectedDevice
      * call does nothing extra. The state only goes back to READY if it is still BUSY, so any other
      * state set meanwhile is kept.
      */
-    private void onMarkingEnded()
+    private synchronized void onMarkingEnded()
     {
         if (mTimerMonitoringMarker != null)
         {
@@ -642,12 +648,12 @@ public class CSCLaserScanner extends ConnectedDevice
                 // created by Windows, not by a Java Thread.
                 Function function = Function.getFunction(CSCInterface.LIBRARY_NAME, "ReadDataThread", 1);
                 IntByReference thread_id = new IntByReference(0);
-                IntByReference stack_size = new IntByReference(0);
                 // The native thread starts at ReadDataThread with mInteractData as its argument,
                 // so the library reads and writes this same structure memory while cyclic marking
                 // runs. The field keeps it referenced for that whole time. CreateThread returns 0
                 // on failure, which is reported with the Win32 last-error code.
-                mMarkingThreadHandle = loader.CreateThread(0, stack_size, function, mInteractData, 0, thread_id);
+                // A null stack size reference is passed as 0, which selects the default stack size.
+                mMarkingThreadHandle = loader.CreateThread(0, null, function, mInteractData, 0, thread_id);
                 if (mMarkingThreadHandle == 0)
                 {
                     int error = loader.GetLastError();
