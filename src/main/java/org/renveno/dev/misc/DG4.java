@@ -1,5 +1,6 @@
 package org.renveno.dev.misc;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -156,9 +157,10 @@ public class DG4 extends SerialPortDevice {
 
 
   protected long mTimeLastPolled;
-  protected double mSetpointRH = Double.NaN;
-  protected double mSetpointTemp = Double.NaN;
-  protected double mReadoutRH = Double.NaN;
+  protected volatile double mSetpointRH = Double.NaN;
+  protected volatile double mSetpointTemp = Double.NaN;
+  protected volatile double mReadoutRH = Double.NaN;
+  private final Object mPollLock = new Object();
 
 
   /**
@@ -177,8 +179,12 @@ public class DG4 extends SerialPortDevice {
         mListener.onDG4PolledData(mSetpointTemp, rnd[0], mSetpointRH, rnd[1], rnd[2]);
     }
     else if ((isOnline() && isTimeout())) {
-      setOnline(false);
-      mReadoutRH = Double.NaN;
+      synchronized (mPollLock) {
+        if (!isTimeout())
+          return;
+        setOnline(false);
+        mReadoutRH = Double.NaN;
+      }
 
       if (mListener != null)
         mListener.onDG4OnlineChanged(false);
@@ -251,7 +257,7 @@ public class DG4 extends SerialPortDevice {
       }
     }
     catch (Exception ex) {
-      //--Ignored--
+      log("Error handling polled data: " + ex);
     }
   }
 
@@ -261,9 +267,13 @@ public class DG4 extends SerialPortDevice {
    * The online notice goes out before the data, so listeners see online first.
    */
   private void onRecPolledData(double temp_sp, double temp_read, double rh_sp, double rh_read, double rt_read) {
-    mSetpointRH = rh_sp;
-    mSetpointTemp = temp_sp;
-    mReadoutRH = rh_read;
+    // This is stamped before the listener runs, and isTimeout measures from it.
+    synchronized (mPollLock) {
+      mTimeLastPolled = System.currentTimeMillis();
+      mSetpointRH = rh_sp;
+      mSetpointTemp = temp_sp;
+      mReadoutRH = rh_read;
+    }
 
     if (!isOnline()) {
       setOnline(true);
@@ -275,10 +285,6 @@ public class DG4 extends SerialPortDevice {
 
     if (mListener != null)
       mListener.onDG4PolledData(temp_sp, temp_read, rh_sp, rh_read, rt_read);
-
-    // This is stamped after the listener returns, and isTimeout measures from it. A slow listener
-    // therefore shortens the next timeout window by its run time.
-    mTimeLastPolled = System.currentTimeMillis();
   }
 
 
@@ -296,7 +302,7 @@ public class DG4 extends SerialPortDevice {
   public synchronized void setRH(double rh) throws DeviceException {
     // The value is zero-padded to five characters with two decimals: 5.5 becomes "05.50". Values
     // of 100 or more come out wider, for example "100.00".
-    String tx = String.format("dg1:h%05.2f\r\n", rh);
+    String tx = String.format(Locale.ROOT, "dg1:h%05.2f\r\n", rh);
     write(tx);
 
     // There is no device echo in simulation, so the set point is taken directly.
@@ -306,7 +312,7 @@ public class DG4 extends SerialPortDevice {
 
 
   public synchronized void setDewPointTemp(double temp) throws DeviceException {
-    String tx = String.format("dg1:d%05.2f\r\n", temp);
+    String tx = String.format(Locale.ROOT, "dg1:d%05.2f\r\n", temp);
     write(tx);
 
     if (isSimulated())
