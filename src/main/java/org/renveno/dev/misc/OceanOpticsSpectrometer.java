@@ -163,7 +163,7 @@ public class OceanOpticsSpectrometer extends ConnectedDevice
     double[] ret = null;
     // Only one caller reads the device at a time. A caller that finds the lock taken waits and
     // returns whatever is cached afterwards. That is null if the other read failed and reset the
-    // cache, and also null if waiting throws.
+    // cache. If waiting throws, a CommunicationFailureException is thrown.
     if(!lock.getIfFree())
     {
       //Another read is running: wait for it and return its cached value
@@ -174,7 +174,7 @@ public class OceanOpticsSpectrometer extends ConnectedDevice
         return cache;
       }
       catch(Exception ex)
-      { return ret; }
+      { throw new CommunicationFailureException(ex); }
     }
     
     try
@@ -423,10 +423,18 @@ public class OceanOpticsSpectrometer extends ConnectedDevice
     final SocketClient sock = new SocketClient(getIPAddress(), STANDARD_PORT, TransportProtocol.STREAM);
     try
     {
-      sock.connect();
-      sock.send(msg); 
-      sock.disconnect();
-      sock.dispose();
+      try
+      {
+        sock.connect();
+        sock.send(msg); 
+      }
+      finally
+      {
+        try
+        { sock.disconnect(); }
+        finally
+        { sock.dispose(); }
+      }
     }
     catch(BaseException ex)
     { throw new CommunicationFailureException(ex); }
