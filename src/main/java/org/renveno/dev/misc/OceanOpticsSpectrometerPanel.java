@@ -110,7 +110,7 @@ import org.renveno.gui.GUITools;
       chart.repaint();
     }
     catch(Exception ex)
-    { spectro.reset();  }
+    { spectro.reset(); chart.repaint(); }
   }
   
   //---------------------------------------------------------------
