@@ -93,6 +93,7 @@ public class PmacDev extends ConnectedDevice
     @Override
     public void dispose()
     {
+        removeAllPollingBlocks();
         super.dispose();
         pmac.dispose();
     }
@@ -521,7 +522,7 @@ public class PmacDev extends ConnectedDevice
     }
 
 	// Read DPRAM location, using polling if available
-	private synchronized int getDPRVariable(int offset) throws DeviceException
+	private int getDPRVariable(int offset) throws DeviceException
     {
         Integer polled_value;
 		try
@@ -1207,6 +1208,7 @@ public class PmacDev extends ConnectedDevice
 	        
 			// The outer loop restarts polling after any BaseException that is neither an interrupt
 			// nor a timeout. Such exceptions are only logged at FINE level.
+			boolean failed = false;
 			while (true)
 			{
 		        // An interrupt or a timeout aborts the coordinate system and resets the flag to
@@ -1215,6 +1217,12 @@ public class PmacDev extends ConnectedDevice
 		        // not swallowed by it.
 		        try
 		        {
+		        	if (failed)
+		        	{
+		        		sleepMonitoringInterval();
+		        		if ((timeout > 0) && (System.currentTimeMillis() - start > timeout)) throw new ProgramTimeoutException();
+		        	}
+
 		        	// Poll program status
 		        	while (true)
 		        	{
@@ -1268,6 +1276,7 @@ public class PmacDev extends ConnectedDevice
 		        {
 		        	// Log and keep polling
 		           	log(ex, Level.FINE);
+		           	failed = true;
 				}
 			}
 		}
