@@ -128,7 +128,7 @@ public class PmacIntNative extends PmacInt {
 
 	/**
 	 * Refused, bad-checksum and unsolicited codes throw BaseException, while EOT and timeout throw
-	 * CommunicationException. A code with no matching class returns without error.
+	 * CommunicationException. A code with no matching class throws CommunicationException.
 	 */
 	private void checkPmacReturnCode(long cmd_ret, String cmd) throws BaseException {
 		if(IS_COMM_FAIL(cmd_ret)) {
@@ -143,7 +143,7 @@ public class PmacIntNative extends PmacInt {
 		    	throw new BaseException("PMAC bad checksum");
 		    else if(IS_COMM_UNSOLICITED(cmd_ret))
 		    	throw new BaseException("PMAC unsolicited");
-		    else if(IS_COMM_ERROR(cmd_ret))
+		    else
 		    	throw new CommunicationException("PMAC unknown error");
 		}
 	}	
