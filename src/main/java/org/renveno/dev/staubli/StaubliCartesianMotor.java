@@ -54,7 +54,8 @@ public class StaubliCartesianMotor extends Motor {
         // Only copies the cached status and position into fields; nothing is sent to the robot
         // here.
         mMotorStatus = (MotorStatus) getCachedVariable("Status");
-        mPosition=(Double)getCachedVariable("Position");
+        Object position=getCachedVariable("Position");
+        if(position!=null) mPosition=(Double)position;
     }
 
     @Override
