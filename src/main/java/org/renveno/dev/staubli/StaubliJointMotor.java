@@ -32,7 +32,8 @@ public class StaubliJointMotor extends Motor{
     public void doUpdate() throws DeviceException, ThreadInterruptedException {
         // Only copies cached values into fields; no robot communication happens here.
         mMotorStatus = (MotorStatus) getCachedVariable("Status");
-        mPosition = (Double)getCachedVariable("Position");
+        Double position = (Double)getCachedVariable("Position");
+        if(position!=null) mPosition = position;
     }
 
     @Override
