@@ -169,14 +169,17 @@ public class StaubliRobot extends ConnectedDevice {
                 // Update robot variables
                 mCurrentSpeed = Double.parseDouble(getSpeed());
                 mWorkingMode = getWorkingMode();
-                mPincerOpened = isPincerOpened();
+                try {
+                    mPincerOpened = isPincerOpened();
+                } catch (BaseException ex) {
+                    log(ex);
+                }
 
                 // Update device
                 setUpdated();
             } catch (Exception ex) {
-                // A failure anywhere above, such as an empty speed field or both pincer sensors
-                // reading the same, skips setUpdated(), so doUpdate() callers keep waiting until
-                // their timeout.
+                // A failure anywhere above, such as an empty speed field, skips setUpdated(), so
+                // doUpdate() callers keep waiting until their timeout.
                 log(ex);
             }
         }
@@ -265,12 +268,21 @@ public class StaubliRobot extends ConnectedDevice {
         } catch (NetException ex) {
             throw new DeviceException("Error connecting to device", ex);
         }
+        if (mKeepAliveTimer == null) {
+            mKeepAliveThread = new keepAliveThread(this);
+            mKeepAliveTimer = new Timer(true);
+            mKeepAliveTimer.schedule(mKeepAliveThread, 200, 200);
+        }
     }
 
     @Override
     protected void doDisconnect() throws DeviceException {
         mStaubliClient.disconnect();
         mStaubliUpdate.disconnect();
+        if (mKeepAliveTimer != null) {
+            mKeepAliveTimer.cancel();
+            mKeepAliveTimer = null;
+        }
     }
 
     /**
@@ -705,9 +717,9 @@ public class StaubliRobot extends ConnectedDevice {
         // returns it as the numeric field of the reply.
         String command = "numRet=distance(position(" + point + ", world), "
                 + "position(here(tPince, world), world));";
-        sendReceive(command);
+        String[] fields = sendReceive(command).split("%");
         // An empty or non-numeric numeric field throws NumberFormatException.
-        double distance = Double.parseDouble(getLastNumericalResult());
+        double distance = Double.parseDouble(fields.length > 1 ? fields[1].trim() : "");
         return distance;
     }
 
