@@ -45,6 +45,7 @@ public class TecanMembranePump extends TecanPump {
             mode = ReadMode.CACHED;
             if (cache == null) {
                 setCachedVariable(ACTIVE_VAR, false);
+                cache = false;
             }
         }
 
