@@ -249,9 +249,9 @@ public class TecanSyringe extends TecanDevice
         // Integer.MAX_VALUE / Integer.MIN_VALUE select the end positions
         if (position == Integer.MAX_VALUE || position == Integer.MIN_VALUE) {
             position = (position == Integer.MAX_VALUE) ? getMaxPos() : getMinPos();
-            compensateMechanicalPlay(position);
         }
         assertPositionValid(position);
+        compensateMechanicalPlay(position);
 
         int former_position;
         former_position = getPosition(ReadMode.CACHED);
@@ -518,6 +518,9 @@ public class TecanSyringe extends TecanDevice
             assertPositionValid(final_position);
 
             setVolumeSpeed((Double)getConfigEntry(CFG_DEFAULT_SPEED));
+            // Compensates here, as waitReady() inside the slow-flow thread would see isBusy() true.
+            compensateMechanicalPlay(final_position);
+            mLastMoveDirection = MoveDirection.Positive;
 
             // Runs one step per second for ceil(time) steps, each moving to an interpolated
             // position. Example: 30 counts over 10 s moves 3 counts per step, and the last step
@@ -568,9 +571,11 @@ public class TecanSyringe extends TecanDevice
                     catch (Exception ex) {
                         Logger.trace(this, ex);
                     }
-                    // Cleared on normal end, on interrupt and after any logged exception, so
-                    // isBusy() stops reporting busy in every case.
-                    mSlowFlowThread = null;
+                    // Cleared on normal end, on interrupt and after any logged exception, unless a
+                    // newer slow flow has replaced this thread.
+                    if (mSlowFlowThread == this) {
+                        mSlowFlowThread = null;
+                    }
                 }
             };
             // Daemon, so a running slow flow does not keep the JVM alive.
