@@ -67,19 +67,19 @@ public class TecanValve extends TecanDevice {
         switch (pos) {
 
             case input:
-                send("IR");
+                super.send("IR");
                 break;
 
             case output:
-                send("OR");
+                super.send("OR");
                 break;
 
             case bypass:
-                send("BR");
+                super.send("BR");
                 break;
 
             case extra:
-                send("ER");
+                super.send("ER");
                 break;
         }
 
