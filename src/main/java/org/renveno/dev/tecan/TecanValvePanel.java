@@ -164,6 +164,7 @@ public class TecanValvePanel extends DevicePanel {
         rbPosValveOutput.setSelected(false);
         rbPosValveBypass.setSelected(false);
         rbPosValveExtra.setSelected(false);
+        buttonGroup1.clearSelection();
     }
 
     @Override
