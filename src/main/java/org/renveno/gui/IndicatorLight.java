@@ -17,7 +17,6 @@ public class IndicatorLight extends javax.swing.JPanel
         
         setText("");
         setColor(Color.None);
-        initComponents();
     }
     
     public static final java.awt.Color BLUE_COLOR = new java.awt.Color(0, 123, 255);
@@ -134,9 +133,9 @@ public class IndicatorLight extends javax.swing.JPanel
             }
             else
             {
-                // The label keeps whichever icon the last tick set, possibly the off icon, until
-                // setColor runs again.
+                // The label shows the current colour again once blinking stops.
                 mBlinkingTimer.stop();
+                lbState.setIcon(getIcon(mColor));
             }
         }
     }
