@@ -39,11 +39,11 @@ public class MultilineLabel extends javax.swing.JLabel
         else
         {
             String text = "";
-            for (String row : rows)
+            for (int i = 0; i < rows.length; i++)
             {
-                if (text.length() > 0)
+                if (i > 0)
                     text += "<br>";
-                text += row;
+                text += rows[i];
             }
 
             text = "<html>" + text;
