@@ -6,6 +6,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.Objects;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -36,8 +37,8 @@ public class NavigationTable extends JTable implements TableModelListener
 			int column)
 		{
 			Component comp = null;
-			// A null cell value throws NullPointerException here.
-			Class cls = value.getClass();
+			// A null cell value has no class and is drawn by the label renderer.
+			Class cls = value != null ? value.getClass() : null;
 			if (cls == Boolean.class)
 			{
 				// Boolean cells use the table's checkbox renderer, so the colours and borders
@@ -232,7 +233,7 @@ public class NavigationTable extends JTable implements TableModelListener
 
 	public void setColumns(String[] column_titles, Class[] column_types, boolean[] editable_columns)
 	{
-		Object[][] data = new Object[column_titles.length][4];
+		Object[][] data = new Object[0][column_titles.length];
 
 		NavigationTableModel model = new NavigationTableModel(data, column_titles, column_types, editable_columns);
 		setModel(model);
@@ -353,7 +354,7 @@ public class NavigationTable extends JTable implements TableModelListener
 	{
         DefaultTableModel table_model = (DefaultTableModel)getModel();
 		for (int col = 0; col < data.length; col++)
-			if (!table_model.getValueAt(row, col).equals(data[col]))
+			if (!Objects.equals(table_model.getValueAt(row, col), data[col]))
 				table_model.setValueAt(data[col], row, col);
 
 		update();
