@@ -129,7 +129,7 @@ public class TimeChart extends JLChart implements Disposable {
         configure(graphs, name_y1, name_y2, MessageManager.getTimeStr(), display_duration);
     }    
     
-    public void configure(TimeChartGraph[] graphs, String name_y1, String name_y2, String name_x, int display_duration) {
+    public synchronized void configure(TimeChartGraph[] graphs, String name_y1, String name_y2, String name_x, int display_duration) {
         // init must run before the arrays are replaced. It hides the previous graphs through the
         // old arrays and strips the previous menu items, so calling configure again does not leave
         // stale views on the axes.
@@ -194,7 +194,7 @@ public class TimeChart extends JLChart implements Disposable {
         mnuView = new JMenu(MessageManager.getViewStr());
         for(int i=0; i<graphs.length; ++i) {
             data_views[i] = new JLDataView();        
-            data_views[i].setMarker(1);
+            data_views[i].setMarker(mMarkersVisible ? 1 : 0);
             data_views[i].setMarkerColor(graphs[i].color);
             data_views[i].setMarkerSize(marker_size);
             data_views[i].setStyle(0);
@@ -206,7 +206,7 @@ public class TimeChart extends JLChart implements Disposable {
             mnuView.add(graph_menus[i]);
         }
                 
-        mnuMarkers = new JMenuItem(MessageManager.getRemoveMarkersStr());
+        mnuMarkers = new JMenuItem(isMarkersVisible() ? MessageManager.getRemoveMarkersStr() : MessageManager.getAddMarkersStr());
         ActionListener graph_toggle_markers_menu_listener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 setMarkersVisible(! isMarkersVisible());
