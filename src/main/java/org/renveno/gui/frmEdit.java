@@ -203,7 +203,7 @@ public class frmEdit extends javax.swing.JFrame implements ActionListener, Clipb
             switch (ret) {
                 case JOptionPane.YES_OPTION:
                     save();
-                    break;
+                    return !mDocListener.hasChanged();
                 case JOptionPane.NO_OPTION:
                     break;
                 case JOptionPane.CANCEL_OPTION:
@@ -318,6 +318,7 @@ public class frmEdit extends javax.swing.JFrame implements ActionListener, Clipb
                 }
             }
         } catch (Exception ex) {
+            setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
             GUITools.showMessageBox(this, MessageManager.getExceptionStr(), Logger.getExceptionDesc(ex));
         }
     }
