@@ -42,7 +42,7 @@ public abstract class ImageFilter extends  ImageSource implements ImageListener,
 
 		public BufferedImage process(BufferedImage image)  throws BaseException
 		{
-			return ImagingTools.copy(image, mROI);
+			return ImagingTools.copy(image, (image == null) ? mROI : getSafeROI(image.getWidth(), image.getHeight()));
 		}
 	}
 
