@@ -133,6 +133,7 @@ public abstract class ImageFilterPlugin extends Plugin
 				{
 				}
 			}
+			g.dispose();
 		}
 		return ret;
 	}
