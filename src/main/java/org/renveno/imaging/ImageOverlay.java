@@ -533,6 +533,10 @@ public abstract class ImageOverlay {
 
             CalibrationProvider cp = getCalibrationProvider();
             if (isCalibrated() && cp!=null) {
+                if (rx==null || ry==null) {
+                    update(this.x, this.y);
+                    return;
+                }
                 PointDouble reference_pos = cp.convertPositionToReferencePosition(new Point(this.x[index], this.y[index]));
                 rx[index] = reference_pos.getX(); 
                 ry[index] = reference_pos.getY();
@@ -775,8 +779,8 @@ public abstract class ImageOverlay {
                 if (mBackgroundColor!=null) {
                     Dimension text_size = GUITools.getTextSize(str, g2d);
                     g2d.setColor(mBackgroundColor);
-                    // With font size 12, line 0 fills from p.y-11 and line 1 from p.y.
-                    g2d.fillRect(p.x, p.y+(getFont().getSize()-1)*(i-1), text_size.width, text_size.height+2);
+                    // With font size 12, line 0 fills from p.y-11 and line 1 from p.y+3.
+                    g2d.fillRect(p.x, p.y-(getFont().getSize()-1)+(getFont().getSize()+2)*i, text_size.width, text_size.height+2);
                     // Restores the pen colour after filling the background.
                     g2d.setColor(getColor());
                 }
