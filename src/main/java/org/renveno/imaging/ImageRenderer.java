@@ -147,16 +147,20 @@ public class ImageRenderer extends JLabel implements ImageListener {
 		Shape clip = getClip(); 
 		
 		if( clip != null ) {
-			// setClip expects a Rectangle; any other Shape throws ClassCastException here.
-			Rectangle r = (Rectangle)clip;
+			// A non-rectangular Shape clips to its bounding rectangle.
+			Rectangle r = clip.getBounds();
 			g.clipRect(r.x, r.y, r.width, r.height);
 		}
 		
 		BufferedImage image = _getRenderedImage();
 		
+		Image offscreen = null;
 		if( mDoubleBuffered ) {
-			checkOffscreenImage();
-			g = mOffscreenImage.getGraphics();
+			synchronized( mImageLock ) {
+				checkOffscreenImage();
+				offscreen = mOffscreenImage;
+			}
+			g = offscreen.getGraphics();
 		}
 		
 		ImageOverlay[] overlays = getOverlays();
@@ -187,6 +191,7 @@ public class ImageRenderer extends JLabel implements ImageListener {
 			// With an output file set, overlays go onto the background-filled output image instead
 			// of the screen or the image copy.
 			if( mOutputFile != null ) {
+				if( g != orig_g ) g.dispose();
 				g = mOutputImage.getGraphics();
 				g.setColor(mOutputBackgroundColor);
 				g.fillRect(0, 0, mOutputImage.getWidth(), mOutputImage.getHeight());
@@ -202,9 +207,9 @@ public class ImageRenderer extends JLabel implements ImageListener {
 			
 			if( mOutputFile != null ) {
 				try {
-					// The format is the last three characters of the name, e.g. "out.png" gives
-					// "png"; the name needs at least three characters.
-					IOTools.createFileFromImage(mOutputImage,mOutputFile, mOutputFile.substring(mOutputFile.length()-3));
+					// The format is the text after the last dot of the name, e.g. "out.png" gives
+					// "png".
+					IOTools.createFileFromImage(mOutputImage,mOutputFile, mOutputFile.substring(mOutputFile.lastIndexOf('.')+1));
 				} catch( Exception ex ) {
 					
 				}
@@ -215,11 +220,14 @@ public class ImageRenderer extends JLabel implements ImageListener {
 		// original target.
 		if( mRenderingMode != RenderingMode.Normal && !mRenderingMode.isFixedOverlays() ) {
 			orig_g.drawImage(getDisplayImage(image), 0, 0, null);
-			g.dispose();
 		}
+		if( g != orig_g ) g.dispose();
 		
 		// The frame was built off screen and is copied to the real Graphics in one step.
-		if( mDoubleBuffered ) scg_gr.drawImage(mOffscreenImage, 0, 0, null);
+		if( offscreen != null ) {
+			scg_gr.drawImage(offscreen, 0, 0, null);
+			orig_g.dispose();
+		}
 	}
 	
 	public BufferedImage getDisplayImage(BufferedImage image) {
