@@ -382,6 +382,16 @@ public abstract class ImageSource extends Loggable
         }
         
         @Override
+        public void dispose() {
+            mTimerStarted = false;
+            if (mTimerUpdate != null) {
+                mTimerUpdate.cancel();
+                mTimerUpdate = null;
+            }
+            super.dispose();
+        }
+        
+        @Override
         public void setInterval(int interval) {
         	if (interval != mInterval) 
         	{
@@ -421,15 +431,17 @@ public abstract class ImageSource extends Loggable
         }
         
         
-        boolean in_timer = false;
+        volatile boolean in_timer = false;
         private void onTimerUpdate() {
 
             // Skips a call that overlaps a running one, e.g. the direct call from initialize while
             // the timer thread is active.
-            if (in_timer)
-                return;
+            synchronized (this) {
+                if (in_timer)
+                    return;
 
-            in_timer = true;
+                in_timer = true;
+            }
 
             try {
             	onTimer();
@@ -511,6 +523,14 @@ public abstract class ImageSource extends Loggable
             super.initialize();
             
             
+            if (mTimerMonitoring != null) {
+                mTimerMonitoring.cancel();
+                mTimerMonitoring = null;
+            }
+            if (mRenderingThread != null) {
+                mRenderingThread.interrupt();
+                mRenderingThread = null;
+            }
             mRenderingThread = new Thread("Thread-"+toString()+" async image source") {
                 @Override
                 public void run() {
@@ -646,9 +666,9 @@ public abstract class ImageSource extends Loggable
             else if (detectedTimeout())
             {
             	log("Timeout", Level.FINE);
+            	clear();
             	setTimeOut();
             	timestamp_last_reconenct_attempt=System.currentTimeMillis();
-            	clear();
             	onTimeout();
             }
         }
