@@ -80,7 +80,11 @@ public class ImageSplitter extends DisposableImpl implements ImageListener
 	public void onNewImage(Object origin, final BufferedImage image) {
 		// A snapshot of the listeners is iterated, so listeners may change during dispatch.
 		for (final ImageListener listener : (ImageListener[])getListeners()) {
-			ImageSplitterNotifInfo info = mListeners.get(listener);
+			ImageSplitterNotifInfo info;
+			synchronized (mListeners) {
+				info = mListeners.get(listener);
+			}
+			if (info == null) continue;
             // A copy per listener keeps one listener's edits from reaching the others.
             final BufferedImage img = (info.copy) ? ImagingTools.copy(image) : image;
 			Runnable task=new Runnable() {
@@ -97,7 +101,11 @@ public class ImageSplitter extends DisposableImpl implements ImageListener
 	}
 	public void onException(Object origin, final Exception ex) {
 		for (final ImageListener listener : (ImageListener[])getListeners()) {
-			ImageSplitterNotifInfo info = mListeners.get(listener);
+			ImageSplitterNotifInfo info;
+			synchronized (mListeners) {
+				info = mListeners.get(listener);
+			}
+			if (info == null) continue;
 			Runnable task=new Runnable() {
 				public void run() {
 					try {
