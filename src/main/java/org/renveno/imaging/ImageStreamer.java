@@ -79,10 +79,15 @@ public class ImageStreamer implements ImageListener, Disposable
 		        	            ImageStreamerServer.this.send(data_array, address);
 		        	            ImageStreamerServer.this.flush(address);
 	        	        	} catch (Exception ex) {}
-	        	        	mPushImageRunningTasks.remove(address);
+	        	        	synchronized (mPushImageRunningTasks) {
+	        	        		mPushImageRunningTasks.remove(address);
+	        	        	}
 	        	            return null;
 	        	        }
 	        	        
+	        		}
+	        		synchronized (mPushImageRunningTasks) {
+	        			mPushImageRunningTasks.add(address);
 	        		}
 	        		PushImageTask task = new PushImageTask();
 	        		task.start(toString()+" push image task");
