@@ -437,8 +437,8 @@ public class ImageViewer extends JLabel implements Disposable, ImageListener, Im
 	}
 
 	public double convertMillimetersToPixels(double x, double y) {
-		x = convertMillimetersToPixels(x);
-		y = convertMillimetersToPixels(y);
+		x = convertMillimetersToPixelsX(x);
+		y = convertMillimetersToPixelsY(y);
 		return Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 	}
 
