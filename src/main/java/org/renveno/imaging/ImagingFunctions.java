@@ -86,7 +86,7 @@ public class ImagingFunctions
 				{
 					min_pix_val = mini;
 				}
-				else if( maxi > max_pix_val )
+				if( maxi > max_pix_val )
 				{
 					max_pix_val = maxi;
 				}
@@ -118,7 +118,7 @@ public class ImagingFunctions
 				maxval = pix;
 				maxx = i;
 			}
-			else if( pix < minval )
+			if( pix < minval )
 			{
 				minval = pix;
 				minx = i;
@@ -261,7 +261,7 @@ public class ImagingFunctions
 			for( int y=roi.ymin; y<roi.ymax; y++ )
 			{
 				index = x+y*stride;
-				int aux = (int) ( (scale*(buffer.getElem( index )))-minVal );
+				int aux = (int) ( scale*(buffer.getElem( index )-minVal) );
 
 				// Results are clamped to 0..255 so they fit an 8-bit gray sample.
 				if( aux > 255 )
