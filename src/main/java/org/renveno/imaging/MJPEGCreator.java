@@ -37,7 +37,7 @@ class MJPEGCreator implements ImageListener {
      */
     public MJPEGCreator(String filename, int width, int height, double framerate) {
 
-        // The final frame count is unknown here. The generator is created in stop once the number
+        // The final frame count is unknown here. The generator is created once the number
         // of written frames is known.
         this(filename, width, height, framerate, MAX_NUMBER_OF_IMAGES, true);
         mPredefinedNumberOfImages = false;
@@ -109,7 +109,13 @@ class MJPEGCreator implements ImageListener {
                                     }
                                 }
                                 if (image != null) {
-                                    mGenerator.addImage(image);
+                                    synchronized (mGenerator) {
+                                        // A stop by the caller clears mThread before the AVI is finished.
+                                        if (mThread != this) {
+                                            break;
+                                        }
+                                        mGenerator.addImage(image);
+                                    }
 
                                     mCurrentImage++;
                                     System.gc();
@@ -152,8 +158,15 @@ class MJPEGCreator implements ImageListener {
                     createMJPEGGenerator();
                     mThread = new GenerateFromBufferedFilesThread();
                     mThread.start();
+                    // The encoding thread's final stop finishes the AVI.
+                    return;
 
                 } else {
+                    // A running encoding thread finishes the AVI in its own final stop.
+                    if (mFileBuffered && mThread != null && mThread.isAlive()
+                            && Thread.currentThread() != mThread) {
+                        return;
+                    }
                     // This avoids interrupting the creator thread when it calls stop itself at the
                     // end of run.
                     if (mThread != null && Thread.currentThread() != mThread) {
@@ -161,7 +174,9 @@ class MJPEGCreator implements ImageListener {
                         mThread = null;
                     }
 
-                    mGenerator.finishAVI();
+                    synchronized (mGenerator) {
+                        mGenerator.finishAVI();
+                    }
 
                     if (!mFileBuffered) {
                         synchronized (mStack) {
@@ -235,6 +250,9 @@ class MJPEGCreator implements ImageListener {
                         // finishes the AVI and deletes the temporary files.
                         if (mCurrentImage >= mNumberOfImages) {
 
+                            if (!mPredefinedNumberOfImages) {
+                                createMJPEGGenerator();
+                            }
                             mThread = new GenerateFromBufferedFilesThread();
                             mThread.start();
                         }
@@ -253,6 +271,7 @@ class MJPEGCreator implements ImageListener {
 
     public void onException(Object origin, Exception ex) {
 
+        Logger.trace(this, ex);
         stop();
     }
 }
