@@ -144,8 +144,7 @@ public class ProfileCursor implements OverlayManager.OverlayManagerMotionListene
     @Override
     public boolean onOverlayManagerMoving(ImageOverlay moving_overlay, Point position) {
         if (moving_overlay == mCrosshair) {
-            if (moving_overlay == mCrosshair) {
-                acceptLocation(position);
+            if (acceptLocation(position)) {
                 // Copied so later changes to the caller's Point do not move the profile.
                 mPosition = (Point)position.clone();
                 update();
