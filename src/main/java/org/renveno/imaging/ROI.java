@@ -149,6 +149,7 @@ public class ROI {
         xmax = Math.min(container.xmax, xmax);
         ymin = Math.max(container.ymin, ymin);
         ymax = Math.min(container.ymax, ymax);
+        mDefined = mDefined || container.mDefined;
     }
     
     /**
