@@ -179,7 +179,7 @@ public class VideoCaptureDevice
         if (device == null)
             return null;
         
-        CaptureStream stream;
+        CaptureStream stream = null;
         VideoFormat[] formats;
         
         try
@@ -199,6 +199,8 @@ public class VideoCaptureDevice
             }
         catch (CaptureException ex)
             {
+            if (stream != null)
+                disposeQuietly(stream);
             return new String[0];                
             }
         }
@@ -209,6 +211,24 @@ public class VideoCaptureDevice
     public String[] getVideoFormats()
         {
         return getVideoFormats(desc);    
+        }
+
+    private static void disposeQuietly(CaptureStream s)
+        {
+        try
+            {
+            s.stop();
+            }
+        catch (Exception ex)
+            {
+            }
+        try
+            {
+            s.dispose();
+            }
+        catch (Exception ex)
+            {
+            }
         }
 
     public boolean open(String desc, CaptureDeviceListener listener) throws BaseException
@@ -224,17 +244,17 @@ public class VideoCaptureDevice
      */
     public boolean open(String desc, String format, CaptureDeviceListener listener) throws BaseException
         {
-        this.desc = null;
-        stream = null;
+        close();
         CaptureDeviceInfo device = getCaptureDevice(desc);
     
         if (device == null)
             return false;
         
+        CaptureStream cs = null;
         try
             {
             initLibrary();
-            CaptureStream cs = system.openCaptureDeviceStream(device.getDeviceID());
+            cs = system.openCaptureDeviceStream(device.getDeviceID());
             
             if (format != null)
                 {
@@ -258,6 +278,8 @@ public class VideoCaptureDevice
             }
         catch (CaptureException ex)
             {
+            if (cs != null)
+                disposeQuietly(cs);
             throw new InitializationException("capture device", ex);
             }   
         }
