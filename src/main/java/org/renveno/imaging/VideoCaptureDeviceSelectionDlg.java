@@ -61,8 +61,9 @@ public class VideoCaptureDeviceSelectionDlg extends javax.swing.JDialog
         DefaultComboBoxModel modelFormat = new DefaultComboBoxModel();        
         String[] formats = VideoCaptureDevice.getVideoFormats(dev);
         
-        for (int i = 0; i < formats.length; i++)
-            modelFormat.addElement(formats[i]);
+        if (formats != null)
+            for (int i = 0; i < formats.length; i++)
+                modelFormat.addElement(formats[i]);
         
         cbFormat.setModel(modelFormat);
         }
@@ -91,6 +92,7 @@ public class VideoCaptureDeviceSelectionDlg extends javax.swing.JDialog
         dialog.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
         dialog.setLocationRelativeTo(null);        
         dialog.setVisible(true);
+        dialog.getOwner().dispose();
         
         if (dialog.selected_device == null)
             return null;
