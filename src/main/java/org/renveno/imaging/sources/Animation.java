@@ -77,7 +77,7 @@ public class Animation extends  ImageSource.FileBufferedImageSource {
     String extension = IOTools.getFileExtension(getSourceName());
     // Pads the index to the digit count of the source name, e.g. 4 digits, index 7 and "bmp" give
     // "0007.bmp". Larger indices print wider.
-    String sufix_format = "%0" + mFileAnimationDigits + "d." + "%s";
+    String sufix_format = (mFileAnimationDigits > 0 ? "%0" + mFileAnimationDigits : "%") + "d." + "%s";
     String prefix = IOTools.getFilePrefix(getSourceName());
     // Drops the counter digits from the prefix and prepends the source folder.
     prefix = IOTools.getFullFolderName(getSourceName()) + java.io.File.separator + prefix.substring(0, prefix.length() - mFileAnimationDigits);
