@@ -31,7 +31,7 @@ public class CaptureDevice extends ImageSource.AsyncImageSource {
   @Override
   protected synchronized void onInit() throws BaseException {
     try {
-      mPlaying = false;
+      stop();
 
       // Frames from the device go straight to the image stream. On a device error the source logs
       // a warning and stops the device.
