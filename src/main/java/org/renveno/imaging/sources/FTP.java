@@ -24,7 +24,7 @@ public class FTP extends ImageSource.FileBufferedImageSource {
       if (user_info != null) {
         // User info has the form "user:pwd". Without a colon only the user is set and the password
         // stays null.
-        String tokens[] = user_info.split(":");
+        String tokens[] = user_info.split(":", 2);
         user = tokens[0];
         if (tokens.length > 1)
         pwd = tokens[1];
