@@ -44,9 +44,17 @@ public class MJPEG extends ImageSource.AsyncImageSource implements Runnable {
   
   public void run() {
     // The loop runs until cleanup() interrupts the thread.
-    while (mThread != null && mThread.isAlive() && !mThread.isInterrupted()) {
+    MJpegInputStream in = mInputStream;
+    while (!Thread.currentThread().isInterrupted()) {
     try {
-      byte b[] = mInputStream.readJpegAsByteArray();
+      byte b[];
+      try {
+        b = in.readJpegAsByteArray();
+      } catch (Exception ex) {
+        // A failed read means the stream has ended or broken; report it and stop reading.
+        pushException(ex);
+        return;
+      }
       BufferedImage img = IOTools.createImageFromByteArray(b); 
       pushNewImage(img);
       // An interrupt raised here ends the thread through InterruptedException.
