@@ -629,11 +629,11 @@ public class Prosilica extends ImageSource.AsyncImageSource implements Pv.FrameL
             if (ret) 
             {
                 if (Pv.CommandRun(iHandle, "AcquisitionStart") == tError.eSuccess)
-                {
                     iCancel = false;
-                    if (!ret)
-                        stopCamera();
-                }
+                else
+                    ret = false;
+                if (!ret)
+                    stopCamera();
             }
             mStarted = ret; 
             return mStarted;
@@ -708,10 +708,10 @@ public class Prosilica extends ImageSource.AsyncImageSource implements Pv.FrameL
             short[] Data = Buffer.getData();
 
             // Shift each 16 bit sample left according to the frame bit depth
-            int Shift = Frame.BitDepth - 8;
+            int Shift = 16 - Frame.BitDepth;
             
             Frame.ImageBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            // Samples are little-endian and are shifted up by BitDepth - 8. For example, a 12-bit
+            // Samples are little-endian and are shifted up by 16 - BitDepth. For example, a 12-bit
             // frame shifts by 4, so 0x0FFF becomes 0xFFF0. The absolute getShort(i) leaves the
             // buffer position untouched.
             for (int i = 0, j = 0; i < Frame.ImageSize; i += 2, j++)
