@@ -44,8 +44,8 @@ public class RTP extends ImageSource.TimerUpdatedImageSource
     private String local_host = null;
     private int local_port = -1;
      
-    Player 	       mPlayer = null;
-    RTPManager     mManager = null;
+    volatile Player 	       mPlayer = null;
+    volatile RTPManager     mManager = null;
     
     @Override
     public void dispose() {
@@ -83,9 +83,11 @@ public class RTP extends ImageSource.TimerUpdatedImageSource
         BufferedImage image = null;
         if (!isStarted())
             start();
-        if (isStarted()) {
+        RTPManager manager = mManager;
+        Player player = mPlayer;
+        if (player != null && manager != null) {
             //Get global reception statistics
-            int rx = mManager.getGlobalReceptionStats().getBytesRecd();
+            int rx = manager.getGlobalReceptionStats().getBytesRecd();
             if (mNbRX == rx && (System.currentTimeMillis() - mLastRXTimestamp) > 10*1000) {// 10secs of timeout
                 log("Frame Timeout", Level.FINE);
                 stop();
@@ -94,7 +96,7 @@ public class RTP extends ImageSource.TimerUpdatedImageSource
                 if (mNbRX != rx)
                     mLastRXTimestamp = System.currentTimeMillis();
                 mNbRX = rx;
-                image = getImage(mPlayer);
+                image = getImage(player);
             }
         }
         pushNewImage(image);
@@ -179,22 +181,24 @@ public class RTP extends ImageSource.TimerUpdatedImageSource
     
     private void stop() {
         log("Stopping", Level.FINE);
-        if (mPlayer != null) {
-            mPlayer.stop();
-            mPlayer.close();
-            mPlayer = null;
+        Player player = mPlayer;
+        mPlayer = null;
+        if (player != null) {
+            player.stop();
+            player.close();
         }
-        if (mManager != null) {
-            mManager.removeTargets("Stop");
+        RTPManager manager = mManager;
+        mManager = null;
+        if (manager != null) {
+            manager.removeTargets("Stop");
             // Close the RTPManager
-            mManager.removeSessionListener(this);
-            mManager.removeReceiveStreamListener(this);
+            manager.removeSessionListener(this);
+            manager.removeReceiveStreamListener(this);
             try {
-                mManager.initialize(new SessionAddress());
+                manager.initialize(new SessionAddress());
             }
             catch (Exception ex) {}
-            mManager.dispose();
-            mManager = null;
+            manager.dispose();
         }
     }   
 
@@ -210,14 +214,21 @@ public class RTP extends ImageSource.TimerUpdatedImageSource
         Player p = (Player)evt.getSourceController();
         if (evt instanceof RealizeCompleteEvent) {
             if (p != null) {
+                Player old = mPlayer;
                 p.start();
                 mPlayer = p;
+                if (old != null && old != p) {
+                    old.stop();
+                    old.close();
+                }
                 log("Completed the connection, now ready to capture images", Level.FINE);
             }
         }
         else if (evt instanceof ControllerErrorEvent) {
             // Problem with the player.
             log("Controller error: " + evt.toString(), Level.FINE);
+            if (p != null && p != mPlayer)
+                p.close();
             stop();
         }
     }
@@ -292,7 +303,7 @@ public class RTP extends ImageSource.TimerUpdatedImageSource
             }
         }
         else if (evt instanceof ByeEvent) {
-            log("Got \"bye\" from: " + participant.getCNAME(), Level.FINE);
+            log("Got \"bye\" from: " + (participant != null ? participant.getCNAME() : "unknown"), Level.FINE);
             //stream ended
         }
     }    
