@@ -43,6 +43,10 @@ public class Tine extends ImageSource implements TineClient.TineListener {
     @Override
     public void onRecTine(TineClient.TineProperty property, Object ret, BaseException ex) {
         BufferedImage image = null;
+        if (ex != null) {
+            pushException(ex);
+            return;
+        }
         try {
             if (ret != null) {
                 if (isTineVideoFormat()) 
@@ -53,6 +57,7 @@ public class Tine extends ImageSource implements TineClient.TineListener {
         }
         catch (Exception e) {
             image = null;
+            pushException(e);
         }
         pushNewImage(image);
     }
