@@ -92,15 +92,11 @@ public class Geometry
             {
                 for (int i = 0; i < image[0].length; i++)
                 {
-                    // The cast binds to A alone, so the slope is truncated before multiplying.
-                    // With A = 1.7, each column moves down one row.
-                    int Ycoord = (int) A * i + j;
-                    // Any point outside rows 1 to length-2 resets ret[j] to 0, so only the sum
-                    // after the last such column remains.
+                    // The slope is multiplied first, then the product is truncated to a row index.
+                    int Ycoord = (int) (A * i) + j;
+                    // Any point outside rows 1 to length-2 is skipped.
                     if (Ycoord > 0 && Ycoord < image.length - 1)
                         ret[j] += image[Ycoord][i];
-                    else
-                        ret[j] = 0;
                 }
             }
             return ret;
@@ -112,9 +108,9 @@ public class Geometry
 
             for (int j = 0; j < image.length; j++)
             {
-                for (int i = 0; i < image.length; i++)
+                for (int i = 0; i < image[0].length; i++)
                 {
-                    ret[i] += image[j][i] + 1;
+                    ret[i] += image[j][i];
                 }
             }
             return ret;
