@@ -49,6 +49,7 @@ public class MeshPlot extends JPanel {
     private String mLabelY          = "Y"               ;    
     private IColorMap               mColormap   =null   ;
     private double                  []mRangeZ   =null   ;
+    private boolean                 mRangeFromData=false;
     
     /**
      * Creates new form MeshPlot
@@ -82,6 +83,7 @@ public class MeshPlot extends JPanel {
     public void setRange(double xmin, double xmax, double ymin, double ymax){
         mXrange = new Range(xmin,xmax);
         mYrange = new Range(ymin,ymax);
+        mRangeFromData = false;
     }
     
     /**
@@ -151,13 +153,14 @@ public class MeshPlot extends JPanel {
         mMapper = new OrthonormalRegularMapper();
                
         // A range set earlier is kept. Without one, the axis is the plain index range 0..length-1.
-        if (mYrange==null) {
+        if (mYrange==null || mRangeFromData) {
             mYrange = new Range(0,mTable.length-1);
+            mRangeFromData = true;
         }        
         // One grid step per table row or column, so every grid node falls on exactly one cell.
         mYsteps = mTable.length;
         
-        if (mXrange==null) {
+        if (mXrange==null || mRangeFromData) {
             mXrange = new Range(0,mTable[0].length-1);
         }        
         mXsteps = mTable[0].length;        
@@ -167,6 +170,7 @@ public class MeshPlot extends JPanel {
             remove(former);
         }
         add((Component) mChart.getCanvas());                
+        revalidate();
         ChartMouseController mouse = new ChartMouseController();        
         mChart.addController(mouse);                
         // Labels are read only here, so setLabels takes effect on the next build.
