@@ -51,7 +51,7 @@ public class MovingAverageFilter extends DoubleArray {
                 return Double.NaN;
             }
         } else if (mRemoveExtrema && getValidCount()==getSize()) {
-            invalid_indexes = new Integer[] {getMinIndex(),getMinIndex()};            
+            invalid_indexes = new Integer[] {getMinIndex(),getMaxIndex()};            
         }
         return getAverage(invalid_indexes,weights);
     }
