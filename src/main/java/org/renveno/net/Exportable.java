@@ -44,6 +44,11 @@ public class Exportable extends Loggable
             }
             catch(Exception ex)
             {
+                if(mRemoteInterfaceExporter!=null)
+                {
+                    mRemoteInterfaceExporter.dispose();
+                    mRemoteInterfaceExporter = null;
+                }
                 throw new NetException.PortInitializationException(port, protocol);
             }
         }
