@@ -220,7 +220,7 @@ public class ExporterClient extends StandardClient
                 arg_types=new Class[args.length];
                 for(int i=0;i<args.length;i++)
                 {
-                    arg_types[i]=args[i].getClass();
+                    arg_types[i]=(args[i]==null) ? null : args[i].getClass();
                 }
             }
 
