@@ -89,8 +89,8 @@ public class ExporterClientFrame extends javax.swing.JFrame
     {
         // Stopping first guarantees that at most one polling timer is running.
         stopPollingTimer();
-        // A negative interval leaves polling off.
-        if (mPollingTimerInterval >= 0)
+        // A zero or negative interval leaves polling off.
+        if (mPollingTimerInterval > 0)
         {
             // A daemon timer, so a running poll does not keep the JVM alive after the frame
             // closes.
@@ -562,23 +562,36 @@ public class ExporterClientFrame extends javax.swing.JFrame
     }
     
     /**
-     * Runs on the timer thread. The read happens here, off the event loop, and only the display is
-     * posted to the event loop.
+     * Runs on the timer thread. The read happens here, off the event loop, while the Swing state
+     * checks and the display run on the event loop.
      */
     private void onPollingTimer()
     {
         try
         {
-            // A tick that fires after the toggle was released does nothing.
-            if (btPoll.isSelected() == false)
+            final String[] property = new String[1];
+            javax.swing.SwingUtilities.invokeAndWait(new Runnable()
             {
-                return;
-            }
-
-            final String property = getCurrentPropertyName();
-            if (property != null)
+                @Override
+                public void run()
+                {
+                    // A tick that fires after the toggle was released does nothing.
+                    if (btPoll.isSelected() == false)
+                    {
+                        return;
+                    }
+                    property[0] = getCurrentPropertyName();
+                    if (property[0] == null)
+                    {
+                        // Losing the property selection ends polling.
+                        btPoll.setSelected(false);
+                        stopPollingTimer();
+                    }
+                }
+            });
+            if (property[0] != null)
             {
-                final Object ret = ec.readProperty(property);                
+                final Object ret = ec.readProperty(property[0]);                
                 Invoker.Invoke(new Runnable()
                 {
                     @Override
@@ -587,13 +600,6 @@ public class ExporterClientFrame extends javax.swing.JFrame
                         appendReturn(ret);
                     }
                 }, Invoker.Mode.post_event_loop);
-            }
-            else
-            {                
-                // Losing the property selection ends polling.
-                btPoll.setSelected(false);
-                stopPollingTimer();
-                    return;                
             }
         }
         catch (Exception ex)
