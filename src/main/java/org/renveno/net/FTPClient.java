@@ -16,6 +16,7 @@ import java.util.logging.Level;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamException;
 import org.renveno.FileNotFoundException;
 import org.renveno.data.Loggable;
 import org.renveno.net.NetException.NetConnectionErrorException;
@@ -105,7 +106,11 @@ public class FTPClient extends Loggable
 			// The local file is opened (created or truncated) before the server is contacted, so
 			// it exists even when the download then fails.
 			FileOutputStream out = new FileOutputStream(local_file);
-			get(host,user,pwd,remote_file,out,type);
+			try {
+				get(host,user,pwd,remote_file,out,type);
+			} finally {
+				try {out.close();} catch (IOException e) {}
+			}
 		}
 		catch (java.io.FileNotFoundException ex) {
 			// Wraps the JDK exception in the project's own FileNotFoundException, which has the
@@ -196,27 +201,32 @@ public class FTPClient extends Loggable
 			if (!host.endsWith("/") && !remote_file.startsWith("/"))
 				url_str=url_str+"/";
 			url_str=url_str+remote_file;
-			// These are the FTP URL typecodes: "i" for image (binary) and "an" for ASCII
-			// non-print. A null type adds no suffix, so the URL handler picks the mode.
+			// These are the FTP URL typecodes: "i" for image (binary) and "a" for ASCII.
+			// A null type adds no suffix, so the URL handler picks the mode.
 			if (type!=null)
 			{
 				if (type==FTPTransferType.BINARY)
 					url_str=url_str+";type=i";
 				else if (type==FTPTransferType.ASCII)
-					url_str=url_str+";type=an";
+					url_str=url_str+";type=a";
 			}
 			URL url=new URL(url_str);
 			URLConnection con=url.openConnection();
 			BufferedInputStream in = new BufferedInputStream(con.getInputStream());
-			int i=0;
-			byte[] bytesIn = new byte[1024]; 
-			// read() returns -1 at end of stream, so an empty remote file writes nothing. The copy
-			// goes through a 1024-byte buffer.
-			while ((i = in.read(bytesIn)) >= 0)
-				out.write(bytesIn, 0, i);
-			// The caller's stream is closed here, so it cannot be written to after this call.
-			out.close();
-			in.close();
+			try
+			{
+				int i=0;
+				byte[] bytesIn = new byte[1024]; 
+				// read() returns -1 at end of stream, so an empty remote file writes nothing. The copy
+				// goes through a 1024-byte buffer.
+				while ((i = in.read(bytesIn)) >= 0)
+					out.write(bytesIn, 0, i);
+			}
+			finally
+			{
+				// The caller's stream is closed here, so it cannot be written to after this call.
+				try {out.close();} finally {in.close();}
+			}
 				
 		}
 		catch (Exception ex)
@@ -309,7 +319,8 @@ public class FTPClient extends Loggable
 			// With no user, no login is sent, and the session stays at the post-greeting state.
 			if (mUser!=null)
 			{
-				mFtp.login(mUser,mPassword);
+				if (!mFtp.login(mUser,mPassword))
+					throw new NetConnectionRefusedException();
 				log("Login successfull");
 			}
 		}
@@ -415,7 +426,6 @@ public class FTPClient extends Loggable
 	{
 		try
 		{
-			mCurrentDirectory=null;
 			if (isConnected())
 				log("Disconnecting");
 			// Called even when not connected. Errors are swallowed so that connect() and dispose()
@@ -499,8 +509,8 @@ public class FTPClient extends Loggable
 	 */
 	public void get(String remote_filename, OutputStream out) throws NetException
 	{
-		// An IOException on the first attempt leads to a reconnect and one more attempt. An
-		// IOException on the last attempt is rethrown.
+		// An IOException on the first attempt, before any bytes reached the stream, leads to a
+		// reconnect and one more attempt. Any other IOException is rethrown.
 		for (int retry=0;retry<RETRIES;retry++)
 		{
 			assertConnected();
@@ -516,9 +526,9 @@ public class FTPClient extends Loggable
 			catch (IOException ex)
 			{
 				onCommunicationException(ex);
-				// This is true only on the last attempt; with RETRIES of 2, that is the second
-				// one.
-				if (retry>=RETRIES-1)
+				// This is true on the last attempt, or when bytes were already written to the
+				// stream.
+				if (retry>=RETRIES-1 || (ex instanceof CopyStreamException && ((CopyStreamException)ex).getTotalBytesTransferred()>0))
 					throw new NetInputException(ex);
 				// Keeps the for-loop going
 			}
@@ -540,7 +550,11 @@ public class FTPClient extends Loggable
 		try {
 			// As in the static variant, the local file is created before any transfer takes place.
 			FileOutputStream out = new FileOutputStream(local_filename);
-			get(remote_filename,out);
+			try {
+				get(remote_filename,out);
+			} finally {
+				try {out.close();} catch (IOException e) {}
+			}
 		} catch (java.io.FileNotFoundException ex) {
 			throw new FileNotFoundException(ex);
 		}
@@ -587,7 +601,7 @@ public class FTPClient extends Loggable
 			}
 			catch (IOException ex) {
 				onCommunicationException(ex);
-				if (retry>=RETRIES-1)
+				if (retry>=RETRIES-1 || ex instanceof CopyStreamException)
 					throw new NetOutputException(ex);
 				// Keeps the for-loop going
 			}
@@ -610,7 +624,11 @@ public class FTPClient extends Loggable
 		{
 			// An unreadable local path fails here, before any connection is made.
 			FileInputStream in = new FileInputStream(local_filename);
-			put(remote_filename,in);
+			try {
+				put(remote_filename,in);
+			} finally {
+				try {in.close();} catch (IOException e) {}
+			}
 		}
 		catch (java.io.FileNotFoundException ex) {
 			throw new FileNotFoundException(ex);
