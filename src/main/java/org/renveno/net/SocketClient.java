@@ -272,6 +272,8 @@ public class SocketClient extends Loggable {
 			InetAddress address = InetAddress.getByName(mServerAddress);
 			DatagramPacket txPack = new DatagramPacket(tx, tx.length, address, mServerPort);
 
+			if (mDatagramSocket == null)
+				createSocket();
 			mDatagramSocket.send(txPack);
 
 		} catch (IOException ex) {
@@ -286,6 +288,8 @@ public class SocketClient extends Loggable {
 			byte[] rxData = new byte[4096];
 			DatagramPacket rxPack = new DatagramPacket(rxData, rxData.length);
 
+			if (mDatagramSocket == null)
+				createSocket();
 			mDatagramSocket.receive(rxPack);
 
 			// Only the received bytes are returned. A datagram longer than the 4096-byte buffer is
@@ -454,7 +458,9 @@ public class SocketClient extends Loggable {
 				case STREAM:
 					// Replies queued before this send are dropped, so the message returned belongs
 					// to this command.
-					mAnswerStream.clear();
+					synchronized (mAnswerStream) {
+						mAnswerStream.clear();
+					}
 
 					send(cmd);
 					ret = receive();
