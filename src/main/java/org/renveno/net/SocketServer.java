@@ -264,6 +264,10 @@ public abstract class SocketServer extends Loggable {
 			// The old connection for this address has already been closed at this point, so a
 			// refused reconnect still drops it.
 			if (!can_connect) {
+				try {
+					answerSocket.close();
+				} catch (IOException ex) {
+				}
 				throw new NetException.NetConnectionRefusedException(socket_address);
 			}
 
