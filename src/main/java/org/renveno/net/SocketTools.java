@@ -256,8 +256,8 @@ public class SocketTools {
 	public static String getDNS(String url){
 		try {
 			String[] tokens = getSocket(url).split(":");
-			// Without a colon the whole url is returned, including any scheme.
-			if(tokens.length<=1) return url;
+			// Without a colon the whole address after any scheme is returned.
+			if(tokens.length<=1) return getSocket(url);
 			return tokens[0];
 		} catch (Exception ex) { return "localhost"; }
 	}	
