@@ -28,6 +28,7 @@ public class StandardStreamProtocol extends SessionProtocol{
 		for(byte b:data){
 			if(b==2){ // STX
 				mBuffer = null;
+				aux_index = 0;
 				mReceivedSTX = true;
 			}else if(b==3){ // ETX
 				if(mReceivedSTX){
