@@ -154,6 +154,8 @@ public class EpicsClient implements Disposable
         String pv_name = getFullVariableName(mServer, method);
 
         Channel channel = mContext.createChannel(pv_name);
+        try
+        {
         // Waits up to 5 seconds for the channel to connect before the put.
         mContext.pendIO(5.0);
 
@@ -182,6 +184,11 @@ public class EpicsClient implements Disposable
            }
 
         return ret;
+        }
+        finally
+           {
+             channel.destroy();
+           }
       }
 
    /**
@@ -193,11 +200,18 @@ public class EpicsClient implements Disposable
         String pv_name = getFullVariableName(mServer, property);
 
         Channel channel = mContext.createChannel(pv_name);
-        mContext.pendIO(5.0);
-        DBR dbr = channel.get();
-        mContext.pendIO(5.0);
+        try
+           {
+             mContext.pendIO(5.0);
+             DBR dbr = channel.get();
+             mContext.pendIO(5.0);
 
-        return getDBR(dbr, dbr.getCount() == 1);
+             return getDBR(dbr, dbr.getCount() == 1);
+           }
+        finally
+           {
+             channel.destroy();
+           }
       }
 
    /**
@@ -208,9 +222,16 @@ public class EpicsClient implements Disposable
         String pv_name = getFullVariableName(mServer, property);
 
         Channel channel = mContext.createChannel(pv_name);
-        mContext.pendIO(5.0);
-        putChannel(channel, object);
-        mContext.pendIO(5.0);
+        try
+           {
+             mContext.pendIO(5.0);
+             putChannel(channel, object);
+             mContext.pendIO(5.0);
+           }
+        finally
+           {
+             channel.destroy();
+           }
       }
 
    /**
@@ -341,6 +362,7 @@ public class EpicsClient implements Disposable
    public void removeMonitor(Object obj) throws Exception
       {
         PropertyMonitors monitors = (PropertyMonitors)obj;
+        Channel c = monitors.value_monitor.getChannel();
 
         for (Monitor monitor : monitors.getMonitors())
            {
@@ -351,14 +373,13 @@ public class EpicsClient implements Disposable
                   monitor.removeMonitorListener(listener);
                 }
 
-             Channel c = monitor.getChannel();
-             c.destroy();
-
              if (mMonitors.contains(monitor))
                 {
                   mMonitors.remove(monitor);
                 }
            }
+
+        c.destroy();
       }
 
    /**
@@ -739,7 +760,7 @@ public class EpicsClient implements Disposable
                   arg_types = new Class[args.length];
                   for (int i = 0; i < args.length; i++)
                      {
-                       arg_types[i] = args[i].getClass();
+                       arg_types[i] = (args[i] == null) ? null : args[i].getClass();
                      }
                 }
 
