@@ -67,6 +67,11 @@ public class EpicsServer extends Server {
     boolean mMonitorOnChange = true;
 
     /**
+     * Polling threads of the property PVs, interrupted by doStop
+     */
+    private final ArrayList<Thread> mMonitorThreads = new ArrayList<Thread>();
+
+    /**
      * A period of 0 starts no polling thread per property, so clients get values only by reading.
      */
     public EpicsServer(String server_name) {
@@ -122,6 +127,9 @@ public class EpicsServer extends Server {
             if (mMonitorPeriod > 0) {
                 Thread thread = new Thread(this, "Thread-" + getName() + " monitoring");
                 thread.setDaemon(true);
+                synchronized (mMonitorThreads) {
+                    mMonitorThreads.add(thread);
+                }
                 thread.start();
             }
         }
@@ -221,6 +229,7 @@ public class EpicsServer extends Server {
                     // failure goes out as an alarm event.
                     int mask = 3;
                     DBR dbr = EpicsServer.newDBR(this);
+                    Object previous = buffered_value;
                     Object ret;
                     try {
                         synchronized (mProperty) {
@@ -241,7 +250,7 @@ public class EpicsServer extends Server {
                     }
                     // With on-change monitoring only values that differ from the previous poll are
                     // posted. A failed read still posts when the previous poll did not also fail.
-                    if (mMonitorOnChange == false || DataTools.isEqual(buffered_value, ret) == false)
+                    if (mMonitorOnChange == false || DataTools.isEqual(previous, ret) == false)
                         eventCallback.postEvent(mask, dbr);
                     buffered_value = ret;
                 }
@@ -513,6 +522,12 @@ public class EpicsServer extends Server {
 
     @Override
     protected void doStop() {
+        synchronized (mMonitorThreads) {
+            for (Thread thread : mMonitorThreads) {
+                thread.interrupt();
+            }
+            mMonitorThreads.clear();
+        }
         try {
             if (mContext != null) {
                 mContext.destroy();
