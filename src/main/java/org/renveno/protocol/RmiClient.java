@@ -45,7 +45,7 @@ public class RmiClient {
      */
     static final HashMap<Class, Class> mMap = new HashMap<Class, Class>();
 
-    private static Class createInterface(Class cls) throws org.renveno.reflection.Compiler.CompilerException {
+    private static synchronized Class createInterface(Class cls) throws org.renveno.reflection.Compiler.CompilerException {
         if (mMap.containsKey(cls) == false) {
             Exposer exposer = new Exposer();
             exposer.setInterface(cls, cls);
