@@ -2,6 +2,7 @@ package org.renveno.protocol;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -190,6 +191,7 @@ public class RmiServer extends Server
             mRegistry.rebind(mName, stub);
             this.log("Started server: ready to accept requests");
         } catch (Exception ex) {
+            unexportProxy();
             throw new ExternalException(ex);
         }
     }
@@ -202,8 +204,19 @@ public class RmiServer extends Server
                 mRegistry.unbind(mName);
                 mRegistry = null;
             }
-            mRmiProxy = null;
         } catch (Exception ex) {
+        } finally {
+            unexportProxy();
+        }
+    }
+
+    private void unexportProxy() {
+        if (mRmiProxy != null) {
+            try {
+                UnicastRemoteObject.unexportObject((Remote) mRmiProxy, true);
+            } catch (NoSuchObjectException ex) {
+            }
+            mRmiProxy = null;
         }
     }
 
