@@ -17,7 +17,7 @@ import org.renveno.reflection.Exposer;
  */
 public abstract class Server extends Exposer
 {
-    boolean started = false;
+    volatile boolean started = false;
     ServerListener mListener = null;
 
     public void setListener(ServerListener listener) {
@@ -45,6 +45,7 @@ public abstract class Server extends Exposer
     public final void start() throws BaseException {
         // A restart stops the running server before starting it again.
         if (started) {
+            started = false;
             doStop();
         }
         doStart();
