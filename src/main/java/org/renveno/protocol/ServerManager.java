@@ -191,6 +191,7 @@ public class ServerManager extends Loggable
             }
         } catch (Exception ex) {
             disposeServer();
+            mServerType = null;
             throw new CreateServerException(ex);
         }
         if (mServer != null) {
