@@ -1103,7 +1103,8 @@ public class TangoClient
 		// Any value without a case maps to UNKNOWN.
 		switch (state.value())
 		{
-			case 1: return State.ON;
+			case 0: return State.ON;
+			case 1: return State.OFF;
 			case 2: return State.CLOSE;
 			case 3: return State.OPEN;
 			case 6: return State.MOVING;

@@ -130,6 +130,7 @@ public class ServersTest {
         assertEquals("pong", TangoClient.execCommand(device, "ping"));
         assertEquals(8.0, (Double) TangoClient.execCommand(device, "twice", 4.0), 1e-9);
         assertEquals("a-b", TangoClient.execCommand(device, "join", new String[]{"a", "b"}));
+        assertEquals(org.renveno.ctrl.State.ON, TangoClient.execCommand(device, "State"));
         assertArrayEquals(new String[]{"init.py", ""}, (String[]) TangoClient.readAttribute(device, "LastTaskInfo"));
         assertArrayEquals(new String[]{"init.py", ""}, (String[]) TangoClient.execCommand(device, "getTaskInfo", 1));
         assertEquals(16, frame("Tango", device, "getSnapshot").getWidth());
