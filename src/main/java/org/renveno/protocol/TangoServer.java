@@ -688,12 +688,14 @@ public class TangoServer extends Server {
 					if (state != 1) {
 						set_state(DevState.OFF);
 						set_status(DEVICE_OFF_STATUS);
+						state = 1;
 					}
 				}
 				else {
 					if (state != 0) {
 						set_state(DevState.ON);
 						set_status(DEVICE_ON_STATUS);
+						state = 0;
 					}
 				}
 			}
