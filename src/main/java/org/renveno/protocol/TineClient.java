@@ -532,8 +532,9 @@ public class TineClient {
             // the attach failed.
             if (mOpenLink.attach((short) 3, callback, interval)<0)
             {
+                 TineAttachException ex = new TineAttachException(mOpenLink);
                  stop();
-                 throw new TineAttachException(mOpenLink);
+                 throw ex;
             }
         }
 
@@ -568,8 +569,9 @@ public class TineClient {
 
             if (mOpenLink.attach((short) 2, callback, interval)<0)
             {
+                TineAttachException ex = new TineAttachException(mOpenLink);
                 stop();
-                throw new TineAttachException(mOpenLink);
+                throw ex;
             }
         }
 
