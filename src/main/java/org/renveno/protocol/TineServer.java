@@ -856,6 +856,9 @@ public class TineServer extends Server {
                                     return 76;
                                 }
                                 GenericDevice device = (GenericDevice) (myDeviceSet.getDevice(devName));
+                                if (device == null) {
+                                    return 35;
+                                }
                                 return setOutput(dout, device.getLastError());
                             }
                     });
@@ -946,14 +949,16 @@ public class TineServer extends Server {
         }
           
         /**
-         * Must only follow activate, which sets mEqmFactory. doStop calls this once and then drops
-         * the reference.
+         * Shuts down the factory once activate has set mEqmFactory; before that there is no factory
+         * to shut down. doStop calls this once and then drops the reference.
          */
         public void stop() {
               
             mEqpModule = null;
             mEqpBkgFcn = null;
-            mEqmFactory.shutdown();
+            if (mEqmFactory != null) {
+                mEqmFactory.shutdown();
+            }
             mEqmFactory = null;
               
         }
