@@ -251,7 +251,11 @@ public class Exposer extends Loggable {
         
         // Rethrows the exception the invoked method threw, instead of the reflection wrapper.
         try { return cm.method.invoke(obj, cm.pars); }
-        catch(InvocationTargetException te) { throw (Exception)te.getCause(); }
+        catch(InvocationTargetException te) {
+            Throwable cause = te.getCause();
+            if (cause instanceof Error) throw (Error)cause;
+            throw (Exception)cause;
+        }
     }
     
     // -----------------------------------------------------------------------------------------
@@ -402,6 +406,8 @@ public class Exposer extends Loggable {
     private void parseMethods() {
         // Cleared first so that a missing object or class leaves no callable methods.
         mMethods = null;
+        mNonPropertyMethods = null;
+        mProperties = null;
         if (cls == null || obj == null) return;
         
         int iNumMethods = 0;
