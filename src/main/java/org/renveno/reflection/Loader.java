@@ -112,16 +112,18 @@ public class Loader {
                 extension = IOTools.getFileExtension(file);
                 folder_name = IOTools.getFolderName(file);
                 class_name = IOTools.getFilePrefix(file);
-                // Only entries ending in ".class" (case-sensitive) are kept. The 6-character
+                // Only entries ending in ".class" (case-sensitive) are kept, except module
+                // descriptors and entries under META-INF. The 6-character
                 // suffix is removed and slashes become dots: "org/x/Foo.class" gives "org.x.Foo".
-                if (!file.endsWith(".class")) continue;
+                if (!file.endsWith(".class") || file.endsWith("module-info.class") || file.startsWith("META-INF/")) continue;
                 file = file.substring(0, file.length() - 6).replace("/", ".");
                 classes.add(file);
             }
             
             // The JAR file itself is the loader's only URL.
             URLClassLoader class_loader = newClassLoader(filename);
-            return loadClass(class_loader, classes.toArray(new String[0]));
+            try { return loadClass(class_loader, classes.toArray(new String[0])); }
+            catch(LoaderException ex) { class_loader.close(); throw ex; }
         } catch(Exception ex) { throw new LoaderException(filename, ex); }
     }
     
