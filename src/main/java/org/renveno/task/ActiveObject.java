@@ -118,7 +118,7 @@ public class ActiveObject extends Loggable implements Message.MessageListener, D
      */
     private void runEventLoop() {
         // The loop ends on dispose, when mEventThread is cleared, or on interrupt.
-        while (!isDisposed() && (mEventThread != null) && !mEventThread.isInterrupted()) {
+        while (!isDisposed() && (mEventThread != null) && !Thread.currentThread().isInterrupted()) {
             try {
                 Message msg = null;
                 synchronized (mEventList) {
