@@ -16,6 +16,11 @@ public abstract class Activity extends ActivityManager implements ActivityTask {
     Timer mTimerScheduler = null;
 
     /**
+     * Guards mTimerScheduler
+     */
+    private final Object mSchedulerLock = new Object();
+
+    /**
      *
      * Starts the activity, in a separate thread unless sync is set.
      *
@@ -150,8 +155,7 @@ public abstract class Activity extends ActivityManager implements ActivityTask {
     public void schedule(String task_name, long delay, long period) {
         // Only one scheduler exists at a time. Rescheduling cancels the previous timer together
         // with its pending runs.
-        stopScheduler();
-        mTimerScheduler = new Timer("Timer-Scheduler for Activity" + task_name, true);
+        final Timer scheduler = new Timer("Timer-Scheduler for Activity" + task_name, true);
         TimerTask task = new TimerTask() {
 
             @Override
@@ -167,15 +171,23 @@ public abstract class Activity extends ActivityManager implements ActivityTask {
                     if (period <= 0) {
                         // A one-shot schedule discards its timer after firing, so
                         // isSchedulerRunning() turns false.
-                        stopScheduler();
+                        synchronized (mSchedulerLock) {
+                            if (mTimerScheduler == scheduler) {
+                                stopScheduler();
+                            }
+                        }
                     }
                 }
             }
         };
-        if (period > 0) {
-            mTimerScheduler.schedule(task, delay, period);
-        } else {
-            mTimerScheduler.schedule(task, delay);
+        synchronized (mSchedulerLock) {
+            stopScheduler();
+            mTimerScheduler = scheduler;
+            if (period > 0) {
+                scheduler.schedule(task, delay, period);
+            } else {
+                scheduler.schedule(task, delay);
+            }
         }
     }
 
@@ -183,9 +195,11 @@ public abstract class Activity extends ActivityManager implements ActivityTask {
      * Stops and dispose activity scheduler
      */
     public void stopScheduler() {
-        if (mTimerScheduler != null) {
-            mTimerScheduler.cancel();
-            mTimerScheduler = null;
+        synchronized (mSchedulerLock) {
+            if (mTimerScheduler != null) {
+                mTimerScheduler.cancel();
+                mTimerScheduler = null;
+            }
         }
     }
 
