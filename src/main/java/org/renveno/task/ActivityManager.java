@@ -132,11 +132,11 @@ public class ActivityManager extends Loggable {
      */
     private void runTask(ActivityTask task) {
         mRunning = true;
-        onStartedExecution();
-        if (mListener != null) {
-            mListener.onActivityStarted(task);
-        }
         try {
+            onStartedExecution();
+            if (mListener != null) {
+                mListener.onActivityStarted(task);
+            }
             // Task exceptions never propagate from here. Callers see them through checkResult(),
             // wait() or the listener.
             Object ret = task.run();
@@ -384,10 +384,11 @@ public class ActivityManager extends Loggable {
         mTaskName = task_name;
         mTask = task;
         if (sync) {
+            mThread = null;
             runTask(mTask);
         } else {
             // mThread is kept after the run ends, so isAsynchronousStarted() describes the last
-            // asynchronous launch.
+            // launch.
             mThread = new ActivityThread(mTask);
             mThread.start();
         }
