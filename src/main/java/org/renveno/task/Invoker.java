@@ -1,5 +1,7 @@
 package org.renveno.task;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.swing.SwingUtilities;
 
 import org.renveno.ThreadTools;
@@ -28,8 +30,9 @@ public class Invoker {
      */
     public static void Invoke(final Runnable task, Mode mode, int delay_ms) {
         // With a delay, modes reduce to four launches: run on this thread, run on a new thread,
-        // call into the event loop and wait, or post to it. The current-thread checks of the
-        // enforce modes are not applied here.
+        // call into the event loop and wait, or post to it. Apart from running in place when
+        // already on the event dispatch thread, the current-thread checks of the enforce modes
+        // are not applied here.
         switch (mode) {
             case sync:
                 launchTimedTask(task, delay_ms, true, false);
@@ -74,10 +77,13 @@ public class Invoker {
                 break;
             case call_event_loop:
                 try {
-                    // Task exceptions and interrupts are swallowed, so the caller cannot tell
-                    // whether the task failed.
+                    // Task exceptions are passed on to the caller, and an interrupt is kept on
+                    // the calling thread.
                     SwingUtilities.invokeAndWait(task);
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (InvocationTargetException e) {
+                    throw new RuntimeException(e.getCause());
                 }
                 break;
             case enforce_event_loop:
@@ -131,7 +137,7 @@ public class Invoker {
                 // task.
                 try {
                     ThreadTools.sleep(milliseconds);
-                    if (in_event_loop) {
+                    if (in_event_loop && !SwingUtilities.isEventDispatchThread()) {
                         try {
                             SwingUtilities.invokeAndWait(task);
                         } catch (Exception e) {
