@@ -61,7 +61,7 @@ public class Message {
     /**
      * post time
      */
-    private long mPostedTimestamp = 0,  mProcessedTimestamp = 0;
+    private volatile long mPostedTimestamp = 0,  mProcessedTimestamp = 0;
 
     /**
      * Get the post time
@@ -112,7 +112,8 @@ public class Message {
      */
     protected void initialize() {
         // A nonzero posted timestamp marks the message as posted for good. The processed timestamp
-        // is not reset.
+        // is reset.
+        mProcessedTimestamp = 0;
         mPostedTimestamp = System.currentTimeMillis();
         mResult = null;
         mBackgroundException = null;
