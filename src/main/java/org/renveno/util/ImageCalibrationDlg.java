@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
@@ -72,6 +73,7 @@ public class ImageCalibrationDlg extends JDialog {
     public ImageCalibrationDlg(Frame parent, boolean modal, ImageCalibrationDlgListener listener) {
         super(parent, modal);
         initComponents();
+        btApply.setEnabled(false);
         // Window closing has to take the guide lines off the viewer, because they live in the
         // viewer's overlay manager and not in this dialog.
         mListener = listener;
@@ -580,6 +582,7 @@ public class ImageCalibrationDlg extends JDialog {
     }
     
     private void onException(Exception ex) {
+        JOptionPane.showMessageDialog(this, String.valueOf(ex), getTitle(), JOptionPane.ERROR_MESSAGE);
     }
     
     /**
