@@ -215,7 +215,7 @@ public class Inspector extends JPanel implements ActionListener, GUITools.TreeMo
 		// Results are cached per object and never removed, so an object's method tree is built
 		// only once. The server nodes built by getServerData share this table.
 		if(htMethodData.containsKey(obj))
-			return (Object[])(Object[])htMethodData.get(obj);
+			return (Object[])htMethodData.get(obj);
 			
 		// Get all the classes that this object implements, except the parent class and up.
 		if(base_classes == null) {
@@ -925,7 +925,7 @@ public class Inspector extends JPanel implements ActionListener, GUITools.TreeMo
 		// The server node is cached per server type; the Started line is rebuilt on each call.
 		ServerManager.ServerType type = ctr.getServerType();
 		if(htMethodData.containsKey(ds)) {
-			Object[] cached = (Object[])(Object[])htMethodData.get(ds);
+			Object[] cached = (Object[])htMethodData.get(ds);
 			if(cached[1].equals("Type = " + type.toString()))
 				return new Object[] { cached[0], cached[1], "Started = " + ds.isStarted(), cached[3], cached[4] };
 		}
@@ -1097,7 +1097,7 @@ public class Inspector extends JPanel implements ActionListener, GUITools.TreeMo
 					try { if(online) position_str = String.valueOf(((Motor)dev).getPositionStr(cs, ReadMode.CACHE_NO_FETCH)); } catch (BaseException ex) {}
 					position_list.add(cs.toString() + " = " + position_str);
 				}
-				ret = (Object[])(Object[])DataTools.appendArrayElement(ret, position_list.toArray());
+				ret = (Object[])DataTools.appendArrayElement(ret, position_list.toArray());
 			}
 			else if(dev instanceof ControlledVariable) {
 				ArrayList control_list = new ArrayList();
@@ -1111,7 +1111,7 @@ public class Inspector extends JPanel implements ActionListener, GUITools.TreeMo
 				control_list.add("PID output = " + ((ControlledVariable)dev).mOutput);
 				control_list.add("MV value = " + ((ControlledVariable)dev).mManipulatedValue);
 				control_list.add("Saturated = " + ((ControlledVariable)dev).isSaturated());
-				ret = (Object[])(Object[])DataTools.appendArrayElement(ret, control_list.toArray());
+				ret = (Object[])DataTools.appendArrayElement(ret, control_list.toArray());
 			}
 			return ret;
 	}

@@ -485,56 +485,56 @@ public class TineServer extends Server {
                     return dout.putData(new boolean[]{((Boolean)object).booleanValue()});
                 } else
                 if ( c == Boolean[].class || c == boolean[].class ) {
-                    return dout.putData((boolean[])(boolean[])DataTools.convertClass(object, boolean[].class));
+                    return dout.putData((boolean[])DataTools.convertClass(object, boolean[].class));
                 } else
 
                 if ( c == Byte.class || c == Byte.TYPE ) {
                     return dout.putData(new byte[]{((Byte)object).byteValue()});
                 } else
                 if ( c == Byte[].class || c == byte[].class ) {
-                    return dout.putData((byte[])(byte[])DataTools.convertClass(object, byte[].class));
+                    return dout.putData((byte[])DataTools.convertClass(object, byte[].class));
                 } else
 
                 if ( c == Character.class || c == Character.TYPE ) {
                     return dout.putData(new char[]{((Character)object).charValue()});
                 } else
                 if ( c == Character[].class || c == char[].class ) {
-                    return dout.putData((char[])(char[])DataTools.convertClass(object, char[].class));
+                    return dout.putData((char[])DataTools.convertClass(object, char[].class));
                 } else
 
                 if ( c == Double.class || c == Double.TYPE ) {
                     return dout.putData(new double[]{((Double)object).doubleValue()});
                 } else
                 if ( c == Double[].class || c == double[].class ) {
-                    return dout.putData((double[])(double[])DataTools.convertClass(object, double[].class));
+                    return dout.putData((double[])DataTools.convertClass(object, double[].class));
                 } else
 
                 if ( c == Float.class || c == Float.TYPE ) {
                     return dout.putData(new float[]{((Float)object).floatValue()});
                 } else
                 if ( c == Float[].class || c == float[].class ) {
-                    return dout.putData((float[])(float[])DataTools.convertClass(object, float[].class));
+                    return dout.putData((float[])DataTools.convertClass(object, float[].class));
                 } else
 
                 if ( c == Short.class || c == Short.TYPE ) {
                     return dout.putData(new short[]{((Short)object).shortValue()});
                 } else
                 if ( c == Short[].class || c == short[].class ) {
-                    return dout.putData((short[])(short[])DataTools.convertClass(object, short[].class));
+                    return dout.putData((short[])DataTools.convertClass(object, short[].class));
                 } else
 
                 if ( c == Integer.class || c == Integer.TYPE ) {
                     return dout.putData(new int[]{((Integer)object).intValue()});
                 } else
                 if ( c == Integer[].class || c == int[].class ) {
-                    return dout.putData((int[])(int[])DataTools.convertClass(object, int[].class));
+                    return dout.putData((int[])DataTools.convertClass(object, int[].class));
                 } else
 
                 if ( c == Long.class || c == Long.TYPE ) {
                     return dout.putData(new long[]{((Long)object).longValue()});
                 } else
                 if ( c == Long[].class || c == long[].class ) {
-                    return dout.putData((long[])(long[])DataTools.convertClass(object, long[].class));
+                    return dout.putData((long[])DataTools.convertClass(object, long[].class));
                 } else
                 if ( org.renveno.ctrl.State.class.isAssignableFrom(c)) {
                     return dout.putData(TineClient.convertStateToTineState((org.renveno.ctrl.State)object));
