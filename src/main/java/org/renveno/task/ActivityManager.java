@@ -259,8 +259,7 @@ public class ActivityManager extends Loggable {
         // overload; a long argument selects Object.wait(long), which requires holding the monitor.
         // A timeout of 0 or less waits without limit.
         long init = System.currentTimeMillis();
-        boolean neverEnds = true;
-        while (neverEnds) {
+        while (true) {
             if (!isRunning()) {
                 if (mBackgroundException != null) {
                     // A finished activity with a stored exception throws it again on every call.
