@@ -556,7 +556,7 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 
         // The alarm is raised only when the preferences allow critical alarms.
         if (prefs.allow_critical_alarms) {
-            setAlarm(15);
+            setAlarm(ALARM_CRITICAL_ALARMS_ALLOWED);
         }
 
         disposeNonCriticalDevices();
@@ -1054,7 +1054,7 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
     public boolean isHardwareInitPending() {
         // Alarm 13 is raised when 24V power returns, so a power cycle counts as a pending init
         // even without an explicit request.
-        return hasAlarmActive(13) || mHardwareInitRequest;
+        return hasAlarmActive(ALARM_HW_INIT_PENDING) || mHardwareInitRequest;
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
                 // Inputs are compared with their configured active level, so an input's polarity
                 // can be inverted in config without changing code.
                 if ((boolean) value == mCoverOpen.getActiveLevel()) {
-                    setAlarm(2);
+                    setAlarm(ALARM_COVER_OPEN);
                     if (getState().isStarted()) {
                         if (isExecutingTask()) {
                             abort(this);
@@ -1194,7 +1194,7 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
                         }
                     }
                 } else {
-                    resetAlarms(2);
+                    resetAlarms(ALARM_COVER_OPEN);
                     if (getState() == org.renveno.ctrl.State.ALARM) {
                         checkDeviceState();
                     }
@@ -1226,24 +1226,24 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
                     // During a bus or PLC outage the input can read active without a real
                     // collision.
                     if (getEthercatState() == org.renveno.ctrl.State.RUNNING && getPLCState() == org.renveno.ctrl.State.RUNNING) {
-                        setAlarm(3);
+                        setAlarm(ALARM_COLLISION_DETECTION);
                         setStateFault("Collision detected: check the state of the instrument and restart the control software");
                     }
                 } else {
-                    resetAlarms(3);
+                    resetAlarms(ALARM_COLLISION_DETECTION);
                 }
             } else if (source == mPower24Error) {
                 if ((boolean) value == mPower24Error.getActiveLevel()) {
-                    setAlarm(4);
+                    setAlarm(ALARM_24V);
                 } else {
-                    resetAlarms(4);
+                    resetAlarms(ALARM_24V);
                     // On the first reading the 24V restore path is skipped, so alarm 13 is raised
                     // only on a real power return.
                     if (former_value != null) {
                         if (getState() == org.renveno.ctrl.State.ALARM) {
                             checkDeviceState();
                         }
-                        setAlarm(13);
+                        setAlarm(ALARM_HW_INIT_PENDING);
                         //If cover is closed
                         if (!isCoverOpen() && getState().isReady()) {
                             showHardwareInitMessage();
@@ -1252,37 +1252,37 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
                 }
             } else if (source == mVacuumError) {
                 if ((boolean) value == mVacuumError.getActiveLevel()) {
-                    setAlarm(14);
+                    setAlarm(ALARM_VACUUM);
                 } else {
-                    resetAlarms(14);
+                    resetAlarms(ALARM_VACUUM);
                 }
             } else if (source == mWaterEmpty) {
                 if ((boolean) value == mWaterEmpty.getActiveLevel()) {
-                    setAlarm(7);
+                    setAlarm(ALARM_WATER_EMPTY);
                 } else {
-                    resetAlarms(7);
+                    resetAlarms(ALARM_WATER_EMPTY);
                 }
             } else if (source == mDetergentEmpty) {
                 if ((boolean) value == mDetergentEmpty.getActiveLevel()) {
-                    setAlarm(8);
+                    setAlarm(ALARM_DETERGENT_EMPTY);
                 } else {
-                    resetAlarms(8);
+                    resetAlarms(ALARM_DETERGENT_EMPTY);
                 }
             } else if (source == mWasteFull) {
                 if ((boolean) value == mWasteFull.getActiveLevel()) {
-                    setAlarm(9);
-                } else resetAlarms(9);
+                    setAlarm(ALARM_WASTE_FULL);
+                } else resetAlarms(ALARM_WASTE_FULL);
             } else if (source == mFlooding) {
                 if ((boolean) value == mFlooding.getActiveLevel()) {
-                    setAlarm(12);
+                    setAlarm(ALARM_FLOODING);
                 } else {
-                    resetAlarms(12);
+                    resetAlarms(ALARM_FLOODING);
                 }
             } else if (source == mEthercatState) {
                 if (getEthercatState() == org.renveno.ctrl.State.RUNNING) {
-                    resetAlarms(23);
+                    resetAlarms(ALARM_ETHERCAT_OFF);
                 } else{
-                    setAlarm(23);
+                    setAlarm(ALARM_ETHERCAT_OFF);
                 }
             } else if (source == mOverflowVenturi) {
                 if ((boolean) value) {
@@ -1331,17 +1331,17 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 
     private void checkDeviceState() {
         //18: interlock alarm
-        if (isStateInterlock() && hasAlarmActive(18)) {
+        if (isStateInterlock() && hasAlarmActive(ALARM_INTERLOCK)) {
             return;
         }
         boolean all_devices_ok = true;
         for (Device device : getDevices()) {
             //1: device communication alarm
             if (device.isOnline()) {
-                resetAlarms(device, 1);
+                resetAlarms(device, ALARM_DEVICE_OFFLINE);
             } else {
                 all_devices_ok = false;
-                setAlarm(device, 1);
+                setAlarm(device, ALARM_DEVICE_OFFLINE);
             }
         }
 
@@ -1387,9 +1387,9 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
             mPLCState = plc_state;
             log("PLC State: " + mPLCState.getName());
             if (plc_state == org.renveno.ctrl.State.RUNNING) {
-                resetAlarms(5);
+                resetAlarms(ALARM_PLC_NOT_RUNNING);
             } else {
-                setAlarm(5);
+                setAlarm(ALARM_PLC_NOT_RUNNING);
             }
         }
 
@@ -1408,29 +1408,29 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
         checkPlateLoadingState();
 
         if (mPlateInterlock.isActive() && mPlateInterlock.isInterlocked()) {
-            setAlarm(18);
+            setAlarm(ALARM_INTERLOCK);
         } else {
-            resetAlarms(18);
+            resetAlarms(ALARM_INTERLOCK);
         }
 
         // The pump interlock is cleared automatically on every tick, and a failed clear is
         // ignored. Alarm 20 is reset on the first tick after the interlock is no longer active.
         if (mPumpsInterlock.isActive() && mPumpsInterlock.isInterlocked()) {
-            setAlarm(20);
+            setAlarm(ALARM_PUMP_INTERLOCK);
             try {
                 mPumpsInterlock.safeClearInterlock();
             } catch (BaseException ex) {
             }
         } else {
-            resetAlarms(20);
+            resetAlarms(ALARM_PUMP_INTERLOCK);
         }
 
         try {
             if (mPodNotInPlace != null) {
                 if (mPodNotInPlace.isActive()) {
-                    setAlarm(22);
+                    setAlarm(ALARM_POD_NOT_IN_PLACE);
                 } else {
-                    resetAlarms(22);
+                    resetAlarms(ALARM_POD_NOT_IN_PLACE);
                 }
             }
         } catch (org.renveno.ctrl.Device.DeviceException ex) {
@@ -1469,9 +1469,9 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
         // controller state.
         for (Device device : getNonCriticalDevices()) {
             if (device.isOnline()) {
-                resetAlarms(device, 1);
+                resetAlarms(device, ALARM_DEVICE_OFFLINE);
             } else {
-                setAlarm(device, 1);
+                setAlarm(device, ALARM_DEVICE_OFFLINE);
             }
         }
 
@@ -1487,10 +1487,10 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
             try {
                 mPlateTable.update();
                 if (isPlateClearedForCleaning() == isPlateDetectorParked()) {
-                    resetAlarms(19);
+                    resetAlarms(ALARM_PLATE_PARK_DETECTION);
                     mCounterPlateDetectorParked = 0;
                 } else if (++mCounterPlateDetectorParked > 1) {
-                    setAlarm(19);
+                    setAlarm(ALARM_PLATE_PARK_DETECTION);
                 }
             } catch (ThreadInterruptedException ex) {
                 // Interruption is rethrown so the timer can stop. Other plate table errors are
@@ -1602,7 +1602,7 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
     private boolean checkCriticalAlarms() {
         // The interlock takes precedence over all other alarms and is checked even when critical
         // alarms are allowed.
-        if (hasAlarmActive(18)) {
+        if (hasAlarmActive(ALARM_INTERLOCK)) {
             setStateInterlock();
             return false;
         }
@@ -2358,7 +2358,7 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 		boolean remote = (origin == mServer);
 		// The pending init request is cleared before the init script runs.
 		mHardwareInitRequest = false;
-		resetAlarms(13);
+		resetAlarms(ALARM_HW_INIT_PENDING);
 		resetScriptManager();
 		execScript(getScriptPath() + File.separator + INIT_SCRIPT, null, getTaskFlags(remote, false), "Initializing Hardware");
 	}
@@ -4875,9 +4875,9 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
             if (Math.abs(device.getPerfectNeedleReferenceXPosition() - refPosX) > tolerance ||
             	Math.abs(device.getPerfectNeedleReferenceYPosition() - refPosY) > tolerance ||
             	Math.abs(device.getPerfectNeedleReferenceZPosition() - refPosZ) > tolerance )
-            	setAlarm(21);
+            	setAlarm(ALARM_NEEDLE_LOCATION);
             else
-            	resetAlarms(21);
+            	resetAlarms(ALARM_NEEDLE_LOCATION);
         }
     }
     
@@ -5587,24 +5587,24 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 				// 3000 ms old.
 				if (mOverflowVacuumError.isActive(ReadMode.CACHED) && mOverflowVenturiCounter > 0)		// no overflow air aspiration
 				{
-					if (!hasAlarmActive(10))
+					if (!hasAlarmActive(ALARM_OVERFLOW_VACUUM))
 					{
-						setAlarm(10);
+						setAlarm(ALARM_OVERFLOW_VACUUM);
 						if (mOverflowVenturiActivatedTimestamp != 0 && (System.currentTimeMillis() - mOverflowVenturiActivatedTimestamp < 3000))
 							setStateFault("No overfow aspiration: check overflow venturi and main pneumatic valve");
 					}
 				}
 				else
-					resetAlarms(10);
+					resetAlarms(ALARM_OVERFLOW_VACUUM);
 			}
 			else
 			{
 				// Alarm 16 is the opposite case: the venturi is off but the vacuum switch reports
 				// no error.
 				if (!mOverflowVacuumError.isActive(ReadMode.CACHED) && mOverflowVenturiCounter > 0)
-					setAlarm(16);
+					setAlarm(ALARM_OVERFLOW_VACUUM_SWITCH);
 				else
-					resetAlarms(16);
+					resetAlarms(ALARM_OVERFLOW_VACUUM_SWITCH);
 			}
 			mOverflowVenturiCounter++;
 		}
@@ -5624,18 +5624,18 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 			{
 				// Alarm 11 means the venturi is on but the vacuum switch still reports an error.
 				if (mCleanVacuumError.isActive(ReadMode.CACHED) && mCleanVenturiCounter > 0)
-					setAlarm(11);
+					setAlarm(ALARM_CLEAN_VACUUM);
 				else
-					resetAlarms(11);
+					resetAlarms(ALARM_CLEAN_VACUUM);
 			}
 			else
 			{
 				// Alarm 17 is the opposite case: the venturi is off but the vacuum switch reports
 				// no error.
 				if (!mCleanVacuumError.isActive(ReadMode.CACHED) && mCleanVenturiCounter > 0)
-					setAlarm(17);
+					setAlarm(ALARM_CLEAN_VACUUM_SWITCH);
 				else
-					resetAlarms(17);
+					resetAlarms(ALARM_CLEAN_VACUUM_SWITCH);
 			}
 			mCleanVenturiCounter++;
 		}
@@ -5673,9 +5673,9 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 			// Alarm 6 is raised only for an online, enabled thermostat whose cached circulator
 			// state is off. An exception leaves alarm 6 unchanged.
 			if (device.isOnline() && is_enabled && !device.getCirculatorState(ReadMode.CACHED))
-				setAlarm(device, 6);
+				setAlarm(device, ALARM_THERMOSTAT_CIRCULATOR_OFF);
 			else
-				resetAlarms(device, 6);
+				resetAlarms(device, ALARM_THERMOSTAT_CIRCULATOR_OFF);
 		}
 		catch(Exception ex)
 		{ }
