@@ -240,14 +240,14 @@ public class adsInterface {
 
     /**
      * A zero handle is rejected locally with ERR_SYMBOL_VERSION_INVALID. Any other handle is used
-     * as the offset in group 0xF005, the same value as adsIndex.GROUP_SYMBOLS.
+     * as the offset in group adsIndex.GROUP_SYMBOLS.
      */
     public long readByHandle(JNIByteBuffer databuff, long symHandle) {
         long err = 0;
         if (ads_port != 0) {
             // ***** the handle is used as offset in the symbol index group *****            
             if(symHandle != 0) {
-                err = readByIGrpOffs(databuff, 0x0000F005, symHandle);
+                err = readByIGrpOffs(databuff, adsIndex.GROUP_SYMBOLS, symHandle);
             } else {
                 err = ERR_SYMBOL_VERSION_INVALID;
             }
@@ -262,7 +262,7 @@ public class adsInterface {
         if (ads_port != 0) {
             // ***** the handle is used as offset in the symbol index group *****            
             if(symHandle !=0) {
-                err = writeByIGrpOffs(databuff, 0x0000F005, symHandle);
+                err = writeByIGrpOffs(databuff, adsIndex.GROUP_SYMBOLS, symHandle);
             } else {
                 err = ERR_SYMBOL_VERSION_INVALID;
             }
