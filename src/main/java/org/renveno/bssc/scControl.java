@@ -5571,16 +5571,16 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 		// OVERFLOW venturi
 		try
 		{
-			boolean mCurrentOverflowVenturi = mOverflowVenturi.isActive(ReadMode.CACHED);
+			boolean current_overflow_venturi = mOverflowVenturi.isActive(ReadMode.CACHED);
 			// The counter restarts on every change of the venturi output. Because both alarms need
 			// the counter above zero, the first poll after a change never raises an alarm, which
 			// gives the vacuum switch one poll period to follow.
-			if (mFormerOverflowVenturi != mCurrentOverflowVenturi)
+			if (mFormerOverflowVenturi != current_overflow_venturi)
 			{
 				mOverflowVenturiCounter = 0;
-				mFormerOverflowVenturi = mCurrentOverflowVenturi;
+				mFormerOverflowVenturi = current_overflow_venturi;
 			}
-			if (mCurrentOverflowVenturi)
+			if (current_overflow_venturi)
 			{
 				// Alarm 10 means the venturi is on but the vacuum switch still reports an error.
 				// The state fault is only set when the activation timestamp is nonzero and under
@@ -5614,13 +5614,13 @@ public class scControl extends Controller implements ImageViewer.ImageViewerList
 		// CLEAN venturi
 		try
 		{
-			boolean mCurrentCleanVenturi = mCleanVenturi.isActive(ReadMode.CACHED);
-			if (mFormerCleanVenturi != mCurrentCleanVenturi)
+			boolean current_clean_venturi = mCleanVenturi.isActive(ReadMode.CACHED);
+			if (mFormerCleanVenturi != current_clean_venturi)
 			{
 				mCleanVenturiCounter = 0;
-				mFormerCleanVenturi = mCurrentCleanVenturi;
+				mFormerCleanVenturi = current_clean_venturi;
 			}
-			if (mCurrentCleanVenturi)
+			if (current_clean_venturi)
 			{
 				// Alarm 11 means the venturi is on but the vacuum switch still reports an error.
 				if (mCleanVacuumError.isActive(ReadMode.CACHED) && mCleanVenturiCounter > 0)
