@@ -138,13 +138,13 @@ public class Logger implements Disposable {
           String create_string =
           "CREATE TABLE " + LEVEL_TABLE_NAME + " (ID INT NOT NULL CONSTRAINT LEVEL_PK PRIMARY KEY, "
                     + " NAME VARCHAR(50) NOT NULL) ";
-          Statement s = mConnection.createStatement();
-          s.execute(create_string);
-          // insert the log levels to the table
-          for (int i = 0; i < LOG_LEVELS.length; i++) {
-            s.execute("INSERT INTO  " + LEVEL_TABLE_NAME + "(ID,NAME) values (" + (i + 1) + ",'" + LOG_LEVELS[i].toString() + "')");
+          try (Statement s = mConnection.createStatement()) {
+            s.execute(create_string);
+            // insert the log levels to the table
+            for (int i = 0; i < LOG_LEVELS.length; i++) {
+              s.execute("INSERT INTO  " + LEVEL_TABLE_NAME + "(ID,NAME) values (" + (i + 1) + ",'" + LOG_LEVELS[i].toString() + "')");
+            }
           }
-          s.close();          
         }
         if (!DbTools.existsTable(mConnection, LOGS_TABLE_NAME)) {
           String create_string =
@@ -154,19 +154,18 @@ public class Logger implements Disposable {
                     + " ORIGIN_ID INT NOT NULL, "
                     + " DESCRIPTION VARCHAR(" + mDBDescriptionSize + ") NOT NULL) ";
           
-          Statement s = mConnection.createStatement();
-          s.execute(create_string);
-          // create referentials (foreign keys)
-          String alter_string =
-                  "ALTER TABLE " + LOGS_TABLE_NAME 
-                  + " ADD CONSTRAINT ORIGIN_ID_FK Foreign Key (ORIGIN_ID) REFERENCES  " + ORIGIN_TABLE_NAME + " (ID)";
-          s.execute(alter_string);
-          alter_string =
-                  "ALTER TABLE " + LOGS_TABLE_NAME 
-                  + " ADD CONSTRAINT LEVEL_ID_FK Foreign Key (LEVEL_ID) REFERENCES  " + LEVEL_TABLE_NAME + " (ID)";
-          s.execute(alter_string);
-          
-          s.close();          
+          try (Statement s = mConnection.createStatement()) {
+            s.execute(create_string);
+            // create referentials (foreign keys)
+            String alter_string =
+                    "ALTER TABLE " + LOGS_TABLE_NAME 
+                    + " ADD CONSTRAINT ORIGIN_ID_FK Foreign Key (ORIGIN_ID) REFERENCES  " + ORIGIN_TABLE_NAME + " (ID)";
+            s.execute(alter_string);
+            alter_string =
+                    "ALTER TABLE " + LOGS_TABLE_NAME 
+                    + " ADD CONSTRAINT LEVEL_ID_FK Foreign Key (LEVEL_ID) REFERENCES  " + LEVEL_TABLE_NAME + " (ID)";
+            s.execute(alter_string);
+          }
         }
         
         mInsertStatement = mConnection.prepareStatement("insert into " + LOGS_TABLE_NAME + "(TIMESTAMP,LEVEL_ID,ORIGIN_ID,DESCRIPTION) values (?,?,?,?)");
@@ -717,9 +716,9 @@ public String getPath() {return mPath;}
                 String create_string =
                 "CREATE TABLE " + ORIGIN_TABLE_NAME + " (ID INT NOT NULL GENERATED ALWAYS AS IDENTITY CONSTRAINT ORIGIN_PK PRIMARY KEY, "
                           + " NAME VARCHAR(" + mDBOriginSize + ") NOT NULL) ";
-                Statement s = mConnection.createStatement();
-                s.execute(create_string);
-                s.close();           
+                try (Statement s = mConnection.createStatement()) {
+                    s.execute(create_string);
+                }
             }
             mSelectOriginStatement = mConnection.prepareStatement("select ID from " + ORIGIN_TABLE_NAME + " WHERE NAME=?");
             mInsertOriginStatement = mConnection.prepareStatement("insert into " + ORIGIN_TABLE_NAME + "(NAME) values (?)", Statement.RETURN_GENERATED_KEYS);
