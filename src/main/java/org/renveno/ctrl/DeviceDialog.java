@@ -52,11 +52,7 @@ public class DeviceDialog extends JDialog implements Disposable	{
 
 		if( mPanels != null )	{
 			for( DevicePanel panel: mPanels )	{
-				if( hasConfigPanel(panel) )	{
-					DeviceConfigPanel pnConfig = panel.getConfigPanel();
-					if( pnConfig != null )
-						pnConfig.dispose();
-				}
+				disposeConfigPanel(panel);
 				panel.dispose();
 			}
 			mPanels = null;
@@ -70,16 +66,20 @@ public class DeviceDialog extends JDialog implements Disposable	{
 		super.dispose();
 	}
 
+	private void disposeConfigPanel( DevicePanel panel )	{
+
+		if( hasConfigPanel(panel) )	{
+			DeviceConfigPanel pnConfig = panel.getConfigPanel();
+			if( pnConfig != null )
+				pnConfig.dispose();
+		}
+	}
+
 	private void disposeConfigPanels()	{
 
 		if( mPanels != null )	{
-			for( DevicePanel panel: mPanels )	{
-				if( hasConfigPanel(panel) )	{
-					DeviceConfigPanel pnConfig = panel.getConfigPanel();
-					if( pnConfig != null )
-						pnConfig.dispose();
-				}
-			}
+			for( DevicePanel panel: mPanels )
+				disposeConfigPanel(panel);
 		}
 		if( mConfigPanel != null )
 			mConfigPanel.dispose();
