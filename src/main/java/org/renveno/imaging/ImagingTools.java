@@ -169,12 +169,11 @@ public class ImagingTools {
 
         // The data must fit the layout of image_type. For example, a 4x3 TYPE_BYTE_GRAY image
         // needs 12 bytes.
-        BufferedImage image = new BufferedImage(width, height, image_type);
-        DataBuffer buffer;
-
         if (image_type == BufferedImage.TYPE_CUSTOM) {
             image_type = BufferedImage.TYPE_INT_RGB;
         }
+        BufferedImage image = new BufferedImage(width, height, image_type);
+        DataBuffer buffer;
 
         switch (data_type) {
             case DataBuffer.TYPE_BYTE:

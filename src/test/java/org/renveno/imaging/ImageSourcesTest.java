@@ -116,6 +116,27 @@ public class ImageSourcesTest {
     }
 
     @Test
+    public void streamerShowsACustomLayoutImage() throws Exception {
+        ImageStreamer streamer = new ImageStreamer();
+        java.awt.image.DirectColorModel cm = new java.awt.image.DirectColorModel(32, 0xff000000, 0xff0000, 0xff00, 0);
+        BufferedImage custom = new BufferedImage(cm, cm.createCompatibleWritableRaster(32, 24), false, null);
+        assertEquals(BufferedImage.TYPE_CUSTOM, custom.getType());
+        Thread pusher = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                streamer.onNewImage(null, custom);
+                try { Thread.sleep(100); } catch (InterruptedException ex) { return; }
+            }
+        });
+        pusher.start();
+        try {
+            assertEquals(32, firstImage("Streamer", "127.0.0.1:" + ImageStreamer.DEFAULT_PORT, "", 100).getWidth());
+        } finally {
+            pusher.interrupt();
+            streamer.dispose();
+        }
+    }
+
+    @Test
     public void mjpegSourceReadsAMultipartHttpStream() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(picture(Color.RED), "jpg", jpeg);
