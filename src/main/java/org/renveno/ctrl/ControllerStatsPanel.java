@@ -358,10 +358,9 @@ public class ControllerStatsPanel extends JPanel
             {
               Calendar start = DataTools.convertStringToCalendar("yyyy-MM-dd HH:mm:ss", start_str);
               Calendar end = DataTools.convertStringToCalendar("yyyy-MM-dd HH:mm:ss", end_str);
-              // roll changes only the seconds field and never carries into the minutes, so
-              // 10:20:01 rolled by -3 gives 10:20:58 in the same minute.
-              start.roll(Calendar.SECOND, -3);
-              end.roll(Calendar.SECOND, 3);
+              // add carries into the minutes, so 10:20:01 less 3 s gives 10:19:58.
+              start.add(Calendar.SECOND, -3);
+              end.add(Calendar.SECOND, 3);
               ResultSet rs = mStats.getLogs(start, end);
               mModel.setData(rs);
             }
