@@ -1,6 +1,7 @@
 package org.renveno.task;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 
 import org.renveno.BaseException;
@@ -146,6 +147,9 @@ public class ProcessTools {
             // process's environment.
             Process p = Runtime.getRuntime().exec(command_line, env_vars, dir);
             if (wait_end) {
+                // The outputs are drained while waiting, or a child that fills a pipe blocks.
+                new Thread(() -> { try { p.getErrorStream().transferTo(OutputStream.nullOutputStream()); } catch (Exception ex) {} }).start();
+                p.getInputStream().transferTo(OutputStream.nullOutputStream());
                 p.waitFor();
             }
             return p;
