@@ -128,24 +128,27 @@ public class Invoker {
      *
      * launch a timed task
      */
-    private static void launchTimedTask(final Runnable task, final int milliseconds, boolean sync, final boolean in_event_loop) {
+    private static void launchTimedTask(final Runnable task, final int milliseconds, final boolean sync, final boolean in_event_loop) {
         Runnable timed_task = new Runnable() {
 
             @Override
             public void run() {
-                // Every failure, including one during the delay, is swallowed inside the timed
-                // task.
+                // A failure, including one during the delay, is passed on in synchronous mode and
+                // dropped in a launched thread.
                 try {
                     ThreadTools.sleep(milliseconds);
                     if (in_event_loop && !SwingUtilities.isEventDispatchThread()) {
                         try {
                             SwingUtilities.invokeAndWait(task);
-                        } catch (Exception e) {
+                        } catch (InvocationTargetException e) {
+                            throw new RuntimeException(e.getCause());
                         }
                     } else {
                         task.run();
                     }
                 } catch (Exception ex) {
+                    if (sync)
+                        throw (ex instanceof RuntimeException) ? (RuntimeException) ex : new RuntimeException(ex);
                 }
             }
         };
