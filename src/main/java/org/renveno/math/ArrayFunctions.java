@@ -25,7 +25,7 @@ public class ArrayFunctions {
 		// ret must hold data.length values and must not be data itself. Later windows read samples
 		// that earlier steps would already have overwritten.
 		for(int i=0;i<data.length;i++){
-			int denominator=0;
+			double denominator=0;
 			double sum=0;
 			for(int j=0;j<weights.length;j++){
 				// This centres the window on i. With 5 weights the offsets run from -2 to 2, so
@@ -37,7 +37,7 @@ public class ArrayFunctions {
 				// pulled toward zero.
 				if((index>=0)&&(index<data.length)){
 					sum=sum+weights[j]*data[index];
-					denominator = (int) (denominator+weights[j]);
+					denominator = denominator+weights[j];
 				}
 			}
 			// When no weight lands inside data, the weighted sum is kept without division.
@@ -1260,12 +1260,13 @@ public class ArrayFunctions {
 					 ret=i;
 				 }
 				 else {
-					 ret=0;
+					 ret=-1;
+					 break;
 				 }
 			 }
-			if(ret!=0) return ret;
+			if(ret>=0) return ret;
 		}
-		return ret;
+		return 0;
 	}
 	
 	public static int getIndexOfFirstNonEqualTo(double[] array, int numberOfConsecutiveNonNuls, double value) {
@@ -1273,16 +1274,16 @@ public class ArrayFunctions {
 		for(int i=0; i<array.length-numberOfConsecutiveNonNuls; i++) {// the -number is to stop the loop before the array reached it is end, otherwise, the last number might be considered as the first consecutive nuls number
 			 for(int j=0; j<numberOfConsecutiveNonNuls; j++) {
 				 if(array[i+j]==value) {
-					 ret=0;
+					 ret=-1;
 					 break;
 				 }
 				 else {
 					 ret=i;
 				 }
 			 }
-			if(ret!=0) return ret;
+			if(ret>=0) return ret;
 		}
-		return ret;
+		return 0;
 	}
 	
 }
