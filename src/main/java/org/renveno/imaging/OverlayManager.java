@@ -807,7 +807,6 @@ public class OverlayManager implements ImageOverlay.CalibrationProvider
 		if (mMovingOverlay != null)
 		{
 			final Point absolute_start_position = mOriginalMovingOverlay.getPosition();
-			final Point useful_position = mMovingOverlay.getPosition();
 
 			// The dotted copy follows the pointer at the original's position plus the pointer
 			// offset, e.g. original at (50,40), press at (60,45), pointer at (70,47) gives
@@ -816,6 +815,7 @@ public class OverlayManager implements ImageOverlay.CalibrationProvider
 			int pos_x = absolute_start_position.x + (x - mMovingOverlayReferencePoint.x);
 			int pos_y = absolute_start_position.y + (y - mMovingOverlayReferencePoint.y);
 			mMovingOverlay.setPosition(new Point(pos_x, pos_y));
+			final Point useful_position = mMovingOverlay.getPosition();
 
             if (onOverlayMoving(mOriginalMovingOverlay, useful_position))
             {
