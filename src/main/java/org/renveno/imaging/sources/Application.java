@@ -129,5 +129,6 @@ public class Application extends ImageSource.ExternallyRenderedImageSource {
     } catch (Exception ex) {
     }
     mExtApp = null;
+    super.dispose();
   }
 }

@@ -71,5 +71,6 @@ public class Tine extends ImageSource implements TineClient.TineListener {
             }
         }
         catch (Exception ex) {}
+        super.dispose();
     }
 }
