@@ -572,11 +572,10 @@ public class DataTools {
         if (trailer.length > arr.length) {
             return false;
         }
-        // trailer[0] is matched against the last byte of arr, trailer[1] against the one before
-        // it, and so on. For example arr {1, 2, 3} matches trailer {3, 2} but not {2, 3}. Both
-        // arrays must be non-null.
+        // The last trailer.length bytes of arr are matched in order: arr {1, 2, 3} matches trailer
+        // {2, 3} but not {3, 2}. Both arrays must be non-null.
         for (int i = 0; i < trailer.length; i++) {
-            if (arr[arr.length - 1 - i] != trailer[i]) {
+            if (arr[arr.length - trailer.length + i] != trailer[i]) {
                 return false;
             }
         }
